@@ -1,0 +1,22 @@
+package com.prirero.android.functions;
+
+import io.reactivex.functions.BiFunction;
+
+/**
+ * Singleton that passes both string arguments on to CacheFileHelper. It returns the first argument
+ * unchanged.
+ */
+public final class CacheFileStoreFunction implements BiFunction {
+    public static final CacheFileStoreFunction INSTANCE = new CacheFileStoreFunction();
+
+    private CacheFileStoreFunction() {
+    }
+
+    @Override
+    public final Object apply(Object obj, Object obj2) throws Exception {
+        // Arguments that are not strings throw ClassCastException.
+        String str = (String) obj;
+        CacheFileHelper.access$4900(str, (String) obj2);
+        return str;
+    }
+}
