@@ -46,7 +46,7 @@ for aar in "${all[@]}"; do
   [ -n "$aar" ] && ! grep -qF "$aar" "$aars/main.txt" || continue
   dir=$aars/test-$(basename "$aar" .aar)
   [ -f "$dir/.done" ] || { rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir" && touch "$dir/.done"; }
-  unzip -q -o "$dir/classes.jar" -d "$target/test-classes" -x 'META-INF/*'
+  unzip -q -o "$dir/classes.jar" -d "$target/test-classes" -x 'META-INF/*' 2>/dev/null || true
 done
 
 # 3. One aapt link, skipped when nothing changed. The app's res go first (the first -S wins);
