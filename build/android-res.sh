@@ -33,7 +33,7 @@ for aar in "${list[@]}"; do
     touch "$dir/.done"
   fi
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$target/classes" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$target/classes" -x 'META-INF/MANIFEST.MF' 2>/dev/null || true
   done
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
   [ -s "$dir/R.txt" ] && libs+=("$dir")
@@ -46,7 +46,7 @@ for aar in "${all[@]}"; do
   [ -n "$aar" ] && ! grep -qF "$aar" "$aars/main.txt" || continue
   dir=$aars/test-$(basename "$aar" .aar)
   [ -f "$dir/.done" ] || { rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir" && touch "$dir/.done"; }
-  unzip -q -o "$dir/classes.jar" -d "$target/test-classes" -x 'META-INF/*' 2>/dev/null || true
+  unzip -q -o "$dir/classes.jar" -d "$target/test-classes" -x 'META-INF/MANIFEST.MF' 2>/dev/null || true
 done
 
 # 3. One aapt link, skipped when nothing changed. The app's res go first (the first -S wins);

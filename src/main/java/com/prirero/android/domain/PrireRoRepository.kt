@@ -104,7 +104,7 @@ class PrireRoRepository(
                 } else {
                     // string() consumes the error body, so it can be read only once; on an
                     // empty-body 2xx the message is null.
-                    NetworkResult.Error(Exception(result.errorBody()?.string()), result.raw().code)
+                    NetworkResult.Error(Exception(result.errorBody()?.string()), result.raw().code())
                 }
             }
         } catch (error: Exception) {
@@ -137,7 +137,7 @@ class PrireRoRepository(
             } else {
                 NetworkResult.Error(
                     Exception(result.errorBody()?.string()),
-                    result.raw().code
+                    result.raw().code()
                 )
             }
         }
@@ -161,7 +161,7 @@ class PrireRoRepository(
             } else {
                 NetworkResult.Error(
                     Exception(result.errorBody()?.string()),
-                    result.raw().code
+                    result.raw().code()
                 )
             }
         }
@@ -181,7 +181,7 @@ class PrireRoRepository(
             if (result.isSuccessful && result.body() != null) {
                 NetworkResult.Success(result.body())
             } else {
-                NetworkResult.Error(Exception(result.errorBody()?.string()), result.raw().code)
+                NetworkResult.Error(Exception(result.errorBody()?.string()), result.raw().code())
             }
         }
     } catch (error: Exception) {
@@ -200,7 +200,7 @@ class PrireRoRepository(
             if (result.isSuccessful && result.body() != null) {
                 NetworkResult.Success(result.body())
             } else {
-                NetworkResult.Error(Exception(result.errorBody()?.string()), result.raw().code)
+                NetworkResult.Error(Exception(result.errorBody()?.string()), result.raw().code())
             }
         }
     } catch (error: Exception) {
@@ -219,7 +219,7 @@ class PrireRoRepository(
             if (result.isSuccessful && result.body() != null) {
                 NetworkResult.Success(result.body())
             } else {
-                NetworkResult.Error(Exception(result.errorBody()?.string()), result.raw().code)
+                NetworkResult.Error(Exception(result.errorBody()?.string()), result.raw().code())
             }
         }
     } catch (error: Exception) {
@@ -245,7 +245,7 @@ class PrireRoRepository(
             if (result.isSuccessful && result.body() != null) {
                 NetworkResult.Success(result.body())
             } else {
-                NetworkResult.Error(Exception(result.errorBody()?.string()), result.raw().code)
+                NetworkResult.Error(Exception(result.errorBody()?.string()), result.raw().code())
             }
         }
     } catch (error: Exception) {
@@ -267,7 +267,7 @@ class PrireRoRepository(
             if (result.isSuccessful && result.body() != null) {
                 NetworkResult.Success(result.body())
             } else {
-                NetworkResult.Error(Exception(result.errorBody()?.string()), result.raw().code)
+                NetworkResult.Error(Exception(result.errorBody()?.string()), result.raw().code())
             }
         }
     } catch (error: Exception) {
@@ -288,7 +288,7 @@ class PrireRoRepository(
             if (result.isSuccessful && result.body() != null) {
                 NetworkResult.Success(result.body())
             } else {
-                NetworkResult.Error(Exception(result.errorBody()?.string()), result.raw().code)
+                NetworkResult.Error(Exception(result.errorBody()?.string()), result.raw().code())
             }
         }
     } catch (error: Exception) {

@@ -50,8 +50,8 @@ class PrireRoPlayerView : ConstraintLayout, PrireRoPlayerControllerListener {
         // Full width and wrapped height; the top and bottom constraints centre it vertically.
         val lp = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         lp.apply {
-            bottomToBottom = PARENT_ID
-            topToTop = PARENT_ID
+            bottomToBottom = LayoutParams.PARENT_ID
+            topToTop = LayoutParams.PARENT_ID
         }
         addView(playerView, lp)
         // Any visibility other than VISIBLE is reported as hidden.

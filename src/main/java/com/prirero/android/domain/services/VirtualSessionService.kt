@@ -55,7 +55,7 @@ interface VirtualSessionService {
     @JvmSuppressWildcards
     suspend fun postQuestion(
         @Url url: String,
-        @Body body: Map<String, Any>,
+        @Body body: Map<String, Any?>,
     ): Response<Any>
 
     @GET
@@ -67,6 +67,6 @@ interface VirtualSessionService {
     @JvmSuppressWildcards
     suspend fun postPollingVote(
         @Url url: String,
-        @Body body: Map<String, String>,
+        @Body body: Map<String, Any?>,
     ): Response<PollExecution>
 }

@@ -45,9 +45,16 @@ public class PdfHandler implements PdfCallback {
         }
     }
 
+    /**
+     * Called when the loading screen closes, whatever the outcome, so the next request is accepted.
+     */
+    public void onPdfLoadingEnded() {
+        isPdfLoading = false;
+    }
+
     @Override
     public void onPdfRequest(@NonNull DocumentNavDoc navDocument) {
-        // Only one load runs at a time. A request that arrives before onPdfLoaded clears the flag
+        // Only one load runs at a time. A request that arrives before the current load ends
         // is logged and dropped, and the stored navDocument is kept.
         if (!isPdfLoading) {
             // @NonNull is not enforced at runtime. This check only runs for requests that are
@@ -59,6 +66,8 @@ public class PdfHandler implements PdfCallback {
             if (navController != null) {
                 navController.navigate(R.id.to_fragment_pdf_loading,
                         LoadPdfFragment.newBundleWithNavDoc(navDocument));
+            } else {
+                isPdfLoading = false;
             }
         } else {
             PrireRoLog.w(PdfHandler.class.getSimpleName(), "Loading a pdf, please wait...");

@@ -26,6 +26,7 @@ public class LoadPdfFragment extends DialogFragment implements LoadPdfDocumentTa
     private LoadPdfDocumentTask loadPdfDocumentTask;
     private PdfHandler pdfHandler;
     private boolean shouldCancel;
+    private boolean loadStarted;
     private DocumentNavDoc navDocument;
 
     public LoadPdfFragment() {
@@ -79,6 +80,7 @@ public class LoadPdfFragment extends DialogFragment implements LoadPdfDocumentTa
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
+        pdfHandler.onPdfLoadingEnded();
         // Any dismissal not caused by a load result stops the running task.
         if (shouldCancel) {
             cancelPdfLoading();
@@ -106,7 +108,10 @@ public class LoadPdfFragment extends DialogFragment implements LoadPdfDocumentTa
     @Override
     public void onStart() {
         super.onStart();
-        // Runs every time the fragment starts, not only after creation.
-        loadPdf();
+        // The one task runs only on the first start.
+        if (!loadStarted) {
+            loadStarted = true;
+            loadPdf();
+        }
     }
 }

@@ -26,10 +26,10 @@ public class LiveSlidesUpdatesTask extends LiveSlidesVotingUpdatesTask {
     // Used to track if we proxied a request for live voting
     private String lastVoteQuestionId;
 
-    public LiveSlidesUpdatesTask(int eventId,
+    public LiveSlidesUpdatesTask(int refreshInterval,
                                  LiveSlidesListener liveSlidesListener,
                                  DocumentNavDoc navDocument) {
-        super(eventId);
+        super(refreshInterval);
         this.liveSlidesListener = liveSlidesListener;
         this.navDocument = navDocument;
     }

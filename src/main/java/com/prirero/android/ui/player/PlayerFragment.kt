@@ -21,7 +21,7 @@ class PlayerFragment : CoreFragment(R.layout.fragment_player) {
         const val LIVE_STREAM_ID_KEY = "com.prirero.android.ui.player.id"
         const val SOUND_KEY = "com.prirero.android.ui.player.sound"
         const val URI_KEY = "com.prirero.android.ui.player.uri"
-        private const val INITIAL_MUTED_KEY = "com.prirero.android.ui.player.sound"
+        private const val INITIAL_MUTED_KEY = "com.prirero.android.ui.player.initial_muted"
 
         @JvmStatic
         @JvmOverloads
@@ -183,7 +183,7 @@ class PlayerFragment : CoreFragment(R.layout.fragment_player) {
         pollDialog = null
         binding.clappingView.stopTrackClaps()
         binding.toolbar.setNavigationOnClickListener(null)
-        binding.playerView.setListener(null)
+        binding.playerView.listener = null
         binding.buttonMutePlayer.setOnClickListener(null)
         _binding = null
     }
@@ -193,6 +193,7 @@ class PlayerFragment : CoreFragment(R.layout.fragment_player) {
         liveStreamId?.let { outState.putString(LIVE_STREAM_ID_KEY, it) }
         uri?.let { outState.putString(URI_KEY, it) }
         outState.putBoolean(SOUND_KEY, showSoundControls)
+        outState.putBoolean(INITIAL_MUTED_KEY, initialMutedValue)
     }
 
     override fun onStart() {

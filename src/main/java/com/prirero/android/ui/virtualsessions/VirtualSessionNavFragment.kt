@@ -7,7 +7,7 @@ import android.view.View
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import com.google.android.material.snackbar.Snackbar
 import com.prirero.android.R
 import com.prirero.android.PrireRoActivity
@@ -75,7 +75,7 @@ class VirtualSessionNavFragment :
                 } else {
                     playerController.play(session.url, cookies = session.cookies)
                 }
-                binding.playerView.setController(playerController)
+                binding.playerView.controller = playerController
 
             } else {
                 // not playable in the in-app player, open the url instead
@@ -97,7 +97,7 @@ class VirtualSessionNavFragment :
     }
 
     private fun setupViews() {
-        binding.playerView.setListener(object : PrireRoPlayerViewListener {
+        binding.playerView.listener = object : PrireRoPlayerViewListener {
             override fun onControlsVisibilityChange(visible: Boolean) {
                 binding.toolbar.visibleOrGone(visible)
             }
@@ -115,7 +115,7 @@ class VirtualSessionNavFragment :
                     )
                 }
             }
-        })
+        }
 
         binding.playerView.showControls = true
 
@@ -228,7 +228,7 @@ class VirtualSessionNavFragment :
             interaction as Interaction
 
             val whoIsWatching = interaction.viewers?.length?.toString()
-                ?: interaction.viewers?.count.toString()
+                ?: interaction.viewers?.count?.toString()
             binding.whoIsWatchingTv.text = whoIsWatching
         })
 
@@ -249,7 +249,7 @@ class VirtualSessionNavFragment :
             }
         })
         viewModel.pollVotingLiveData.observe(viewLifecycleOwner, Observer<Any> { votingResult ->
-            votingResult as Map<*, *>?
+            votingResult as Map<String, Int>?
             votingResult?.let {
                 pollDialog?.showResults(votingResult)
             }
@@ -308,7 +308,7 @@ class VirtualSessionNavFragment :
         binding.textInput.onFocusChangeListener = null
         binding.buttonSendQuestion.setOnClickListener(null)
         binding.toolbar.setNavigationOnClickListener(null)
-        binding.playerView.setListener(null)
+        binding.playerView.listener = null
         _binding = null
     }
 
@@ -344,8 +344,8 @@ class VirtualSessionNavFragment :
         binding.clappingView.stopTrackClaps()
         // The view lets go of the shared main controller here so playback can continue in
         // picture-in-picture without this view.
-        binding.playerView.setController(null)
-        binding.playerView.setListener(null)
+        binding.playerView.controller = null
+        binding.playerView.listener = null
 
         val playerController = findMainController()
         val url = playerController.getUri()

@@ -307,7 +307,8 @@ class VirtualSessionViewModel(private val liveStreamId: String, isUnitTest: Bool
     fun initialisePollVotingSocketListener() {
         if (currentPollExecutionId.isNotEmpty()) {
             // The listener id uses only liveStreamId, while the signal also contains the current
-            // execution id.
+            // execution id: the previous poll's listener goes first, so the new one registers.
+            pollVotingSocketListener?.let { WebSocketManager.getInstance().removeAppWebSocketListener(it) }
             pollVotingSocketListener = object : AppWebSocketListener(ID_SIGNAL_VOTING_POLL.format(liveStreamId), SIGNAL_VOTING_POLL.format(liveStreamId, currentPollExecutionId)) {
 
                 override fun onSignalReceived(signal: Map<Any, Any>?) {
@@ -429,7 +430,7 @@ class VirtualSessionViewModel(private val liveStreamId: String, isUnitTest: Bool
          * Always builds a VirtualSessionViewModel whatever modelClass is requested, hence the
          * unchecked cast.
          */
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
             return VirtualSessionViewModel(liveStreamId) as T
         }

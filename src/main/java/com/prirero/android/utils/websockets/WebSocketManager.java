@@ -329,7 +329,7 @@ public class WebSocketManager {
          *
          * @param signal The received signal
          */
-        protected void onSignalReceived(Map signal) {
+        protected void onSignalReceived(Map<Object, Object> signal) {
 
         }
 

@@ -83,7 +83,7 @@ class PollDialog @JvmOverloads constructor(context: Context, themeResId: Int = 0
                 id = ViewCompat.generateViewId()
                 layoutParams = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 48.dpToPx)
                 setupAnswer(answer)
-                setListener(this@PollDialog)
+                listener = this@PollDialog
             }.also {
                 viewIds.add(it.id)
                 // Keyed by answer id, the same id used for votes, selection and results.
@@ -95,7 +95,7 @@ class PollDialog @JvmOverloads constructor(context: Context, themeResId: Int = 0
 
     fun clear() {
         pollingButtonMap.forEach { (_, button) ->
-            button.setListener(null)
+            button.listener = null
             button.setOnClickListener(null)
         }
         pollingButtonMap.clear()
@@ -161,7 +161,7 @@ class PollDialog @JvmOverloads constructor(context: Context, themeResId: Int = 0
         result.keys.forEach {
             pollingButtonMap[it]?.apply {
                 val votes = result[it] ?: 0
-                setResult(votes.toDouble() / totalVotes * 100)
+                setResult(if (totalVotes == 0) 0.0 else votes.toDouble() / totalVotes * 100)
             }
         }
     }

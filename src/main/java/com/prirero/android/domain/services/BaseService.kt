@@ -1,0 +1,16 @@
+package com.prirero.android.domain.services
+
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.POST
+import retrofit2.http.Url
+
+interface BaseService {
+
+    @POST
+    @JvmSuppressWildcards
+    suspend fun post(
+        @Url url: String,
+        @Body body: Map<String, Any?>
+    ): Response<Any>
+}

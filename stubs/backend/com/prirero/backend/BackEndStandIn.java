@@ -1,0 +1,451 @@
+// Stand-in for the event back end (directory service, node, node database), which can't be had
+// here: one OkHttp MockWebServer whose dispatcher computes every reply from the sample event data
+// under stubs/backend/sample and from the request. Formats and paths: README, "Back-end stand-in".
+package com.prirero.backend;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+public class BackEndStandIn extends Dispatcher {
+
+    /** Directory service base path. */
+    public static final String DS = "/ds";
+    /** Node base path; the node database is {node}/dbnode. */
+    public static final String NODE = "/node";
+    private static final String DB = "dbnode";
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    private final MockWebServer server = new MockWebServer();
+    private final ObjectNode event;
+    /** The node database: document id to its latest revision, in change order. */
+    private final Map<String, ObjectNode> docs = new ConcurrentHashMap<>();
+    private final Map<String, Long> docSeqs = new ConcurrentHashMap<>();
+    private final Map<String, ObjectNode> localDocs = new ConcurrentHashMap<>();
+    /** Server auth key of each activation to its person id. */
+    private final Map<String, String> activations = new ConcurrentHashMap<>();
+    private long updateSeq;
+
+    public BackEndStandIn(File sampleDir) throws IOException {
+        event = (ObjectNode) MAPPER.readTree(new File(sampleDir, "event.json"));
+        File[] files = new File(sampleDir, "docs").listFiles((dir, name) -> name.endsWith(".json"));
+        java.util.Arrays.sort(files);
+        for (File file : files) {
+            store((ObjectNode) MAPPER.readTree(file), null);
+        }
+        server.setDispatcher(this);
+    }
+
+    /** Starts on this machine with the sample event of stubs/backend/sample. */
+    public static BackEndStandIn start() throws IOException {
+        BackEndStandIn backEnd = new BackEndStandIn(new File("stubs/backend/sample"));
+        backEnd.server.start();
+        return backEnd;
+    }
+
+    public String getDirectoryServiceUrl() {
+        return baseUrl() + DS;
+    }
+
+    public String getNodeUrl() {
+        return baseUrl() + NODE;
+    }
+
+    /** The sample event's activation codes, as in event.json. */
+    public List<String> getActivationCodes() {
+        List<String> codes = new ArrayList<>();
+        event.get("codes").fieldNames().forEachRemaining(codes::add);
+        return codes;
+    }
+
+    public MockWebServer getServer() {
+        return server;
+    }
+
+    public void shutdown() throws IOException {
+        server.shutdown();
+    }
+
+    private String baseUrl() {
+        String url = server.url("/").toString();
+        return url.substring(0, url.length() - 1);
+    }
+
+    @Override
+    public MockResponse dispatch(RecordedRequest request) {
+        try {
+            HttpUrl url = request.getRequestUrl();
+            List<String> path = url.pathSegments();
+            String body = request.getBody().readUtf8();
+            if (path.size() >= 2 && ("/" + path.get(0)).equals(DS)) {
+                return directoryService(path.get(1), url, request);
+            }
+            if (path.size() >= 2 && ("/" + path.get(0)).equals(NODE)) {
+                if (path.get(1).equals(DB)) {
+                    return database(request.getMethod(), path.subList(2, path.size()), url, body, request);
+                }
+                if (path.get(1).equals("version")) {
+                    return json(200, MAPPER.createObjectNode().put("status", event.path("node_version").asText()));
+                }
+                if (path.size() == 3 && path.get(1).equals(eventId())) {
+                    return node(path.get(2), body, request);
+                }
+            }
+            return error(404, "not_found", request.getPath());
+        } catch (Exception e) {
+            return error(500, "server_error", String.valueOf(e));
+        }
+    }
+
+    // ---- directory service
+
+    private MockResponse directoryService(String call, HttpUrl url, RecordedRequest request) {
+        switch (call) {
+            case "node": {
+                // Node of an activation code (upper-case, as the app sends it).
+                String code = url.queryParameter("code");
+                ObjectNode person = code == null ? null : (ObjectNode) event.path("codes").get(code.toUpperCase());
+                if (person == null) {
+                    return error(404, "unknown_code", "No event for code " + code);
+                }
+                return json(200, nodeInfo().put("actcode", code.toUpperCase()));
+            }
+            case "nearest-node": {
+                // Node of an activated device, by its auth key.
+                String person = activations.get(String.valueOf(request.getHeader("X-Auth-Key")));
+                return json(200, nodeInfo().put("revoke_app_access", person == null));
+            }
+            default:
+                return error(404, "not_found", call);
+        }
+    }
+
+    private ObjectNode nodeInfo() {
+        return MAPPER.createObjectNode().put("node_url", getNodeUrl()).put("event_id", eventId());
+    }
+
+    // ---- node
+
+    private MockResponse node(String call, String body, RecordedRequest request) throws IOException {
+        switch (call) {
+            case "activate":
+                return activate(body.isEmpty() ? MAPPER.createObjectNode() : MAPPER.readTree(body));
+            case "validate":
+                return json(200, MAPPER.createObjectNode().set("app_manifest", event.get("manifest")));
+            case "kickbacks": {
+                String person = activations.get(String.valueOf(request.getHeader("X-Auth-Key")));
+                if (person == null) {
+                    return error(401, "unauthorized", "Unknown auth key");
+                }
+                ArrayNode kickbacks = MAPPER.createArrayNode();
+                for (JsonNode id : event.get("kickbacks")) {
+                    String docId = id.asText().replace("{person_id}", person);
+                    if (docs.containsKey(docId)) {
+                        kickbacks.add(withoutRevisions(docs.get(docId)));
+                    }
+                }
+                return json(200, MAPPER.createObjectNode().set("docs", kickbacks));
+            }
+            case "revoke-activation":
+                activations.remove(String.valueOf(request.getHeader("X-Auth-Key")));
+                return json(200, MAPPER.createObjectNode().put("ok", true));
+            default:
+                return error(404, "not_found", call);
+        }
+    }
+
+    /**
+     * An activation code gives its person's event, or the blockers of that code while the request
+     * does not agree to them. Every activation gets new keys and a new activation uuid.
+     */
+    private MockResponse activate(JsonNode request) {
+        String code = request.path("actcode").asText().toUpperCase();
+        JsonNode person = event.path("codes").get(code);
+        if (person == null) {
+            return error(403, "invalid_code", "Invalid activation code " + code);
+        }
+        if (person.has("pax_field") && !(person.get("pax_field").asText().equals(request.path("pax_field").asText())
+                && person.get("pax_value").asText().equalsIgnoreCase(request.path("pax_value").asText()))) {
+            return error(403, "wrong_information", "Wrong attendee information for " + code);
+        }
+        if (person.has("blockers") && !request.path("blockers_agreed").asBoolean()) {
+            return json(200, MAPPER.createObjectNode().set("blockers", person.get("blockers")));
+        }
+        String personId = person.get("person_id").asText();
+        String authKey = UUID.randomUUID().toString();
+        activations.put(authKey, personId);
+        ObjectNode activated = event.get("event").deepCopy();
+        activated.put("event_id", eventId())
+                .put("node_url", getNodeUrl())
+                .put("person_id", personId)
+                .put("actcode", code)
+                .put("server_auth_key", authKey)
+                .put("private_key", UUID.randomUUID().toString())
+                .put("activation_uuid", UUID.randomUUID().toString());
+        activated.set("manifest", event.get("manifest"));
+        return json(200, activated);
+    }
+
+    // ---- node database (CouchDB replication protocol)
+
+    private MockResponse database(String method, List<String> path, HttpUrl url, String body, RecordedRequest request)
+            throws IOException {
+        String person = activations.get(String.valueOf(request.getHeader("X-Auth-Key")));
+        if (person == null) {
+            return error(401, "unauthorized", "Unknown auth key");
+        }
+        if (path.isEmpty() || path.get(0).isEmpty()) {
+            return json(200, MAPPER.createObjectNode().put("db_name", DB).put("update_seq", updateSeq));
+        }
+        String first = path.get(0);
+        switch (first) {
+            case "_local": {
+                String id = "_local/" + path.get(1);
+                if (method.equals("PUT")) {
+                    ObjectNode doc = (ObjectNode) MAPPER.readTree(body);
+                    localDocs.put(person + "/" + id, doc);
+                    return json(201, MAPPER.createObjectNode().put("ok", true).put("id", id).put("rev", "0-1"));
+                }
+                ObjectNode doc = localDocs.get(person + "/" + id);
+                return doc == null ? error(404, "not_found", "missing") : json(200, doc);
+            }
+            case "_changes":
+                return changes(url, method.equals("POST") ? MAPPER.readTree(body) : null, person);
+            case "_bulk_get":
+                return bulkGet(MAPPER.readTree(body), person);
+            case "_all_docs":
+                return allDocs(url, method.equals("POST") ? MAPPER.readTree(body) : null, person);
+            case "_revs_diff":
+                return revsDiff(MAPPER.readTree(body));
+            case "_bulk_docs": {
+                ArrayNode results = MAPPER.createArrayNode();
+                for (JsonNode doc : MAPPER.readTree(body).path("docs")) {
+                    results.add(store((ObjectNode) doc, person));
+                }
+                return json(201, results);
+            }
+            default: {
+                String id = URLDecoder.decode(first, "UTF-8");
+                if (method.equals("PUT")) {
+                    ObjectNode doc = (ObjectNode) MAPPER.readTree(body);
+                    doc.put("_id", id);
+                    return json(201, store(doc, person));
+                }
+                ObjectNode doc = docs.get(id);
+                if (doc == null || !visible(doc, person)) {
+                    return error(404, "not_found", "missing");
+                }
+                return json(200, url.queryParameter("revs") != null ? doc : withoutRevisions(doc));
+            }
+        }
+    }
+
+    /**
+     * Changes after "since" (a number), oldest first, limited by "limit"; only the documents named
+     * by doc_ids (query or body) when given. Documents owned by another person (fp_owner) are left
+     * out.
+     */
+    private MockResponse changes(HttpUrl url, JsonNode postBody, String person) throws IOException {
+        long since = parseLong(url.queryParameter("since"), 0);
+        int limit = (int) parseLong(url.queryParameter("limit"), Integer.MAX_VALUE);
+        List<String> docIds = null;
+        JsonNode ids = postBody != null && postBody.has("doc_ids") ? postBody.get("doc_ids")
+                : url.queryParameter("doc_ids") != null ? MAPPER.readTree(url.queryParameter("doc_ids")) : null;
+        if (ids != null) {
+            docIds = new ArrayList<>();
+            for (JsonNode id : ids) {
+                docIds.add(id.asText());
+            }
+        }
+        List<Map.Entry<String, Long>> changed = new ArrayList<>();
+        for (Map.Entry<String, Long> entry : docSeqs.entrySet()) {
+            if (entry.getValue() > since && (docIds == null || docIds.contains(entry.getKey()))
+                    && visible(docs.get(entry.getKey()), person)) {
+                changed.add(entry);
+            }
+        }
+        changed.sort(Map.Entry.comparingByValue());
+        ArrayNode results = MAPPER.createArrayNode();
+        long lastSeq = since;
+        for (Map.Entry<String, Long> entry : changed.subList(0, Math.min(limit, changed.size()))) {
+            ObjectNode doc = docs.get(entry.getKey());
+            ObjectNode change = results.addObject().put("seq", entry.getValue()).put("id", entry.getKey());
+            change.putArray("changes").addObject().put("rev", doc.get("_rev").asText());
+            if (doc.path("_deleted").asBoolean()) {
+                change.put("deleted", true);
+            }
+            lastSeq = entry.getValue();
+        }
+        if (changed.size() <= limit) {
+            lastSeq = Math.max(lastSeq, updateSeq);
+        }
+        ObjectNode reply = MAPPER.createObjectNode();
+        reply.set("results", results);
+        return json(200, reply.put("last_seq", lastSeq));
+    }
+
+    private MockResponse bulkGet(JsonNode request, String person) {
+        ArrayNode results = MAPPER.createArrayNode();
+        for (JsonNode wanted : request.path("docs")) {
+            String id = wanted.path("id").asText();
+            ObjectNode doc = docs.get(id);
+            ObjectNode result = results.addObject().put("id", id);
+            ObjectNode entry = result.putArray("docs").addObject();
+            if (doc != null && visible(doc, person)) {
+                entry.set("ok", doc);
+            } else {
+                entry.putObject("error").put("id", id).put("error", "not_found");
+            }
+        }
+        return json(200, MAPPER.createObjectNode().set("results", results));
+    }
+
+    private MockResponse allDocs(HttpUrl url, JsonNode request, String person) {
+        boolean includeDocs = "true".equals(url.queryParameter("include_docs"));
+        List<String> keys = new ArrayList<>();
+        if (request != null && request.has("keys")) {
+            request.get("keys").forEach(key -> keys.add(key.asText()));
+        } else {
+            keys.addAll(new java.util.TreeSet<>(docs.keySet()));
+        }
+        ArrayNode rows = MAPPER.createArrayNode();
+        for (String id : keys) {
+            ObjectNode doc = docs.get(id);
+            ObjectNode row = rows.addObject().put("key", id);
+            if (doc == null || !visible(doc, person)) {
+                row.put("error", "not_found");
+                continue;
+            }
+            row.put("id", id).putObject("value").put("rev", doc.get("_rev").asText());
+            if (includeDocs) {
+                row.set("doc", withoutRevisions(doc));
+            }
+        }
+        ObjectNode reply = MAPPER.createObjectNode().put("total_rows", rows.size()).put("offset", 0);
+        reply.set("rows", rows);
+        return json(200, reply);
+    }
+
+    private MockResponse revsDiff(JsonNode request) {
+        ObjectNode reply = MAPPER.createObjectNode();
+        Iterator<Map.Entry<String, JsonNode>> fields = request.fields();
+        while (fields.hasNext()) {
+            Map.Entry<String, JsonNode> field = fields.next();
+            ObjectNode doc = docs.get(field.getKey());
+            ArrayNode missing = MAPPER.createArrayNode();
+            for (JsonNode rev : field.getValue()) {
+                if (doc == null || !revisionIds(doc).contains(rev.asText())) {
+                    missing.add(rev);
+                }
+            }
+            if (missing.size() > 0) {
+                reply.putObject(field.getKey()).set("missing", missing);
+            }
+        }
+        return json(200, reply);
+    }
+
+    /**
+     * Stores a document as the latest revision of its id under the next sequence number. A
+     * document without a revision (sample data, a plain PUT) gets the next one, computed from its
+     * content; a pushed one keeps its own. Returns {id, rev}.
+     */
+    private synchronized ObjectNode store(ObjectNode doc, String person) {
+        String id = doc.get("_id").asText();
+        ObjectNode previous = docs.get(id);
+        if (person != null && previous != null && !visible(previous, person)) {
+            return MAPPER.createObjectNode().put("id", id).put("error", "forbidden");
+        }
+        if (!doc.hasNonNull("_rev")) {
+            int generation = previous == null ? 1 : Integer.parseInt(previous.get("_rev").asText().split("-")[0]) + 1;
+            doc.remove("_revisions");
+            doc.put("_rev", generation + "-" + digest(doc.toString()));
+        }
+        String rev = doc.get("_rev").asText();
+        int generation = Integer.parseInt(rev.split("-")[0]);
+        if (!doc.has("_revisions")) {
+            List<String> ids = previous == null ? new ArrayList<>() : revisionIds(previous);
+            ObjectNode revisions = doc.putObject("_revisions").put("start", generation);
+            ArrayNode idList = revisions.putArray("ids").add(rev.substring(rev.indexOf('-') + 1));
+            ids.forEach(idList::add);
+        }
+        docs.put(id, doc);
+        docSeqs.put(id, ++updateSeq);
+        return MAPPER.createObjectNode().put("ok", true).put("id", id).put("rev", rev);
+    }
+
+    private static List<String> revisionIds(ObjectNode doc) {
+        List<String> ids = new ArrayList<>();
+        JsonNode revisions = doc.path("_revisions");
+        int generation = revisions.path("start").asInt();
+        for (JsonNode id : revisions.path("ids")) {
+            ids.add(generation-- + "-" + id.asText());
+        }
+        return ids;
+    }
+
+    private static boolean visible(ObjectNode doc, String person) {
+        return !doc.has("fp_owner") || doc.get("fp_owner").asText().equals(person);
+    }
+
+    private static ObjectNode withoutRevisions(ObjectNode doc) {
+        ObjectNode copy = doc.deepCopy();
+        copy.remove("_revisions");
+        return copy;
+    }
+
+    private String eventId() {
+        return event.get("event").get("event_id").asText();
+    }
+
+    private static long parseLong(String value, long fallback) {
+        try {
+            return value == null ? fallback : Long.parseLong(value.replaceAll("\"", ""));
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    private static String digest(String content) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(content.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static MockResponse json(int code, JsonNode body) {
+        return new MockResponse().setResponseCode(code)
+                .setHeader("Content-Type", "application/json")
+                .setBody(body.toString());
+    }
+
+    private static MockResponse error(int code, String error, String reason) {
+        return json(code, MAPPER.createObjectNode().put("error", error).put("reason", reason));
+    }
+}
