@@ -12,9 +12,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +22,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.HttpUrl;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -38,6 +40,7 @@ public class BackEndStandIn extends Dispatcher {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final MockWebServer server = new MockWebServer();
+    private final File sampleDir;
     private final ObjectNode event;
     /** The node database: document id to its latest revision, in change order. */
     private final Map<String, ObjectNode> docs = new ConcurrentHashMap<>();
@@ -46,14 +49,20 @@ public class BackEndStandIn extends Dispatcher {
     /** Server auth key of each activation to its person id. */
     private final Map<String, String> activations = new ConcurrentHashMap<>();
     private long updateSeq;
+    /** Sign-in accounts by e-mail ({"password", "activation_code"}), and account tokens. */
+    private final Map<String, JsonNode> accounts = new ConcurrentHashMap<>();
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
 
     public BackEndStandIn(File sampleDir) throws IOException {
+        this.sampleDir = sampleDir;
         event = (ObjectNode) MAPPER.readTree(new File(sampleDir, "event.json"));
         File[] files = new File(sampleDir, "docs").listFiles((dir, name) -> name.endsWith(".json"));
         java.util.Arrays.sort(files);
         for (File file : files) {
             store((ObjectNode) MAPPER.readTree(file), null);
         }
+        event.path("sign_in").path("accounts").fields()
+                .forEachRemaining(account -> accounts.put(account.getKey(), account.getValue()));
         server.setDispatcher(this);
     }
 
@@ -83,7 +92,7 @@ public class BackEndStandIn extends Dispatcher {
         return server;
     }
 
-    public void shutdown() throws IOException {
+    public void stop() throws IOException {
         server.shutdown();
     }
 
@@ -98,18 +107,27 @@ public class BackEndStandIn extends Dispatcher {
             HttpUrl url = request.getRequestUrl();
             List<String> path = url.pathSegments();
             String body = request.getBody().readUtf8();
+            if (path.size() >= 4 && ("/" + path.get(0)).equals(DS) && path.subList(1, 3).equals(List.of("api", "v1"))) {
+                return signIn(request.getMethod(), path.subList(3, path.size()),
+                        body.isEmpty() ? MAPPER.createObjectNode() : MAPPER.readTree(body), request);
+            }
             if (path.size() >= 2 && ("/" + path.get(0)).equals(DS)) {
-                return directoryService(path.get(1), url, request);
+                return directoryService(path.subList(1, path.size()), url, request);
             }
             if (path.size() >= 2 && ("/" + path.get(0)).equals(NODE)) {
-                if (path.get(1).equals(DB)) {
-                    return database(request.getMethod(), path.subList(2, path.size()), url, body, request);
+                List<String> nodePath = path.subList(1, path.size());
+                if (nodePath.get(0).equals(DB)) {
+                    return database(request.getMethod(), nodePath.subList(1, nodePath.size()), url, body, request);
                 }
-                if (path.get(1).equals("version")) {
+                if (nodePath.equals(List.of("version"))) {
                     return json(200, MAPPER.createObjectNode().put("status", event.path("node_version").asText()));
                 }
-                if (path.size() == 3 && path.get(1).equals(eventId())) {
-                    return node(path.get(2), body, request);
+                if (nodePath.equals(List.of(eventId(), "revoke-activation"))) {
+                    activations.remove(String.valueOf(request.getHeader("X-Auth-Key")));
+                    return json(200, MAPPER.createObjectNode().put("ok", true));
+                }
+                if (nodePath.size() == 5 && nodePath.subList(0, 4).equals(List.of("api", "v1", "events", eventId()))) {
+                    return node(nodePath.get(4), body, request);
                 }
             }
             return error(404, "not_found", request.getPath());
@@ -120,25 +138,21 @@ public class BackEndStandIn extends Dispatcher {
 
     // ---- directory service
 
-    private MockResponse directoryService(String call, HttpUrl url, RecordedRequest request) {
-        switch (call) {
-            case "node": {
-                // Node of an activation code (upper-case, as the app sends it).
-                String code = url.queryParameter("code");
-                ObjectNode person = code == null ? null : (ObjectNode) event.path("codes").get(code.toUpperCase());
-                if (person == null) {
-                    return error(404, "unknown_code", "No event for code " + code);
-                }
-                return json(200, nodeInfo().put("actcode", code.toUpperCase()));
+    private MockResponse directoryService(List<String> path, HttpUrl url, RecordedRequest request) {
+        if (path.equals(List.of("nodes"))) {
+            // Node of an activation code (upper-case, as the app sends it).
+            String code = String.valueOf(url.queryParameter("code")).toUpperCase();
+            if (!event.path("codes").has(code)) {
+                return error(404, "unknown_code", "No event for code " + code);
             }
-            case "nearest-node": {
-                // Node of an activated device, by its auth key.
-                String person = activations.get(String.valueOf(request.getHeader("X-Auth-Key")));
-                return json(200, nodeInfo().put("revoke_app_access", person == null));
-            }
-            default:
-                return error(404, "not_found", call);
+            return json(200, nodeInfo());
         }
+        if (path.equals(List.of("events", eventId(), "node"))) {
+            // Node of an activated device, by its auth key; an unknown key is revoked.
+            String person = activations.get(String.valueOf(request.getHeader("X-Auth-Key")));
+            return json(200, nodeInfo().put("revoke_app_access", person == null));
+        }
+        return error(404, "not_found", url.encodedPath());
     }
 
     private ObjectNode nodeInfo() {
@@ -167,12 +181,157 @@ public class BackEndStandIn extends Dispatcher {
                 }
                 return json(200, MAPPER.createObjectNode().set("docs", kickbacks));
             }
-            case "revoke-activation":
-                activations.remove(String.valueOf(request.getHeader("X-Auth-Key")));
-                return json(200, MAPPER.createObjectNode().put("ok", true));
+            case "socket":
+                if (!activations.containsKey(String.valueOf(request.getHeader("X-Auth-Token")))) {
+                    return error(401, "unauthorized", "Unknown auth token");
+                }
+                return new MockResponse().withWebSocketUpgrade(signals);
+            case "icon":
+                return new MockResponse().setHeader("Content-Type", "image/png")
+                        .setBody(new okio.Buffer().write(Files.readAllBytes(new File(sampleDir, "icon.png").toPath())));
+            case "questions":
+            case "votes": {
+                // Kept as documents of the asking person, replicated like any other.
+                String person = activations.get(String.valueOf(request.getHeader("X-Auth-Key")));
+                if (person == null) {
+                    return error(401, "unauthorized", "Unknown auth key");
+                }
+                ObjectNode doc = (ObjectNode) MAPPER.readTree(body);
+                doc.put("_id", call + "_" + UUID.randomUUID()).put("fp_type", call.substring(0, call.length() - 1))
+                        .put("fp_owner", person);
+                return json(201, store(doc, person));
+            }
             default:
                 return error(404, "not_found", call);
         }
+    }
+
+    /**
+     * The node's web socket: a client registers for signal types ({"action": "register" or
+     * "unregister", "type"}) and sends signals ({"action": "send", "signal": {"type", ...}}), which
+     * go as {"signal": ...} to every socket registered for that type.
+     */
+    private final WebSocketListener signals = new WebSocketListener() {
+        private final Map<WebSocket, java.util.Set<String>> registrations = new ConcurrentHashMap<>();
+
+        @Override
+        public void onOpen(WebSocket webSocket, okhttp3.Response response) {
+            registrations.put(webSocket, ConcurrentHashMap.newKeySet());
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            try {
+                JsonNode message = MAPPER.readTree(text);
+                String action = message.path("action").asText();
+                if (action.equals("register")) {
+                    registrations.get(webSocket).add(message.path("type").asText());
+                } else if (action.equals("unregister")) {
+                    registrations.get(webSocket).remove(message.path("type").asText());
+                } else if (action.equals("send")) {
+                    String signal = MAPPER.createObjectNode().set("signal", message.get("signal")).toString();
+                    String type = message.path("signal").path("type").asText();
+                    registrations.forEach((socket, types) -> {
+                        if (types.contains(type)) {
+                            socket.send(signal);
+                        }
+                    });
+                }
+            } catch (IOException e) {
+                webSocket.close(1003, "Not JSON");
+            }
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            registrations.remove(webSocket);
+            webSocket.close(code, reason);
+        }
+
+        @Override
+        public void onFailure(WebSocket webSocket, Throwable t, okhttp3.Response response) {
+            registrations.remove(webSocket);
+        }
+    };
+
+    // ---- sign-in services ({ds}/api/v1/...), from event.json "sign_in"
+
+    private MockResponse signIn(String method, List<String> path, JsonNode request, RecordedRequest raw) {
+        JsonNode signIn = event.path("sign_in");
+        String email = request.path("email").asText().toLowerCase();
+        String call = String.join("/", path);
+        if (method.equals("GET") && path.get(0).equals("activation-info")) {
+            return json(200, signIn.path("activation_info"));
+        }
+        if (method.equals("GET") && path.get(0).equals("legal-requirements")) {
+            JsonNode requirements = path.size() > 2
+                    ? signIn.path("event_legal_requirements").path(path.get(2).toUpperCase())
+                    : signIn.path("legal_requirements");
+            return json(200, requirements.isMissingNode() ? MAPPER.createArrayNode() : requirements);
+        }
+        switch (call) {
+            case "accounts/lookup": {
+                JsonNode account = accounts.get(email);
+                if (account != null && account.hasNonNull("activation_code")) {
+                    return json(200, MAPPER.createObjectNode().put("activationCode", account.get("activation_code").asText()));
+                }
+                return json(200, MAPPER.createObjectNode().put("exists", account != null));
+            }
+            case "accounts/login": {
+                JsonNode account = accounts.get(email);
+                if (account == null || !account.path("password").asText().equals(request.path("password").asText())) {
+                    return signInError(401, "Wrong password", "The e-mail or the password is not right.");
+                }
+                return json(200, MAPPER.createObjectNode().put("token", newToken(email)));
+            }
+            case "accounts": {
+                if (accounts.containsKey(email)) {
+                    return signInError(409, "Account exists", "An account with this e-mail exists.");
+                }
+                accounts.put(email, MAPPER.createObjectNode().put("password", request.path("password").asText()));
+                return json(201, MAPPER.createObjectNode().put("email", email));
+            }
+            case "accounts/reset-password":
+                return accounts.containsKey(email) ? json(200, MAPPER.createObjectNode().put("email", email))
+                        : signInError(404, "Unknown account", "No account has this e-mail.");
+            case "email-activation": {
+                JsonNode fields = signIn.path("email_activation").path("fields");
+                boolean formNeeded = fields.size() > 0 && !request.has("fields");
+                ObjectNode reply = MAPPER.createObjectNode();
+                reply.set("fields", formNeeded ? fields : MAPPER.createArrayNode());
+                return json(200, reply.put("pin", !formNeeded)
+                        .put("resendDelay", signIn.path("email_activation").path("resend_delay").asInt()));
+            }
+            case "email-activation/verify":
+                if (!signIn.path("email_activation").path("pin").asText().equals(request.path("pin").asText())) {
+                    return signInError(400, "Invalid PIN", "This PIN is not valid.");
+                }
+                return json(200, MAPPER.createObjectNode().put("token", newToken(email)));
+            case "invitations":
+            case "invitations/revoke": {
+                String token = String.valueOf(raw.getHeader("Authorization")).replaceFirst("^Bearer ", "");
+                if (!tokens.containsKey(token)) {
+                    return signInError(401, "Account expired", "Sign in again.");
+                }
+                if (call.equals("invitations/revoke")) {
+                    tokens.remove(token);
+                    return json(200, MAPPER.createObjectNode().put("email", email));
+                }
+                return json(200, signIn.path("invitations"));
+            }
+            default:
+                return signInError(404, "Not found", call);
+        }
+    }
+
+    private String newToken(String email) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, email);
+        return token;
+    }
+
+    private static MockResponse signInError(int code, String title, String message) {
+        return json(code, MAPPER.createObjectNode().put("title", title).put("message", message));
     }
 
     /**
@@ -183,11 +342,13 @@ public class BackEndStandIn extends Dispatcher {
         String code = request.path("actcode").asText().toUpperCase();
         JsonNode person = event.path("codes").get(code);
         if (person == null) {
-            return error(403, "invalid_code", "Invalid activation code " + code);
+            return error(403, "invalid_code", "Invalid activation code " + code)
+                    .setBody(errorBody(1140, "instantiation.invalid_activation_code", code));
         }
         if (person.has("pax_field") && !(person.get("pax_field").asText().equals(request.path("pax_field").asText())
                 && person.get("pax_value").asText().equalsIgnoreCase(request.path("pax_value").asText()))) {
-            return error(403, "wrong_information", "Wrong attendee information for " + code);
+            return error(403, "wrong_information", "Wrong attendee information for " + code)
+                    .setBody(errorBody(1175, "instantiation.activation_wrong_information", code));
         }
         if (person.has("blockers") && !request.path("blockers_agreed").asBoolean()) {
             return json(200, MAPPER.createObjectNode().set("blockers", person.get("blockers")));
@@ -203,7 +364,7 @@ public class BackEndStandIn extends Dispatcher {
                 .put("server_auth_key", authKey)
                 .put("private_key", UUID.randomUUID().toString())
                 .put("activation_uuid", UUID.randomUUID().toString());
-        activated.set("manifest", event.get("manifest"));
+        activated.set("app_manifest", event.get("manifest"));
         return json(200, activated);
     }
 
@@ -264,7 +425,8 @@ public class BackEndStandIn extends Dispatcher {
     /**
      * Changes after "since" (a number), oldest first, limited by "limit"; only the documents named
      * by doc_ids (query or body) when given. Documents owned by another person (fp_owner) are left
-     * out.
+     * out; filter "app/global" keeps the documents without an owner, "app/personal" the person's
+     * own, "app/syncstream" both.
      */
     private MockResponse changes(HttpUrl url, JsonNode postBody, String person) throws IOException {
         long since = parseLong(url.queryParameter("since"), 0);
@@ -280,8 +442,9 @@ public class BackEndStandIn extends Dispatcher {
         }
         List<Map.Entry<String, Long>> changed = new ArrayList<>();
         for (Map.Entry<String, Long> entry : docSeqs.entrySet()) {
+            ObjectNode doc = docs.get(entry.getKey());
             if (entry.getValue() > since && (docIds == null || docIds.contains(entry.getKey()))
-                    && visible(docs.get(entry.getKey()), person)) {
+                    && visible(doc, person) && passes(url.queryParameter("filter"), doc)) {
                 changed.add(entry);
             }
         }
@@ -303,6 +466,16 @@ public class BackEndStandIn extends Dispatcher {
         ObjectNode reply = MAPPER.createObjectNode();
         reply.set("results", results);
         return json(200, reply.put("last_seq", lastSeq));
+    }
+
+    private static boolean passes(String filter, ObjectNode doc) {
+        if ("app/global".equals(filter)) {
+            return !doc.has("fp_owner");
+        }
+        if ("app/personal".equals(filter)) {
+            return doc.has("fp_owner");
+        }
+        return true;
     }
 
     private MockResponse bulkGet(JsonNode request, String person) {
@@ -337,8 +510,10 @@ public class BackEndStandIn extends Dispatcher {
                 row.put("error", "not_found");
                 continue;
             }
-            row.put("id", id).putObject("value").put("rev", doc.get("_rev").asText());
-            if (includeDocs) {
+            ObjectNode value = row.put("id", id).putObject("value").put("rev", doc.get("_rev").asText());
+            if (doc.path("_deleted").asBoolean()) {
+                value.put("deleted", true);
+            } else if (includeDocs) {
                 row.set("doc", withoutRevisions(doc));
             }
         }
@@ -443,6 +618,12 @@ public class BackEndStandIn extends Dispatcher {
         return new MockResponse().setResponseCode(code)
                 .setHeader("Content-Type", "application/json")
                 .setBody(body.toString());
+    }
+
+    /** An error the app shows: its code and the i18n key of its message. */
+    private static String errorBody(int errorCode, String i18nKey, String reason) {
+        return MAPPER.createObjectNode().put("error_code", errorCode).put("i18n_key", i18nKey)
+                .put("reason", reason).toString();
     }
 
     private static MockResponse error(int code, String error, String reason) {

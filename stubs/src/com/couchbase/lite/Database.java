@@ -2,7 +2,8 @@
 // file per document ({"seq":n,"local_edit":bool,"doc":{_id,_rev,...}}) under docs/, attachments as
 // files under attachments/<doc>/<name>, local (non-replicated) documents under local/. Revisions
 // are "<generation>-<md5 of the body>"; a write with a stale _rev is refused (409). A document
-// file that can no longer be read counts as a corruption and goes to the manager's handler.
+// file that can no longer be read is a corruption: the document is left out, the checkpoints are
+// dropped and the manager's handler is told once the database is open.
 package com.couchbase.lite;
 
 import com.couchbase.lite.spotme.DbCorruptionHandler;
@@ -11,9 +12,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -40,6 +39,7 @@ public class Database {
     private final List<ChangeListener> listeners = new CopyOnWriteArrayList<>();
     private long lastSequence;
     private boolean open = true;
+    private boolean corrupted;
 
     @SuppressWarnings("unchecked")
     Database(Manager manager, String name, File dir) throws CouchbaseLiteException {
@@ -61,14 +61,21 @@ public class Database {
                 localEdits.put(id, Boolean.TRUE.equals(stored.get("local_edit")));
                 lastSequence = Math.max(lastSequence, seq);
             } catch (Exception e) {
-                reportCorruption();
-                throw new CouchbaseLiteException("Database " + name + " is corrupted: " + file.getName(), 500);
+                // The document is lost; the checkpoints go too, so the next pull fetches it again.
+                corrupted = true;
+                deleteRecursively(new File(dir, "local"));
+                new File(dir, "local").mkdirs();
             }
         }
     }
 
+    boolean isCorrupted() {
+        return corrupted;
+    }
+
+    /** Tells the manager's handler that documents of this database could not be read. */
     @SuppressWarnings("unchecked")
-    private void reportCorruption() {
+    void reportCorruption() {
         DbCorruptionHandler<Object> handler = (DbCorruptionHandler<Object>) manager.getDbCorruptionHandler();
         if (handler != null) {
             handler.onCorruption(sqliteHandle(dir.getPath()));
@@ -330,14 +337,6 @@ public class Database {
     static String encode(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
-        } catch (Exception e) {
-            return value;
-        }
-    }
-
-    static String decode(String value) {
-        try {
-            return URLDecoder.decode(value, StandardCharsets.UTF_8.name());
         } catch (Exception e) {
             return value;
         }

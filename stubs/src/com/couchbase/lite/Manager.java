@@ -1,7 +1,7 @@
 // Stand-in for Couchbase Lite 1.x (not served here): opens the small on-disk document stores
 // (one directory "<name>.cblite2" each under the manager's directory) and builds replicators from
 // a replication map: source/target (a URL string or {"url":..,"headers":{..}} for the remote side,
-// the local database name for the other), continuous, doc_ids, bulk_get, ignore_removed,
+// the local database name for the other), continuous, filter, query_params, doc_ids, bulk_get, ignore_removed,
 // batch_size.
 package com.couchbase.lite;
 
@@ -57,6 +57,9 @@ public class Manager {
         if (db == null || !db.isOpen()) {
             db = new Database(this, name, new File(directory, name + ".cblite2"));
             databases.put(name, db);
+            if (db.isCorrupted()) {
+                db.reportCorruption();
+            }
         }
         return db;
     }
@@ -105,6 +108,9 @@ public class Manager {
         Replication replication = pull
                 ? new Puller(db, url, headers, docIds, continuous, bulkGet, ignoreRemoved, batchSize, null, null)
                 : new Pusher(db, url, headers, docIds, continuous, batchSize, null);
+        Object queryParams = properties.get("query_params");
+        replication.setFilter((String) properties.get("filter"),
+                queryParams instanceof Map ? (Map<String, Object>) queryParams : null);
         return replication;
     }
 

@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.couchbase.lite.Manager;
 import com.prirero.android.api.DeviceServer;
+import com.prirero.android.db.PrireRoDbCorruptionHandler;
 import com.prirero.android.models.MeDoc;
 import com.prirero.android.models.PrireRoEvent;
 import com.prirero.android.prirero.android.metadata.PreferenceKeys;
@@ -58,6 +59,7 @@ public class PrireRoApplication extends Application {
         super.onCreate();
         instance = this;
         couchbaseManager = new Manager(new File(getFilesDir(), "cbl"));
+        couchbaseManager.setDbCorruptionHandler(new PrireRoDbCorruptionHandler());
         deviceServer = new DeviceServer(this);
         registerActivityLifecycleCallbacks(new ActivityTracker());
         restoreActiveEvent();

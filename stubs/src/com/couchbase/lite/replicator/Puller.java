@@ -1,5 +1,5 @@
 // Stand-in for Couchbase Lite 1.x (not served here): pull replicator. Per pass:
-// GET {remote}/_changes?style=all_docs&since=S (doc ids: POST {remote}/_changes?filter=_doc_ids
+// GET {remote}/_changes?style=all_docs&since=S[&filter=F&<query_params>] (doc ids: POST {remote}/_changes?filter=_doc_ids
 // &style=all_docs&since=S with {"doc_ids":[..]}) -> {"results":[{"seq","id","changes":[{"rev"}],
 // "deleted"}],"last_seq"}; then the changed docs in batches, either POST {remote}/_bulk_get
 // ?revs=true&attachments=true {"docs":[{"id","rev"}]} -> {"results":[{"id","docs":[{"ok":{doc}}]}]}
@@ -46,6 +46,15 @@ public class Puller extends Replication {
         Map<String, Object> checkpoint = db.getLocalDocument(checkpointId());
         Object since = checkpoint != null ? checkpoint.get("last_seq") : 0;
         String query = "style=all_docs&since=" + URLEncoder.encode(String.valueOf(since), "UTF-8");
+        if (docIds == null && filter != null) {
+            query += "&filter=" + URLEncoder.encode(filter, "UTF-8");
+            if (queryParams != null) {
+                for (Map.Entry<String, Object> param : queryParams.entrySet()) {
+                    query += "&" + URLEncoder.encode(param.getKey(), "UTF-8") + "="
+                            + URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8");
+                }
+            }
+        }
         Map<String, Object> changes;
         if (docIds != null) {
             changes = (Map<String, Object>) send("POST", "_changes?filter=_doc_ids&" + query,

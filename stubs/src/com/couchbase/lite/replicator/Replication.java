@@ -57,9 +57,12 @@ public abstract class Replication {
     private final HttpClientFactory clientFactory;
     private final List<ChangeListener> listeners = new CopyOnWriteArrayList<>();
     private Map<String, Object> headers = new HashMap<>();
+    protected String filter;
+    protected Map<String, Object> queryParams;
 
     private volatile ReplicationStatus status = ReplicationStatus.REPLICATION_STOPPED;
     private volatile boolean running;
+    private volatile boolean started;
     private volatile Throwable lastError;
     private volatile int changesCount;
     private volatile int completedChangesCount;
@@ -90,6 +93,7 @@ public abstract class Replication {
     public synchronized void start() {
         if (running || db == null) return;
         running = true;
+        started = true;
         lastError = null;
         thread = new Thread(this::run, "Replication " + remote);
         thread.setDaemon(true);
@@ -182,6 +186,16 @@ public abstract class Replication {
         return (isPull() ? "pull-" : "push-") + Integer.toHexString((remote + "|" + docIds).hashCode());
     }
 
+    /** A server-side filter of the changes feed, and its parameters. */
+    public void setFilter(String filter, Map<String, Object> queryParams) {
+        this.filter = filter;
+        this.queryParams = queryParams;
+    }
+
+    public String getFilter() {
+        return filter;
+    }
+
     public boolean isRunning() {
         return running;
     }
@@ -222,8 +236,12 @@ public abstract class Replication {
         return docIds;
     }
 
+    /** A listener added after a run ended is told the final state at once. */
     public void addChangeListener(ChangeListener listener) {
         if (!listeners.contains(listener)) listeners.add(listener);
+        if (started && !running) {
+            listener.changed(new ChangeEvent(this));
+        }
     }
 
     public void removeChangeListener(ChangeListener listener) {

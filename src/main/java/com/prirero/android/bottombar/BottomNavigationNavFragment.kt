@@ -12,6 +12,7 @@ import android.view.LayoutInflater
 import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.view.ViewCompat
 import androidx.annotation.ColorInt
 import androidx.annotation.VisibleForTesting
 import androidx.coordinatorlayout.widget.CoordinatorLayout
@@ -101,7 +102,7 @@ open class BottomNavigationNavFragment : NavFragment<BottomNavDoc, NavFragmentVi
 		// Select the home item when navigating to home
 		if (R.id.fragment_home == destination.id) {
 			// The home item is always added at position 0.
-			BottomNavigationViewModel.setLatestBottomNavId(R.id.fragment_home)
+			BottomNavigationViewModel.latestBottomNavId = R.id.fragment_home
 			setCheckedItem(0)
 		}
 
@@ -200,7 +201,7 @@ open class BottomNavigationNavFragment : NavFragment<BottomNavDoc, NavFragmentVi
 		hasToolbar = false
 		val view = inflater.inflate(R.layout.fragment_bottom_nav, container, false)
 
-		bottomNavigationView = view.findViewById(R.id.bottom_navigation)
+		bottomNavigationView = ViewCompat.requireViewById(view, R.id.bottom_navigation)
 		snackbarContainer = view.findViewById(R.id.snackbarContainer)
 
 		// Registered here and unregistered in onDestroyView, so the receiver lives exactly as long

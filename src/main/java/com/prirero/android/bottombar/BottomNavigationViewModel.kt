@@ -83,7 +83,7 @@ class BottomNavigationViewModel(
                 imgUrl = imgUrl,
                 actions = listOf(navEvent)
             )
-            menu.position = bottomNavItems.size + 1
+            menu.position = bottomNavItems.size
             bottomNavItems.add(menu)
         }
     }

@@ -315,7 +315,7 @@ class PrireRoRepository(
             withContext(dispatcher) {
                 try {
                     // Unlike the other calls, no request is made when there is no active event.
-                    val event = getEvent() ?: return@withContext null
+                    val event = getEvent() ?: return@withContext
 
                     val endpoint = event.nodeApiUrl + String.format(
                         STOP_WATCHING_ENDPOINT,

@@ -170,8 +170,6 @@ public class EventListFragment extends CoreFragment implements
             searchLayout.setVisibility(View.VISIBLE);
         } else {
             searchButton.setVisible(true);
-            accountsButton.setVisible(true);
-            accountsButton.setVisible(true);
         }
 
         if (backButton != null) {
@@ -180,8 +178,8 @@ public class EventListFragment extends CoreFragment implements
         }
 
         searchButton.setVisible(!show);
-        accountsButton.setVisible(!show);
-        legalButton.setVisible(!show);
+        accountsButton.setVisible(!show && !MeDoc.getCachedMeDocument().getAccounts().isEmpty());
+        legalButton.setVisible(!show && !mEventListLegalDocumentUrl.isEmpty());
 
         searchLayout.animate()
                 .alpha(show ? 1f : 0f)
@@ -535,7 +533,7 @@ public class EventListFragment extends CoreFragment implements
     private void showTestingFilterEventually(List<EventRowInfo> eventRowInfoList) {
         final List<EventRowInfo> events = Stream.of(eventRowInfoList)
                 .filter(eventRowInfo -> eventRowInfo.stage != EventRowInfo.StageStatus.PRODUCTION)
-                .map(info -> info.stage = EventRowInfo.StageStatus.TESTING)
+                .map(info -> { info.stage = EventRowInfo.StageStatus.TESTING; return info; })
                 .toList();
 
         if (events.isEmpty()) {

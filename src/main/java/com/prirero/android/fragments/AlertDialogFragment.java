@@ -149,7 +149,7 @@ public class AlertDialogFragment extends DialogFragment {
 			Map<String, Object> button = null;
 			switch (which) {
 				case Dialog.BUTTON_NEUTRAL:
-					onPositiveButtonClick(dialog);
+					onNeutralButtonClick(dialog);
 					button = mButtons.get(2);
 					break;
 				case Dialog.BUTTON_NEGATIVE:
@@ -157,7 +157,7 @@ public class AlertDialogFragment extends DialogFragment {
 					button = mButtons.get(0);
 					break;
 				case Dialog.BUTTON_POSITIVE:
-					onNeutralButtonClick(dialog);
+					onPositiveButtonClick(dialog);
 					button = mButtons.get(1);
 					break;
 				default:

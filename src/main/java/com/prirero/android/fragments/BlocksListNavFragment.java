@@ -630,7 +630,7 @@ public class BlocksListNavFragment extends ScrollableNavFragment<BlocksListNavDo
                         }
 
                         adapterCollection.addAll(blocks);
-                        adapter.notifyItemRangeInserted(adapter.getItemCount(), blocks.size());
+                        adapter.notifyItemRangeInserted(adapter.getItemCount() - blocks.size(), blocks.size());
 
                         onDsResult();
                     }
@@ -847,7 +847,7 @@ public class BlocksListNavFragment extends ScrollableNavFragment<BlocksListNavDo
         Themer.themeSearchView(searchView);
         this.searchView.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_VARIATION_FILTER);
         this.searchView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        this.searchView.setMaxWidth(android.R.attr.width);
+        this.searchView.setMaxWidth(Integer.MAX_VALUE);
 
         addSearchViewListeners();
 

@@ -44,6 +44,7 @@ public class BlocksNavFragment extends NavFragment<NavDoc, BlocksFragmentView> {
 			}, new TypedSourceConsumer<List<BlockInfo>>() {
 				@Override
 				public void onTypedSourceLoaded(List<BlockInfo> entities) {
+					blocks = entities;
 					blocksFragmentView.setBlockInfos(entities);
 					blocksFragmentView.setupViews();
 				}

@@ -217,7 +217,7 @@ public class CommentFragment extends CoreFragment {
                 CommentFragment.this.view.hideProgressBar();
 
                 if ("info".equals(CommentFragment.this.mConfirmType)) {
-                    CommentFragment.this.view.displaySnackbar("comment_posted", 0);
+                    CommentFragment.this.view.displaySnackbar(getTrHelper().find("votecomment_nav.comment_posted"), 0);
                 }
 
                 // The input is cleared only on success; after an error the text stays for a retry.

@@ -150,7 +150,8 @@ public class ConversationNavFragment extends BaseConversationNavFragment<Message
 
     @Override
     public String getPreviousMessageId() {
-        return adapter.getLastItem().id;
+        // An empty conversation has no message before the first one.
+        return adapter.getItemCount() == 0 ? NewMessageNavFragment.PREVIOUS_OF_1ST_MESSAGE : adapter.getLastItem().id;
     }
 
     /**

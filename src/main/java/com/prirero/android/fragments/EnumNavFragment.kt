@@ -101,7 +101,7 @@ class EnumNavFragment : NavFragment<EnumNavDoc, EnumFragmentView>() {
         }
     }
 
-    protected inner class EnumNavReloader : SimpleTask() {
+    protected inner class EnumNavReloader : SimpleTask<Void>() {
         protected var doc: EnumNavDoc? = null
 
         @Throws(Exception::class)

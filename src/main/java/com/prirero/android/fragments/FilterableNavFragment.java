@@ -37,6 +37,7 @@ public abstract class FilterableNavFragment<ND extends SearchableAndFilterableNa
     protected FiltersDocument filtersDocument;
     protected SimpleTask checkFiltersDocTask;
     protected boolean filterMenuClicked;
+    private boolean openFiltersWhenBuilt;
 
     @Override
     public boolean providesOptionsMenu() {
@@ -84,7 +85,8 @@ public abstract class FilterableNavFragment<ND extends SearchableAndFilterableNa
                     if (filtersDocument != null) {
                         showFilterFragmentEventually();
                     } else {
-                        // No saved filters for this nav doc yet, build them
+                        // No saved filters for this nav doc yet, build them, then open them
+                        openFiltersWhenBuilt = true;
                         loadAndBuildFiltersChoices(true, null);
                     }
                 }
@@ -142,6 +144,11 @@ public abstract class FilterableNavFragment<ND extends SearchableAndFilterableNa
                     Themer.themeMenuItemIcon(filtersMenuItem);
                 }
 
+                if (openFiltersWhenBuilt) {
+                    openFiltersWhenBuilt = false;
+                    showFilterFragmentEventually();
+                    return;
+                }
                 // With showFilters set and nothing selected, the view is not re-filtered.
                 if (showFilters && !FilterableNavFragment.this.filtersDocument.hashSelectedFilters()) {
                     return;

@@ -71,7 +71,7 @@ public class ListNavFragment extends FilterableNavFragment<DecoratedNavDoc, List
 
     /**
      * Rows computed so far. They outlive the view, so onCreateView can refill a new adapter
-     * without reloading the source. Stays null until the first non-empty batch arrives.
+     * without reloading the source. Null until the first non-empty batch arrives.
      */
     private List<BaseRowInfo> baseRowInfos;
 
@@ -131,7 +131,7 @@ public class ListNavFragment extends FilterableNavFragment<DecoratedNavDoc, List
 
         listFragmentView.getAdapter().addAll(items);
 
-        loadAndBuildFiltersChoices(isInitialLoading, items);
+        loadAndBuildFiltersChoices(isInitialLoading, baseRowInfos);
 
         listFragmentView.getAdapter().notifyDataSetChanged();
         // Should  be called after load data
@@ -177,7 +177,7 @@ public class ListNavFragment extends FilterableNavFragment<DecoratedNavDoc, List
 
     private void initSearchQueryEventually() {
         String initialSearchTerm = navDoc.getSearchTerm();
-        if (initialSearchTerm != null && initialSearchTerm.isEmpty()) {
+        if (initialSearchTerm != null && !initialSearchTerm.isEmpty()) {
             searchQuery = navDoc.getSearchTerm();
         }
     }
@@ -323,7 +323,7 @@ public class ListNavFragment extends FilterableNavFragment<DecoratedNavDoc, List
      * addListSourceItems.
      */
     public void recalculateRows(List<Map<String, Object>> resultList) {
-        baseRowInfos.clear();
+        if (baseRowInfos != null) baseRowInfos.clear();
         listFragmentView.getAdapter().clear();
         listFragmentView.getAdapter().notifyDataSetChanged();
 
@@ -368,7 +368,7 @@ public class ListNavFragment extends FilterableNavFragment<DecoratedNavDoc, List
         // onSaveInstanceState writes this key only for a non-empty query. A restored state takes
         // precedence over the nav doc's search term.
         if (savedInstanceState != null) {
-            searchQuery = savedInstanceState.getString("search_query");
+            searchQuery = savedInstanceState.getString("search_query", "");
         } else {
             searchQuery = navDoc.getSearchTerm();
         }

@@ -26,7 +26,7 @@ import java.net.URI;
  * dialog.
  */
 public class MediaNavFragment extends NavFragment<MediaNavDoc, MediaFragmentView> implements NoInternetDialog.NoInternetDialogListener {
-    private static final int MEDIA_NAV_FRAGMENT_REQUEST_CODE = 22;
+    static final int MEDIA_NAV_FRAGMENT_REQUEST_CODE = 22;
 
     /**
      * Set once the player reports its destruction. After that, autoplay no longer starts the

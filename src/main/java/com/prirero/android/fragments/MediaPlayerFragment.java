@@ -252,6 +252,9 @@ public class MediaPlayerFragment extends Fragment {
         // Close events run on every destruction of the fragment, after the temporary file is
         // removed.
         NavEventsUtils.runEvents(getOnCloseEvents(), NavEvent.NavEventType.CLOSE, renderValues, getActivity());
+        if (getParentFragment() != null) {
+            getParentFragment().onActivityResult(MediaNavFragment.MEDIA_NAV_FRAGMENT_REQUEST_CODE, MEDIA_PLAYER_FRAGMENT_DESTROYED_RESULT_CODE, null);
+        }
         super.onDestroy();
     }
 

@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -234,6 +235,7 @@ public abstract class NavFragment<ND extends NavDoc, V extends NavFragmentView> 
             navDoc = (ND) savedInstanceState.get("nav_doc");
         } else if (getArguments() != null) {
             navDoc = (ND) getArguments().get("nav_doc");
+            isBeforeStart = getArguments().getBoolean("is_before_start", false);
         }
         if(navDoc!= null) title = MustacheHelper.execute(navDoc.getTitle(), new RenderValues());
 
@@ -261,7 +263,8 @@ public abstract class NavFragment<ND extends NavDoc, V extends NavFragmentView> 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         setNavMenu();
-        ToolbarHelper.setupToolbar(navDoc, new RenderValues(), new FrameLayout(requireContext()), this);
+        final ViewGroup buttonContainer = getView() != null ? getView().findViewById(R.id.button_container) : null;
+        if (buttonContainer != null) ToolbarHelper.setupToolbar(navDoc, new RenderValues(), buttonContainer, this);
     }
 
     protected void setNavMenu() {

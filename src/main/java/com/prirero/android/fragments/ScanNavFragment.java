@@ -207,13 +207,12 @@ public class ScanNavFragment extends NavFragment<WebViewNavDoc, ScanFragmentView
   }
 
   @Override
-  public void onDestroy() {
-    super.onDestroy();
+  public void onDestroyView() {
     // navView is null when no view was ever created.
-    if (navView == null) {
-      return;
+    if (navView != null) {
+      navView.setWebViewInactive();
     }
-    navView.setWebViewInactive();
+    super.onDestroyView();
   }
 
   @Override
@@ -311,7 +310,7 @@ public class ScanNavFragment extends NavFragment<WebViewNavDoc, ScanFragmentView
             scanWithGoogleVision(data, camera);
           }
           else {
-            Toast.makeText(getActivity(), "BarcodeDetector is NOT operational", Toast.LENGTH_SHORT).show();
+            reschedulePreviewHandler.post(() -> Toast.makeText(PrireRoApplication.getInstance(), "BarcodeDetector is NOT operational", Toast.LENGTH_SHORT).show());
           }
         }
 

@@ -68,9 +68,9 @@ public class VoteFragment extends CoreFragment {
 
             @Override
             protected void onPreExecute() {
-                if (confirmType.equalsIgnoreCase(INFO_CONFIRM_TYPE)) {
+                if (INFO_CONFIRM_TYPE.equalsIgnoreCase(confirmType)) {
                     view.displaySnackbar(view.translate("posting_vote"), BaseTransientBottomBar.LENGTH_INDEFINITE);
-                } else if (confirmType.equalsIgnoreCase(SERVER_CONFIRM_TYPE)) {
+                } else if (SERVER_CONFIRM_TYPE.equalsIgnoreCase(confirmType)) {
                     view.showProgressBar();
                 }
             }
@@ -83,7 +83,7 @@ public class VoteFragment extends CoreFragment {
             @Override
             protected void onSuccess() {
                 view.hideProgressBar();
-                if (confirmType.equalsIgnoreCase(INFO_CONFIRM_TYPE)) {
+                if (INFO_CONFIRM_TYPE.equalsIgnoreCase(confirmType)) {
                     view.displaySnackbar(view.translate("vote_posted"), BaseTransientBottomBar.LENGTH_SHORT);
                 }
             }
@@ -131,7 +131,7 @@ public class VoteFragment extends CoreFragment {
         view.hideProgressBar();
         if (!NetworkHelper.isOnline()) {
             view.displaySnackbar(NO_INTERNET_CONNECTION_ERROR, BaseTransientBottomBar.LENGTH_SHORT);
-        } else if (confirmType.equalsIgnoreCase(INFO_CONFIRM_TYPE)) {
+        } else if (INFO_CONFIRM_TYPE.equalsIgnoreCase(confirmType)) {
             view.displaySnackbar(POSTING_FAILED_ERROR, BaseTransientBottomBar.LENGTH_SHORT);
         }
     }

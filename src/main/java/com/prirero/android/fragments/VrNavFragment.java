@@ -58,11 +58,6 @@ public class VrNavFragment extends NavFragment<WebViewNavDoc, VrFragmentView> {
     public void onDestroy() {
         super.onDestroy();
 
-        if (navView != null) {
-            navView.releaseJs();
-            navView.setWebViewInactive();
-        }
-
         showSystemUI();
 
         if (getActivity() != null) {
@@ -73,6 +68,8 @@ public class VrNavFragment extends NavFragment<WebViewNavDoc, VrFragmentView> {
 
     @Override
     public void onDestroyView() {
+        navView.releaseJs();
+        navView.setWebViewInactive();
         navView.setOnUrlRequestedListener(null);
         super.onDestroyView();
     }

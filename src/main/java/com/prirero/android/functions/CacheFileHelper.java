@@ -265,6 +265,25 @@ public class CacheFileHelper {
     }
 
     /**
+     * Stores the content under the url in the event's data cache, as if it had been downloaded.
+     */
+    static void storeInCache(String content, String uri) throws IOException {
+        DiskCache diskCache = CacheType.DATA.getDiskCache();
+        if (diskCache == null) {
+            throw new IOException("No data cache to store " + uri);
+        }
+        diskCache.put(new UrlCacheKey(uri), file -> {
+            try (java.io.Writer writer = new java.io.FileWriter(file)) {
+                writer.write(content);
+                return true;
+            } catch (IOException e) {
+                PrireRoLog.e(TAG, "Unable to store " + uri, e);
+                return false;
+            }
+        });
+    }
+
+    /**
      * HTTP 304 Not Modified: the server copy matches the stored ETag.
      */
     private static boolean eTagNotModified(Throwable e) {
@@ -418,7 +437,7 @@ public class CacheFileHelper {
         private static DiskCache getUnlimitedDiskCache(String dirName) {
             try {
                 String permanentCacheDir = getInternalEventPermanentSubDir(dirName).getPath();
-                return new InternalCacheDiskCacheFactory(app, permanentCacheDir, Long.MAX_VALUE)
+                return new DiskLruCacheFactory(permanentCacheDir, Long.MAX_VALUE)
                         .build();
             } catch (IOException e) {
                 PrireRoLog.e(TAG, "Unable to create JS data cache", e);

@@ -3,8 +3,8 @@ package com.prirero.android.functions;
 import io.reactivex.functions.BiFunction;
 
 /**
- * Singleton that passes both string arguments on to CacheFileHelper. It returns the first argument
- * unchanged.
+ * Singleton that stores content (first argument) under its url (second argument) in the event's
+ * data cache. It returns the first argument unchanged.
  */
 public final class CacheFileStoreFunction implements BiFunction {
     public static final CacheFileStoreFunction INSTANCE = new CacheFileStoreFunction();
@@ -16,7 +16,7 @@ public final class CacheFileStoreFunction implements BiFunction {
     public final Object apply(Object obj, Object obj2) throws Exception {
         // Arguments that are not strings throw ClassCastException.
         String str = (String) obj;
-        CacheFileHelper.access$4900(str, (String) obj2);
+        CacheFileHelper.storeInCache(str, (String) obj2);
         return str;
     }
 }

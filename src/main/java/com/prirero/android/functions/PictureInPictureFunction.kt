@@ -53,7 +53,7 @@ class PictureInPictureFunction : PrireRoFunction() {
 
     @VisibleForTesting
     fun launchVirtualSessionFragment(liveStreamId: String) {
-        val params = VirtualSessionNavFragment.virtualSessionArgs(liveStreamId = liveStreamId)
+        val params = VirtualSessionNavFragment.virtualSessionArgs(navDoc = null, liveStreamId = liveStreamId)
         NavigationUtils.retrieveNavController()?.apply {
             navigate(R.id.to_fragment_virtual_session, params)
         }

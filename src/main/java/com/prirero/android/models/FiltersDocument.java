@@ -4,9 +4,11 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.prirero.android.models.navdoc.SearchableAndFilterableNavDoc;
+import com.prirero.android.utils.RenderValues;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -74,6 +76,26 @@ public class FiltersDocument implements Serializable {
             }
         }
         return names;
+    }
+
+    /**
+     * Whether a row passes the selection: for each filter with checked choices, the row's choices
+     * (rendered with the nav doc's matching filter settings) must contain one of them.
+     */
+    public boolean matches(SearchableAndFilterableNavDoc navDoc, RenderValues row) {
+        List<FilterSettings> settings = new ArrayList<>();
+        for (FilterSettings setting : navDoc.getFilterSettings()) {
+            if (!setting.isReset()) {
+                settings.add(setting);
+            }
+        }
+        for (int i = 0; i < availableFilters.size() && i < settings.size(); i++) {
+            List<String> selected = getSelectedChoiceNames(i);
+            if (!selected.isEmpty() && Collections.disjoint(selected, settings.get(i).getRenderedFilterChoiceValuesForRow(row))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Whether any choice of any filter is checked. */

@@ -100,7 +100,7 @@ data class LinkedText @JvmOverloads constructor(
             action?.let {
                 val jsEngine = JsEngine.getInstance().asExecutor
                 try {
-                    val context = HashMap(action!!.params)
+                    val context = HashMap(action!!.params ?: emptyMap())
                     // The label is passed to the script as "text", but only when the action has
                     // params.
                     if (action!!.params != null) context["text"] = linkedText.label

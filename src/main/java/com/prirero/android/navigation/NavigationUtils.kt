@@ -1,5 +1,3 @@
-@file:JvmName("NavigationUtils")
-
 package com.prirero.android.navigation
 
 import android.os.Bundle
@@ -18,9 +16,16 @@ import com.prirero.android.PrireRoApplication
 import com.prirero.android.models.navdoc.NavDoc
 
 /**
+ * Navigation helpers: the activity's nav controller, run-time destinations and the directions of
+ * nav docs.
+ */
+object NavigationUtils {
+
+/**
  * Null when no activity is current or the current one is not a PrireRoActivity, so callers must
  * handle a missing controller.
  */
+@JvmStatic
 fun retrieveNavController(): NavController? {
     val application = PrireRoApplication.getInstance()
     val currentActivity = application.getCurrentActivity()
@@ -30,6 +35,7 @@ fun retrieveNavController(): NavController? {
     return null
 }
 
+@JvmStatic
 fun addDestination(
         navigatorProvider: NavigatorProvider,
         graph: NavGraph,
@@ -38,10 +44,11 @@ fun addDestination(
 ) {
     val destination = FragmentNavigator.Destination(navigatorProvider)
     destination.id = destinationId
-    destination.className = type.getFragmentName()
+    destination.className = type.fragmentName
     graph.addDestination(destination)
 }
 
+@JvmStatic
 fun removeDestination(graph: NavGraph, destinationId: Int) {
     val destination = graph.findNode(destinationId)
     if (destination != null) {
@@ -49,6 +56,7 @@ fun removeDestination(graph: NavGraph, destinationId: Int) {
     }
 }
 
+@JvmStatic
 fun addHomeDestination(navigatorProvider: NavigatorProvider, graph: NavGraph, navDoc: NavDoc) {
     // Dropping the old home node first lets the home id be rebuilt for a different NavDoc type.
     removeDestination(graph, R.id.fragment_home)
@@ -69,6 +77,7 @@ fun addHomeDestination(navigatorProvider: NavigatorProvider, graph: NavGraph, na
     ))
 }
 
+@JvmStatic
 fun homeDirections(navDoc: NavDoc): NavDirections {
     return object : NavDirections {
         /**
@@ -86,6 +95,7 @@ fun homeDirections(navDoc: NavDoc): NavDirections {
     }
 }
 
+@JvmStatic
 @JvmOverloads
 fun navDocBundle(
         navDoc: NavDoc,
@@ -104,6 +114,7 @@ fun navDocBundle(
     )
 }
 
+@JvmStatic
 @JvmOverloads
 fun navDocDirections(
         navDoc: NavDoc,
@@ -124,6 +135,7 @@ fun navDocDirections(
 /**
  * Non-inclusive pop keeps home on the back stack and removes everything above it.
  */
+@JvmStatic
 fun popToHomeOptions(): NavOptions {
     return NavOptions.Builder()
             .setPopUpTo(R.id.fragment_home, false)
@@ -134,8 +146,10 @@ fun popToHomeOptions(): NavOptions {
             .build()
 }
 
+@JvmStatic
 fun popToNavRootOptions(): NavOptions {
     return NavOptions.Builder()
             .setPopUpTo(R.id.nav_graph, true)
             .build()
+}
 }

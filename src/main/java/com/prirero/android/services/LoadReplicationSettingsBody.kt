@@ -43,17 +43,17 @@ fun ReplicationManager.loadReplicationSettingsBody() {
 
         val fetchedReplicationSettings: ReplSettings =
             try {
-                // A missing or unreadable replsettings document falls back to default values
+                // A missing or unreadable repl_settings document falls back to default values
                 // instead of aborting the load.
-                db.get(ReplSettings::class.java, "replsettings")
+                db.get(ReplSettings::class.java, "repl_settings")
             } catch (e: DatabaseOperationException) {
-                Timber.w("Unable to load replsettings doc in the db, use default values")
+                Timber.w("Unable to load repl_settings doc in the db, use default values")
                 ReplSettings.newInstanceWithDefaultValues()
             }
 
         // The first load only stores the settings, because there are no previous values to
         // compare.
-        if (!ReplicationManager::replicationSettings.isInitialized) {
+        if (!ReplicationManager.replicationSettingsReady()) {
             ReplicationManager.replicationSettings = fetchedReplicationSettings
             return
         }
@@ -83,7 +83,7 @@ fun ReplicationManager.loadReplicationSettingsBody() {
                 )
             }
 
-            activeEvent.setRcouchSyncEnabled(ReplicationManager.replicationSettings.isRcouchSyncEnabled)
+            activeEvent.setRcouchSyncEnabled(fetchedReplicationSettings.isRcouchSyncEnabled)
         }
 
         val newRemoteDatabase = PrireRoApi.getNodeDatabaseUrl(activeEvent)

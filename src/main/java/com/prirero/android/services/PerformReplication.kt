@@ -2,7 +2,7 @@ package com.prirero.android.services
 
 import com.prirero.android.models.ReplStreamType
 
-internal suspend fun ReplicationManager.performReplication(replicationStreamType: ReplStreamType, docsToReplicate: Set<String?>) {
+internal suspend fun ReplicationManager.performReplication(replicationStreamType: ReplStreamType, docsToReplicate: Set<String>) {
     val replication = replicatorsMap[replicationStreamType]
     var requestRestartRequired = false
     if (replication != null) {

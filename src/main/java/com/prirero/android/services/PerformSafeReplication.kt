@@ -4,7 +4,7 @@ import com.prirero.android.models.ReplStreamType
 
 import java.util.concurrent.TimeUnit
 
-internal suspend fun ReplicationManager.performSafeReplication(replStream: ReplStreamType?, docsToReplicate: Set<String?>) {
+internal suspend fun ReplicationManager.performSafeReplication(replStream: ReplStreamType?, docsToReplicate: Set<String>) {
 
     // Null and UNKNOWN streams are logged and dropped, with no retry.
     if (replStream == null || replStream == ReplStreamType.UNKNOWN) {

@@ -48,19 +48,19 @@ import timber.log.Timber
  */
 object ReplicationManager {
     private val mapper = jacksonObjectMapper()
-    private val listeners = ConcurrentHashMap<String, ReplicatorsStatusListener>()
+    internal val listeners = ConcurrentHashMap<String, ReplicatorsStatusListener>()
     // Delay in seconds before a flushed stream is replicated
     private const val REPLICATE_ACTION_DELAY = 2L
     private var supervisorJob = SupervisorJob()
-    private var scope = CoroutineScope(supervisorJob + Dispatchers.Main.immediate)
+    internal var scope = CoroutineScope(supervisorJob + Dispatchers.Main.immediate)
     private var replicationJobMap = ConcurrentHashMap<String, Job>()
     private var defaultIoDispatcher = Dispatchers.IO
 
-    private var replicatorsMap = ConcurrentHashMap<ReplStreamType, Replication?>()
+    internal var replicatorsMap = ConcurrentHashMap<ReplStreamType, Replication?>()
     val replicatorsStatus = ReplicatorsStatus()
-    private var nodeDbUuid: String? = null
-    private var remoteDatabase: String? = null
-    private var bulkGet: Boolean = false
+    internal var nodeDbUuid: String? = null
+    internal var remoteDatabase: String? = null
+    internal var bulkGet: Boolean = false
     lateinit var replicationSettings: ReplSettings
 
     init {
@@ -352,7 +352,7 @@ object ReplicationManager {
             replication?.addChangeListener(changeListener)
         }
 
-        private fun trackPersistentReplicationError(type: ReplStreamType, replication: Replication) {
+        internal fun trackPersistentReplicationError(type: ReplStreamType, replication: Replication) {
             // Records are kept per stream type, then per stack trace.
             var lastErrorReplicationData: MutableMap<List<StackTraceElement>?, ErrorReplicationData>? = lastReplicationErrors[type]
             if (lastErrorReplicationData == null) {
@@ -385,7 +385,7 @@ object ReplicationManager {
         return NetworkHelper.getServerAuthHeaders(PrireRoApplication.getInstance().activeEvent)
     }
 
-    private fun stopAndRemoveReplicator(type: ReplStreamType, repl: Replication?) {
+    internal fun stopAndRemoveReplicator(type: ReplStreamType, repl: Replication?) {
         if (repl != null) {
             // The entry is removed even when no replicator was present.
             repl.stop()
@@ -495,8 +495,7 @@ object ReplicationManager {
         withContext(defaultIoDispatcher) {
             // With no active event the previous settings stay in place, possibly still
             // uninitialized.
-            val activeEvent = PrireRoApplication.getInstance().activeEvent ?: return@withContext
-            replicationSettings = activeEvent.deviceDatabase.get(ReplSettings::class.java, "repl_settings")
+            loadReplicationSettingsBody()
         }
     }
 
@@ -514,17 +513,6 @@ object ReplicationManager {
 
     internal fun mapReplicationData(replData: ReplicationData): Map<String, Any> {
         return mapper.convertValue(replData)
-    }
-
-    internal suspend fun performOnDemandReplication(replStream: ReplStreamType) {
-        withContext(defaultIoDispatcher) {
-            // Unlike performReplication, this always stops and replaces the current replicator.
-            stopAndRemoveReplicator(replStream, replicatorsMap[replStream])
-            val replicator = startOnDemandReplication(replStream, null)
-            if (replicator != null) {
-                addReplicator(replStream, replicator)
-            }
-        }
     }
 
     @Throws(Exception::class)
@@ -591,7 +579,7 @@ object ReplicationManager {
             if (delay != null) {
                 kotlinx.coroutines.delay(delay)
             }
-            performSafeReplication(docType)
+            if (docType == ReplStreamType.ON_DEMAND) performOnDemandReplication(docType) else performSafeReplication(docType)
         }
     }
 

@@ -15,7 +15,7 @@ internal fun ReplicationManager.scheduleNextReplication(type: ReplStreamType) {
     GlobalScope.launch {
         try {
             // Read when the coroutine starts.
-            val delay = nextReplicationDelay
+            val delay = getNextReplicationDelay()
             replicateAction(type, delay)
         } catch (e: Exception) {
             if (e !is CancellationException) {

@@ -21,6 +21,7 @@ import com.prirero.android.models.PrireRoEvent;
 import com.prirero.android.models.PrireRoEvent.EventManifest;
 import com.prirero.android.navigation.NavigationUtils;
 import com.prirero.android.services.ReplicationManager;
+import com.prirero.android.tasks.RemoveEventTask.RemoveEventAndClearUiTask;
 import com.prirero.android.utils.ObjectMapperFactory;
 
 import java.io.IOException;

@@ -13,13 +13,15 @@ import com.prirero.android.R
 
 /**
  * The activation page (to_fragment_landing): the activation info of the app scheme opens the page
- * of its login type; otherwise the activation code is typed here, or scanned.
+ * of its login type; otherwise the activation code is typed here, or scanned, or the user signs
+ * in with an account.
  */
 class ActivationLandingFragment : ActivationPageFragment(), ActivationPagePresenter.CodeView {
 
     private lateinit var presenter: ActivationPagePresenter
     private lateinit var codeTextInput: TextInputLayout
     private lateinit var scanTextView: TextView
+    private lateinit var accountLoginTextView: TextView
 
     override fun bindPresenter(presenter: ActivationPagePresenter) {
         this.presenter = presenter
@@ -27,12 +29,13 @@ class ActivationLandingFragment : ActivationPageFragment(), ActivationPagePresen
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_activation_landing, null)
-        titleTextView = view.findViewById(R.id.title)
-        descriptionTextView = view.findViewById(R.id.description)
-        codeTextInput = view.findViewById(R.id.codeTextInput)
-        scanTextView = view.findViewById(R.id.scanCode)
-        button = view.findViewById(R.id.button)
-        progressBar = view.findViewById(R.id.progressBar)
+        titleTextView = view.findViewById(R.id.title)!!
+        descriptionTextView = view.findViewById(R.id.description)!!
+        codeTextInput = view.findViewById(R.id.codeTextInput)!!
+        scanTextView = view.findViewById(R.id.scanCode)!!
+        accountLoginTextView = view.findViewById(R.id.accountLogin)!!
+        button = view.findViewById(R.id.button)!!
+        progressBar = view.findViewById(R.id.progressBar)!!
 
         codeTextInput.editText?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {}
@@ -55,6 +58,7 @@ class ActivationLandingFragment : ActivationPageFragment(), ActivationPagePresen
             }
         }
         scanTextView.setOnClickListener { presenter.scanClicked() }
+        accountLoginTextView.setOnClickListener { presenter.accountLoginClicked() }
     }
 
     override fun displayCodeInputHint(hint: String) {
@@ -64,6 +68,10 @@ class ActivationLandingFragment : ActivationPageFragment(), ActivationPagePresen
 
     override fun displayScanText(text: String) {
         scanTextView.text = text
+    }
+
+    override fun displayAccountLoginText(text: String) {
+        accountLoginTextView.text = text
     }
 
     override fun getCodeInputValue(): String = codeTextInput.editText?.text?.toString() ?: ""

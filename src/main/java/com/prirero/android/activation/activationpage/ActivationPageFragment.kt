@@ -408,7 +408,7 @@ open class ActivationPageFragment : CoreFragment(), ActivationPageContract.View,
         }
         if (negativeButtonLabel.isNotEmpty()) {
             builder.setNegativeButton(negativeButtonLabel) { _, _ ->
-                presenter.onDialogPositiveButtonPressed()
+                presenter.onDialogNegativeButtonPressed()
             }
         }
         builder.show()

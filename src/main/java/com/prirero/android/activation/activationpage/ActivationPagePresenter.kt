@@ -35,6 +35,7 @@ class ActivationPagePresenter(private val view: ActivationPageContract.View) : A
         fun bindPresenter(presenter: ActivationPagePresenter)
         fun displayCodeInputHint(hint: String)
         fun displayScanText(text: String)
+        fun displayAccountLoginText(text: String)
         fun getCodeInputValue(): String
         fun showErrorOnCodeInputField(errorMessage: String)
     }
@@ -48,6 +49,7 @@ class ActivationPagePresenter(private val view: ActivationPageContract.View) : A
     private val app = PrireRoApplication.getInstance()
     private var activationInfo: ActivationInfo? = null
     private var activationType = ActivationInfo.Type.Standard
+    private var loginPageShown = false
 
     override fun init() {
         ThemeHelper.getInstance().getContainerTheme().subscribe({ containerTheme ->
@@ -79,11 +81,15 @@ class ActivationPagePresenter(private val view: ActivationPageContract.View) : A
     override fun onActivationInfoLoadSuccess() {
         val info = activationInfo ?: return
         activationType = info.type ?: ActivationInfo.Type.Standard
-        when (activationType) {
-            ActivationInfo.Type.AccountLogin -> view.showActivationAccountLoginLandingFragment()
-            ActivationInfo.Type.EmailLogin -> view.showActivationEmailLoginFragment()
-            // Every other type activates with a code, typed here.
-            else -> Unit
+        // The page of the login type opens once; back from it, the code can be typed here.
+        if (!loginPageShown) {
+            loginPageShown = true
+            when (activationType) {
+                ActivationInfo.Type.AccountLogin -> view.showActivationAccountLoginLandingFragment()
+                ActivationInfo.Type.EmailLogin -> view.showActivationEmailLoginFragment()
+                // Every other type activates with a code, typed here.
+                else -> Unit
+            }
         }
         view.hideProgressBar()
         view.displayTitleText(info.title ?: trHelper.findBundled("instantiation.title"))
@@ -92,6 +98,7 @@ class ActivationPagePresenter(private val view: ActivationPageContract.View) : A
         (view as? CodeView)?.apply {
             displayCodeInputHint(trHelper.findBundled("instantiation.code.placeholder"))
             displayScanText(trHelper.findBundled("instantiation.scan.button"))
+            displayAccountLoginText(trHelper.findBundled("instantiation.account_login"))
         }
         codeInputValueChanged((view as? CodeView)?.getCodeInputValue() ?: "")
     }
@@ -114,6 +121,13 @@ class ActivationPagePresenter(private val view: ActivationPageContract.View) : A
 
     fun scanClicked() {
         view.showActivationWithScanFragment()
+    }
+
+    /**
+     * Signing in with an account lists the events the account is invited to.
+     */
+    fun accountLoginClicked() {
+        view.showActivationAccountLoginLandingFragment()
     }
 
     /**

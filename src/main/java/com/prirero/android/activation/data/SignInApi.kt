@@ -55,7 +55,7 @@ object SignInApi {
     @JvmStatic
     @Throws(IOException::class)
     fun execute(path: String, body: Map<String, Any?>?, token: String?, tag: Any?): JsonNode {
-                val builder = Request.Builder().url(DirectoryService.getDsUrl().trimEnd('/') + API + path)
+        val builder = Request.Builder().url(DirectoryService.getDsUrl().trimEnd('/') + API + path)
         if (token != null) {
             builder.header("Authorization", "Bearer $token")
         }
@@ -65,7 +65,7 @@ object SignInApi {
         if (body != null) {
             builder.post(RequestBody.create(JSON_TYPE, mapper.writeValueAsString(body)))
         }
-        client.newCall(builder.build()).execute().use { response ->
+        return client.newCall(builder.build()).execute().use { response ->
             val text = response.body()?.string().orEmpty()
             val json = if (text.isBlank()) NullNode.instance else mapper.readTree(text)
             if (!response.isSuccessful) {

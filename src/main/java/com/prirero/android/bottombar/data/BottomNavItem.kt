@@ -79,7 +79,7 @@ data class BottomNavItem(
     }
 
     private fun updateBadgeFromDs() {
-        sourceLoader!!.loadTypedSource(object :TypeReference<Badge>() {}, object :TypedSourceConsumer<Badge>{
+        sourceLoader!!.loadTypedSource(object :TypeReference<Badge>() {}, object :TypedSourceConsumer<Badge>(){
             override fun onTypedSourceLoaded(badgeInfo: Badge?) {
                 // A null result is ignored, so the badge keeps its previous value.
                 if (badgeInfo != null && listener != null) {

@@ -1,6 +1,7 @@
 package com.prirero.android.eventlist.fragment;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -173,9 +174,9 @@ public class AccountsDialogFragment extends BottomSheetDialog implements RemoveI
             eventToRemove = event;
             RemoveInstalledEventDialog dialog = new RemoveInstalledEventDialog();
             dialog.setListener(this);
-            // The context must be a PrireRoActivity, otherwise this cast throws. themeBranding
-            // relies on the same cast.
-            dialog.show(((PrireRoActivity) getContext()).getSupportFragmentManager(), "remove_installed_event_dialog") ;
+            // The dialog's context wraps the PrireRoActivity it was created with. themeBranding
+            // unwraps it the same way.
+            dialog.show(((PrireRoActivity) ((ContextWrapper) getContext()).getBaseContext()).getSupportFragmentManager(), "remove_installed_event_dialog") ;
         });
         // Tapping the size line shows or hides the attachments line.
         infoTV.setOnClickListener(v -> info2TV.setVisibility(info2TV.getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
@@ -204,7 +205,7 @@ public class AccountsDialogFragment extends BottomSheetDialog implements RemoveI
         // arrive after the sheet is shown.
         ThemeHelper.getInstance().getContainerTheme().observeOn(AndroidSchedulers.mainThread()).subscribe(containerTheme -> {
             JsonNode navTheme = containerTheme.getNav("eventslist_nav");
-            (((PrireRoActivity)getContext())).themeViews(navTheme);
+            (((PrireRoActivity) ((ContextWrapper) getContext()).getBaseContext())).themeViews(navTheme);
             Themer.themeToolbar("status_bar", toolbar, navTheme);
         });
     }

@@ -86,7 +86,7 @@ public class AgendaDayFragment extends CoreFragment {
                         }
                         break;
                     case "slotUpdated":
-                        for (int i = 0; i < adapter.getList().size(); i++) {
+                        for (int i = 0; receivedData != null && i < adapter.getList().size(); i++) {
                             BaseAgendaRowInfo currentRow = adapter.getList().get(i);
                             // Only the first matching master row is handled. Its inline rows are
                             // cleared and the row redrawn.

@@ -417,7 +417,7 @@ public class AgendaNavFragment extends NavFragment<AgendaNavDoc, AgendaFragmentV
 						navView.getViewHolder().getCalendarPicker().updateSelectedPosition(calendarIndices.get
 								(position));
 
-						calendarInfo.setSelectedDay(position);
+						calendarInfo.setSelectedDay(calendarIndices.get(position));
 					}
 				});
 

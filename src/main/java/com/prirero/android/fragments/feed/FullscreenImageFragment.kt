@@ -28,7 +28,7 @@ class FullscreenImageFragment : CoreFragment(R.layout.fragment_image_fullscreen)
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        translucentToolbar = view.findViewById(R.id.toolbar)
+        translucentToolbar = view.requireViewById(R.id.toolbar)
 
         getPrireRoActivity()?.setSupportActionBar(translucentToolbar)
         getPrireRoActivity()?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -38,7 +38,7 @@ class FullscreenImageFragment : CoreFragment(R.layout.fragment_image_fullscreen)
             translucentToolbar.findNavController().popBackStack()
         }
 
-        imagePreview = view.findViewById(R.id.imagePreview)
+        imagePreview = view.requireViewById(R.id.imagePreview)
         imagePreview.setImageBitmap(bitmap)
     }
 

@@ -242,6 +242,7 @@ public class SyncFragment extends CoreFragment implements BlockerDialog.BlockerD
                     .subscribeOn(Schedulers.computation())
                     .map(data -> (NavDoc) ObjectMapperFactory.getObjectMapper().convertValue(data, NavDoc.class))
                     .compose(RxCache.Activation.readCacheIfFail("home"))
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             this::openHomeFragment,
                             homeLauncherError -> {
@@ -261,8 +262,8 @@ public class SyncFragment extends CoreFragment implements BlockerDialog.BlockerD
             return;
         }
         PrireRoApplication.getInstance().getActiveEvent().getRxDatabase().getR(NavDoc.class, homeDocId)
-                .observeOn(Schedulers.computation())
-                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onHomeFragmentLoaded,
                         throwable -> {
                             Timber.e(throwable, "Home doc is missing in the db");
@@ -360,9 +361,8 @@ public class SyncFragment extends CoreFragment implements BlockerDialog.BlockerD
                     NavigationUtils.homeDirections(homeDoc),
                     NavigationUtils.popToNavRootOptions());
 
-            String action = instance.getActiveEvent().getStartWith();
-
             if (instance.getActiveEvent() != null && instance.getActiveEvent().getEventManifest().getActivationFlow() != null) {
+                String action = instance.getActiveEvent().getStartWith();
                 if (!(TextUtils.isEmpty(action))) {
                     RenderValues values = new RenderValues();
                     String actionParsed = MustacheHelper.execute(action, values);

@@ -341,22 +341,22 @@ class SyncViewModel(
 
     private fun trackAnalyticLoginEventSuccess() {
         if (isFromLoginScreen) {
-            LoginEvent(
+            AnalyticManager.getInstance().add(LoginEvent(
                 if (isStandardPlusAuth()) ActivationInfo.Type.StandardPlus else ActivationInfo.Type.Standard,
                 prireRoApplication.appBranding,
                 LoginProperty.State.Ok
-            )
+            ))
         }
     }
 
     internal fun trackAnalyticLoginEventFailed(errorCode: Int?) {
         if (isFromLoginScreen) {
-            LoginEvent(
+            AnalyticManager.getInstance().add(LoginEvent(
                 if (isStandardPlusAuth()) ActivationInfo.Type.StandardPlus else ActivationInfo.Type.Standard,
                 prireRoApplication.appBranding,
                 LoginProperty.State.Ko,
                 errorCode
-            )
+            ))
         }
     }
 
@@ -472,6 +472,7 @@ class SyncViewModel(
                 disableLogging()
                 onEventLoadingError(e, "Error at activation on node")
                 trackAnalyticLoginEventFailed(e?.uiErrorCode)
+                setError(e?.uiErrorCode ?: 1140, e?.i18nKey ?: "instantiation.activation_assistance")
             }
 
             override fun onWorkflowError(t: Throwable?) {
@@ -530,7 +531,7 @@ class SyncViewModel(
         //start activation
         val locale: Locale = Locale.ENGLISH
         // English locale keeps the uppercasing of the code independent of the device language.
-        findNodeTask.execute(activationCode.toUpperCase(locale), isStandardPlusAuth().toString())
+        findNodeTask.execute(activationCode.uppercase(locale), isStandardPlusAuth().toString())
     }
 
     internal fun loadEventData() {
@@ -576,6 +577,7 @@ class SyncViewModel(
                 // replEnd is always set in onPreExecute, which runs before this callback.
                 val viewCalculationDurationSeconds = (endIndexingViews!!.time - replEnd!!.time) / 1000
                 viewCalculationDuration = CouchTyper.toInt(viewCalculationDurationSeconds)
+                activationStats = ActivationStats().apply { setDurations(kickbackDuration, replicationDuration, viewCalculationDuration) }
 
                 setSyncEvent(ActivationStatsSync(kickbackDuration, replicationDuration, viewCalculationDuration))
 
@@ -625,12 +627,12 @@ class SyncViewModel(
                 activationStarted = true
 
                 val listenerKey = SyncViewModel::class.simpleName ?: "SyncViewModel"
-                ReplicationManager.getReplicatorsStatus().addListener(
-                    listenerKey, object : ReplicatorsStatusListener() {
+                ReplicationManager.replicatorsStatus.addListener(
+                    listenerKey, object : ReplicatorsStatusListener {
                         override fun onAllReplicationsFinished() {
                             // The listener is removed before any work, so a repeated finish
                             // notification cannot index the views twice.
-                            ReplicationManager.getReplicatorsStatus().removeListener(listenerKey)
+                            ReplicationManager.replicatorsStatus.removeListener(listenerKey)
 
                             // Computing the event image path runs on the io scheduler to keep it
                             // off the main thread. The personal document is saved afterwards.

@@ -32,6 +32,10 @@ import java.util.Map;
         visible = true, defaultImpl = NavDoc.class)
 @JsonSubTypes({
         @JsonSubTypes.Type(value = BottomNavDoc.class, name = "navigation_bar"),
+        @JsonSubTypes.Type(value = MessageNavDoc.class, name = "conversation_nav"),
+        @JsonSubTypes.Type(value = MessageNavDoc.class, name = "newmessage_nav"),
+        @JsonSubTypes.Type(value = VoteCommentNavDoc.class, name = "votecomment_nav"),
+        @JsonSubTypes.Type(value = DocumentNavDoc.class, name = "document_nav"),
         @JsonSubTypes.Type(value = MediaNavDoc.class, name = "media_nav"),
         @JsonSubTypes.Type(value = WebViewNavDoc.class, name = "webview_nav"),
         @JsonSubTypes.Type(value = WebViewNavDoc.class, name = "scan_nav"),
@@ -178,8 +182,18 @@ public class NavDoc implements Serializable {
         return dataSource == null ? null : SourceLoader.forDataSource(dataSource, id);
     }
 
+    /**
+     * The values the data source works with (its params), such as a conversation's id and
+     * participants; empty without a data source.
+     */
+    @JsonIgnore
     @NonNull
-    public List<NavEvent> getNavEventSpecs() {
+    public Map<String, Object> getDsContext() {
+        return dataSource == null || dataSource.getParams() == null ? new HashMap<>() : dataSource.getParams();
+    }
+
+    @NonNull
+    public ArrayList<NavEvent> getNavEventSpecs() {
         return navEventSpecs == null ? new ArrayList<>() : navEventSpecs;
     }
 

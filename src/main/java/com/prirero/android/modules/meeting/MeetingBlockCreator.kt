@@ -25,16 +25,16 @@ class MeetingBlockCreator : NewBlockCreator<MeetingContent, MeetingBlockCreator.
 
     class MeetingViewHolder(private val blockViewGroup: ViewGroup) : BlockCreator.BlockViewHolder(blockViewGroup) {
 
-        val titleTextView: TextView = blockViewGroup.findViewById<TextView>(R.id.titleTextView)
-        val statusImageView: ImageView = blockViewGroup.findViewById<ImageView>(R.id.statusImageView)
-        val participantsContainerLinearLayout: LinearLayout = blockViewGroup.findViewById<LinearLayout>(R.id.rightLinearLayout)
+        val titleTextView: TextView = blockViewGroup.requireViewById<TextView>(R.id.titleTextView)
+        val statusImageView: ImageView = blockViewGroup.requireViewById<ImageView>(R.id.statusImageView)
+        val participantsContainerLinearLayout: LinearLayout = blockViewGroup.requireViewById<LinearLayout>(R.id.rightLinearLayout)
 
         // Shows the text inside the layout, or hides the layout when there is nothing to show
         private fun setupView(content: String?, layout: LinearLayout, @IdRes txtViewId: Int) {
             // Null and "" both count as absent; a string of spaces is still shown.
             val contentNonEmpty = if (content.isNullOrEmpty()) null else content
             if (contentNonEmpty != null) {
-                val txtView = layout.findViewById<TextView>(txtViewId)
+                val txtView = layout.requireViewById<TextView>(txtViewId)
                 txtView.text = contentNonEmpty
             }
             // INVISIBLE rather than GONE keeps the row's space, so the other rows do not shift
@@ -43,17 +43,17 @@ class MeetingBlockCreator : NewBlockCreator<MeetingContent, MeetingBlockCreator.
         }
 
         fun setupDate(dateString: String?) {
-            val dateLinearLayout = blockViewGroup.findViewById<LinearLayout>(R.id.dateLinearLayout)
+            val dateLinearLayout = blockViewGroup.requireViewById<LinearLayout>(R.id.dateLinearLayout)
             setupView(dateString, dateLinearLayout, R.id.dateTextView)
         }
 
         fun setupTime(timeString: String?) {
-            val timeLinearLayout = blockViewGroup.findViewById<LinearLayout>(R.id.timeLinearLayout)
+            val timeLinearLayout = blockViewGroup.requireViewById<LinearLayout>(R.id.timeLinearLayout)
             setupView(timeString, timeLinearLayout, R.id.timeTextView)
         }
 
         fun setupLocation(locationString: String?) {
-            val locationLinearLayout = blockViewGroup.findViewById<LinearLayout>(R.id.locationLinearLayout)
+            val locationLinearLayout = blockViewGroup.requireViewById<LinearLayout>(R.id.locationLinearLayout)
             setupView(locationString, locationLinearLayout, R.id.locationTextView)
         }
     }
@@ -182,10 +182,10 @@ class MeetingBlockCreator : NewBlockCreator<MeetingContent, MeetingBlockCreator.
         // Both parts are needed for two letters: "ada"/"lovelace" gives "AL"; otherwise the first
         // letter of fullName, otherwise "?".
         return if (!participant.name.isBlank() && !participant.lastName.isBlank()) {
-            participant.name[0].toUpperCase().toString() + participant.lastName[0].toUpperCase()
+            participant.name[0].uppercaseChar().toString() + participant.lastName[0].uppercaseChar()
         }
         else if (!participant.fullName.isBlank()) {
-            participant.fullName[0].toUpperCase().toString()
+            participant.fullName[0].uppercaseChar().toString()
         }
         else
         {

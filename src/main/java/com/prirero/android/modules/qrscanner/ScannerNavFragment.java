@@ -258,10 +258,8 @@ public class ScannerNavFragment extends NavFragment<ScannerNavDoc, ScannerFragme
         try {
             bottomSheetNavDoc = ObjectMapperFactory.getObjectMapper().convertValue(navDocFileContents, NavDoc.class);
 
-            // The title is replaced with the scanner title only when a target fragment is set.
-            if (getTargetFragment() != null) {
-                bottomSheetNavDoc.setTitle(TrHelper.getInstance().find(I18N_NAV_TITLE));
-            }
+            // The nav in the sheet keeps the scanner's title.
+            bottomSheetNavDoc.setTitle(TrHelper.getInstance().find(I18N_NAV_TITLE));
 
             NavFragment<?, ?> fragment;
 

@@ -50,6 +50,10 @@ public class NoteDocument {
         return rev;
     }
 
+    public void setRev(String rev) {
+        this.rev = rev;
+    }
+
     public void setOwner(String owner) {
         this.owner = owner;
     }

@@ -24,8 +24,8 @@ class NotesEditText : AppCompatEditText {
 
     private val deleteSoftKeyListener: DeleteSoftKeyListener?
 
-    override fun onCreateInputConnection(outAttrs: EditorInfo?): InputConnection {
-        return NotesEditTextInputConnection(super.onCreateInputConnection(outAttrs), true, deleteSoftKeyListener)
+    override fun onCreateInputConnection(outAttrs: EditorInfo?): InputConnection? {
+        return super.onCreateInputConnection(outAttrs)?.let { NotesEditTextInputConnection(it, true, deleteSoftKeyListener) }
     }
 
     private class NotesEditTextInputConnection(inputConnectionTarget: InputConnection, mutable: Boolean, val deleteSoftKeyListener: DeleteSoftKeyListener?)

@@ -44,6 +44,7 @@ import com.prirero.android.notification.NotificationDispatcher;
 import com.prirero.android.notification.NotificationParams;
 import com.prirero.android.services.ReplicationManager;
 import com.prirero.android.ui.elements.DsOverrideDialog;
+import com.prirero.android.tasks.DirectoryServiceTask;
 import com.prirero.android.utils.ObjectMapperFactory;
 import com.prirero.android.utils.PrireRoLog;
 import com.prirero.android.utils.WebViewPool;
@@ -227,6 +228,8 @@ public class DiagnosticFragmentView extends CoreFragmentView {
 
                 @Override
                 protected void doInBackground() throws Exception {
+                    // Runs the inquirer on this worker, so the node section updates after it.
+                    new DirectoryServiceTask().executeOnExecutor(Runnable::run);
                 }
 
                 @Override

@@ -38,8 +38,8 @@ class EnumFragmentView(frg: EnumNavFragment?, navDoc: EnumNavDoc?, root: View?) 
     }
 
     inner class EnumViewHolder(view: View) : NavFragmentViewHolder(view) {
-        val scroll: ScrollView = view.findViewById(R.id.scroller)
-        val content: LinearLayout = view.findViewById(R.id.content)
+        val scroll: ScrollView = view.requireViewById(R.id.scroller)
+        val content: LinearLayout = view.requireViewById(R.id.content)
     }
 
     private fun removeElementsPresentInTheBottomBar(enumNavDoc: EnumNavDoc?): List<SpotManRowNavDoc> {

@@ -228,6 +228,7 @@ public class ListFragmentView extends FilterableFragmentView<DecoratedNavDoc, Li
                 listViewHolder.recyclerFastScroller.setVisibility(View.GONE);
                 break;
         }
+        adapter.setFilteringFinishedListener(getNavFragment());
         // A tapped row's raw data is run as nav events by the list fragment.
         adapter.setOnItemClickListener(baseRowInfo -> {
             ((ListNavFragment) getNavFragment()).executeEvents(baseRowInfo.rawData);

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 import com.prirero.android.fragments.WebViewNavFragment
 import com.prirero.android.helpers.TrHelper
 import com.prirero.android.models.navdoc.WebViewNavDoc
-import com.prirero.android.navigation.navDocBundle
+import com.prirero.android.navigation.NavigationUtils.navDocBundle
 import com.prirero.android.ui.empty.EmptyFragment
 import com.prirero.android.ui.virtualsessions.model.VirtualSession
 import com.prirero.android.ui.virtualsessions.qna.QnaFragment

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -97,9 +98,12 @@ public class WebSocketManager {
      * Adds a listener to the client which allows for listening to a specific signal during the current session
      */
     public void addAppWebSocketListener(AppWebSocketListener listener) {
-        // Duplicates are detected by listenerId alone, through AppWebSocketListener.equals.
-        if (appWebSocketListeners.contains(listener)) {
-            return;
+        // Duplicates are detected by listenerId, through AppWebSocketListener.equals. A listener
+        // whose id comes again with another signal type is replaced.
+        int index = appWebSocketListeners.indexOf(listener);
+        if (index >= 0) {
+            if (Objects.equals(appWebSocketListeners.get(index).getSignalType(), listener.getSignalType())) return;
+            removeAppWebSocketListener(appWebSocketListeners.get(index));
         }
 
         appWebSocketListeners.add(listener);
@@ -184,6 +188,8 @@ public class WebSocketManager {
         // A disabled config leaves the current socket reference untouched.
         if (!configDocument.isWebSocketEnabled()) return;
 
+        // A socket still open is closed first, so only one stays live.
+        if (webSocket != null) webSocket.close(1000, null);
         webSocket = initWebSocket(activeEvent);
 
         // The socket is assigned first, so sendSignal sends directly instead of opening again.
@@ -437,7 +443,7 @@ public class WebSocketManager {
                     for (AppWebSocketListener appWebSocketListener : appWebSocketListeners) {
                         // Dispatch needs an exact, case-sensitive type match. Every matching
                         // listener gets the signal.
-                        if (type.equals(appWebSocketListener.signalType)) {
+                        if (type != null && type.equals(appWebSocketListener.signalType)) {
                             appWebSocketListener.onSignalReceived(signal);
                         }
                     }

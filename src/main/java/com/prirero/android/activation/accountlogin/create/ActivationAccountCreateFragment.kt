@@ -48,15 +48,15 @@ class ActivationAccountCreateFragment: ActivationPageFragment(), ActivationAccou
         // Inflated without a parent, so the view is not attached here. The fragment framework
         // attaches the returned view itself.
         val view = inflater.inflate(R.layout.fragment_account_login_creation, null)
-        prireRoPolicyContainer = view.findViewById(R.id.prireRoPolicyContainer)
-        passwordTextInput = view.findViewById(R.id.passwordTextInput)
-        passwordDescriptionTextView = view.findViewById(R.id.passwordDescriptionTextView)
-        passwordConfirmTextInput = view.findViewById(R.id.passwordConfirmTextInput)
-        passwordConfirmDescriptionTextView = view.findViewById(R.id.passwordConfirmDescriptionTextView)
+        prireRoPolicyContainer = view.findViewById(R.id.prireRoPolicyContainer)!!
+        passwordTextInput = view.findViewById(R.id.passwordTextInput)!!
+        passwordDescriptionTextView = view.findViewById(R.id.passwordDescriptionTextView)!!
+        passwordConfirmTextInput = view.findViewById(R.id.passwordConfirmTextInput)!!
+        passwordConfirmDescriptionTextView = view.findViewById(R.id.passwordConfirmDescriptionTextView)!!
         // button and progressBar are declared outside this class. They must be bound here, before
         // presenter.init() runs.
-        button = view.findViewById(R.id.button)
-        progressBar = view.findViewById(R.id.progressBar)
+        button = view.findViewById(R.id.button)!!
+        progressBar = view.findViewById(R.id.progressBar)!!
 
         // init runs last so that any view callbacks it triggers find every view already bound.
         presenter.init()

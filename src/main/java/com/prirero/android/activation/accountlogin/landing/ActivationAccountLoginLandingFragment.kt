@@ -30,10 +30,10 @@ class ActivationAccountLoginLandingFragment : ActivationPageFragment(), Activati
     {
         val view = inflater.inflate(R.layout.fragment_account_login_activation_landing, null)
 
-        titleTextView = view.findViewById(R.id.title)
-        descriptionTextView = view.findViewById(R.id.description)
-        loginManuallyTextView = view.findViewById(R.id.loginManually)
-        button = view.findViewById(R.id.button)
+        titleTextView = view.findViewById(R.id.title)!!
+        descriptionTextView = view.findViewById(R.id.description)!!
+        loginManuallyTextView = view.findViewById(R.id.loginManually)!!
+        button = view.findViewById(R.id.button)!!
 
         // Must run after the views are bound, because the presenter may call
         // displayLoginManuallyText, which writes to loginManuallyTextView.

@@ -47,10 +47,10 @@ class ActivationAccountLoginFragment : ActivationPageFragment(), ActivationAccou
     {
         val view = inflater.inflate(R.layout.fragment_account_login_manual_activation, null)
 
-        emailTextInput = view.findViewById(R.id.emailTextInput)
-        prireRoPolicyContainer = view.findViewById(R.id.prireRoPolicyContainer)
-        button = view.findViewById(R.id.button)
-        progressBar = view.findViewById(R.id.progressBar)
+        emailTextInput = view.findViewById(R.id.emailTextInput)!!
+        prireRoPolicyContainer = view.findViewById(R.id.prireRoPolicyContainer)!!
+        button = view.findViewById(R.id.button)!!
+        progressBar = view.findViewById(R.id.progressBar)!!
 
         // Called after every view field is assigned, since the presenter may write the hint or add
         // policy views during init.
@@ -80,7 +80,7 @@ class ActivationAccountLoginFragment : ActivationPageFragment(), ActivationAccou
     {
         button.setOnClickListener {
             // Taps are ignored while the base page reports the button as disabled.
-            if (isButtonEnabled()) {
+            if (isButtonEnabled) {
                 presenter.buttonClicked()
             }
         }

@@ -105,10 +105,10 @@ class ActivationAccountPasswordFragment : ActivationPageFragment(), ActivationAc
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		// With a null parent, root layout attributes are not applied against the container.
 		val view = inflater.inflate(R.layout.fragment_account_password_manual_activation, null).also {
-			passwordTextInput = it.findViewById(R.id.passwordTextInput)
-			forgotPasswordTextView = it.findViewById(R.id.forgotPasswordTextView)
-			button = it.findViewById(R.id.button)
-			progressBar = it.findViewById(R.id.progressBar)
+			passwordTextInput = it.findViewById(R.id.passwordTextInput)!!
+			forgotPasswordTextView = it.findViewById(R.id.forgotPasswordTextView)!!
+			button = it.findViewById(R.id.button)!!
+			progressBar = it.findViewById(R.id.progressBar)!!
 		}
 
 		// Views are bound first because the View methods init may call read those lateinit fields.

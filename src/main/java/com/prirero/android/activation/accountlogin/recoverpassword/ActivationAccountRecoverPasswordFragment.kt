@@ -76,11 +76,11 @@ class ActivationAccountRecoverPasswordFragment : ActivationPageFragment(), Activ
 		val view = inflater.inflate(R.layout.fragment_account_recover_password, null).also {
 			// This screen binds the title and description views, which the password screen does
 			// not.
-			titleTextView = it.findViewById(R.id.titleTextView)
-			descriptionTextView = it.findViewById(R.id.descriptionTextView)
-			emailTextInput = it.findViewById(R.id.emailTextInput)
-			button = it.findViewById(R.id.button)
-			progressBar = it.findViewById(R.id.progressBar)
+			titleTextView = it.findViewById(R.id.titleTextView)!!
+			descriptionTextView = it.findViewById(R.id.descriptionTextView)!!
+			emailTextInput = it.findViewById(R.id.emailTextInput)!!
+			button = it.findViewById(R.id.button)!!
+			progressBar = it.findViewById(R.id.progressBar)!!
 		}
 
 		// Views must be bound before init, since its View callbacks touch them.

@@ -41,12 +41,12 @@ class ActivationEmailFormFragment : ActivationPageFragment(), ActivationEmailFor
         // against the container.
         val emailLoginFormLayout = inflater.inflate(R.layout.fragment_email_form_activation, null)
 
-        formContainer = emailLoginFormLayout.findViewById(R.id.formContainer)
+        formContainer = emailLoginFormLayout.findViewById(R.id.formContainer)!!
         // These inherited views are assigned before presenter.init(), so calls back into the view
         // find them bound.
-        button = emailLoginFormLayout.findViewById(R.id.button)
-        titleTextView = emailLoginFormLayout.findViewById(R.id.titleTextView)
-        descriptionTextView = emailLoginFormLayout.findViewById(R.id.descriptionTextView)
+        button = emailLoginFormLayout.findViewById(R.id.button)!!
+        titleTextView = emailLoginFormLayout.findViewById(R.id.titleTextView)!!
+        descriptionTextView = emailLoginFormLayout.findViewById(R.id.descriptionTextView)!!
 
         presenter.init()
 

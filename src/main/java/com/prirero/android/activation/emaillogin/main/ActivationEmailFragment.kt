@@ -52,13 +52,13 @@ class ActivationEmailFragment : ActivationPageFragment(), ActivationEmailContrac
     ): View? {
         val v: View = inflater.inflate(R.layout.fragment_email_activation, null)
 
-        prireRoPolicyContainer = v.findViewById(R.id.prireRoPolicyContainer)
+        prireRoPolicyContainer = v.findViewById(R.id.prireRoPolicyContainer)!!
 
-        emailTextInput = v.findViewById(R.id.emailTextInput)
-        emailInputDescriptionTextView = v.findViewById(R.id.emailInputDescription)
+        emailTextInput = v.findViewById(R.id.emailTextInput)!!
+        emailInputDescriptionTextView = v.findViewById(R.id.emailInputDescription)!!
 
-        button = v.findViewById(R.id.button)
-        progressBar = v.findViewById(R.id.progressBar)
+        button = v.findViewById(R.id.button)!!
+        progressBar = v.findViewById(R.id.progressBar)!!
 
         // Runs only after every view field above is bound, because the presenter calls back into
         // the display and add methods during init.

@@ -110,21 +110,21 @@ class ActivationEmailSuccessFragment : ActivationPageFragment(), ActivationEmail
         // layout stay uninitialized and throw if touched.
         if (showPinLayout) {
             rootView = inflater.inflate(R.layout.fragment_email_activation_success_pin, null)
-            invalidPinTextView = rootView.findViewById(R.id.invalidPin)
-            val layout = rootView.findViewById<ViewGroup>(R.id.digit_placeholder)
+            invalidPinTextView = rootView.findViewById(R.id.invalidPin)!!
+            val layout = rootView.findViewById<ViewGroup>(R.id.digit_placeholder)!!
             digitView = DigitView(prireRoActivity, this)
-            openEmailLabel = rootView.findViewById(R.id.openEmailLabel)
+            openEmailLabel = rootView.findViewById(R.id.openEmailLabel)!!
             layout.addView(digitView.layout)
         } else {
             rootView = inflater.inflate(R.layout.fragment_email_activation_success, null)
-            questionTextView = rootView.findViewById(R.id.question)
-            button = rootView.findViewById(R.id.openEmailButton)
+            questionTextView = rootView.findViewById(R.id.question)!!
+            button = rootView.findViewById(R.id.openEmailButton)!!
         }
 
-        titleTextView = rootView.findViewById(R.id.title)
-        descriptionTextView = rootView.findViewById(R.id.description)
-        progressBar = rootView.findViewById(R.id.progressBar)
-        resendTextView = rootView.findViewById(R.id.resend)
+        titleTextView = rootView.findViewById(R.id.title)!!
+        descriptionTextView = rootView.findViewById(R.id.description)!!
+        progressBar = rootView.findViewById(R.id.progressBar)!!
+        resendTextView = rootView.findViewById(R.id.resend)!!
 
         // Called only after every view for the chosen layout is bound, so presenter callbacks can
         // write to them.

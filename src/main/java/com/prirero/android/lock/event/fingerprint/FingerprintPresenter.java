@@ -119,10 +119,12 @@ public class FingerprintPresenter implements FingerprintContract.UserActionListe
     @Override
     public void fingerprintAuthSuccess() {
 
-        // Success is recorded and the view hidden only when the parent is the show-lock view.
+        // Success is recorded, the view hidden and the lock dismissed only when the parent is the
+        // show-lock view.
         if (fingerprintView.getParentView() != null && fingerprintView.getParentView() instanceof ShowLockContract.View) {
             setUseFingerprintInLockData();
             fingerprintView.hide();
+            ((ShowLockContract.View) fingerprintView.getParentView()).dismiss(() -> {});
         }
     }
 

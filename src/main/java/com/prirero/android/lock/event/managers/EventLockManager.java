@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.navigation.NavController;
 
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.concurrent.SimpleTask;
@@ -218,7 +219,10 @@ public class EventLockManager implements EventLock {
                     });
                     // Navigation to sync runs on every successful task, whether or not the token
                     // matched.
-                    NavigationUtils.retrieveNavController().navigate(SyncFragment.syncFragmentDirections(targetEvent, null, null, null));
+                    NavController navController = NavigationUtils.retrieveNavController();
+                    if (navController != null) {
+                        navController.navigate(SyncFragment.syncFragmentDirections(targetEvent, null, null, null));
+                    }
                 }
             }
 

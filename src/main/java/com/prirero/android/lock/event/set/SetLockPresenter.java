@@ -72,11 +72,14 @@ public class SetLockPresenter implements SetLockContract.UserActionListener {
         if (errorMessage.isEmpty()) {
             LockData userEntered = new LockData(password);
 
-            // The save callback may run off the main thread, so the toast is posted to the main
-            // looper.
+            // The save callback may run off the main thread, so the toast and the dismissal are
+            // posted to the main looper.
             lockDataRepository.saveUserData(userEntered, () ->
                     new Handler(Looper.getMainLooper())
-                    .post(() -> newLockView.showToastMessage(trHelper.find(CODE_SAVED_TEXT))));
+                    .post(() -> {
+                        newLockView.showToastMessage(trHelper.find(CODE_SAVED_TEXT));
+                        newLockView.dismiss(() -> {});
+                    }));
 
         }
     }

@@ -431,7 +431,10 @@ public class ShowLockFragment extends DialogFragment implements ShowLockContract
             hideFingerprintIfPresent();
             hideKeyboard();
             activity.themeViews();
+            // Removed at once, so the callback no longer finds this lock registered.
+            FragmentManager fragmentManager = getParentFragmentManager();
             dismiss();
+            fragmentManager.executePendingTransactions();
             callback.onDismissed();
         }
     }

@@ -76,6 +76,7 @@ public class ShowLockPresenter implements ShowLockContract.UserActionListener {
     protected void correctAuthentication() {
         setDontUseFingerprintInLockData();
         resetEventDataManager.resetLeftAttempts();
+        showLockView.dismiss(() -> {});
     }
 
     @Override
@@ -160,7 +161,7 @@ public class ShowLockPresenter implements ShowLockContract.UserActionListener {
         resetEventDataManager.saveNumOfLeftAttempts(leftNumOfAttempts);
 
         if (leftNumOfAttempts <= 0) {
-            showLockView.dismiss(() -> {});
+            forgotPassword();
         } else {
             showLockView.showError(trHelper.findAndFormat(PASSWORD_WRONG_TEXT, leftNumOfAttempts));
         }

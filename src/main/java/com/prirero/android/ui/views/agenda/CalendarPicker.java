@@ -113,6 +113,7 @@ public class CalendarPicker extends RecyclerView {
      * selected.
      */
     public void updateSelectedPosition(int selectedDayPosition) {
+        if (getAdapter() == null) return;
         getAdapter().notifyItemChanged(this.selectedDayPosition);
 
         this.selectedDayPosition = selectedDayPosition;

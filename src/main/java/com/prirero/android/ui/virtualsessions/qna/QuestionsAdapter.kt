@@ -26,9 +26,9 @@ class QuestionsAdapter : ListAdapter<Question, QuestionsAdapter.QuestionViewHold
     }
 
     class QuestionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val image: ImageView = view.findViewById(R.id.participant_image)
-        val name: TextView = view.findViewById(R.id.participant_name)
-        val question: TextView = view.findViewById(R.id.question_text)
+        val image: ImageView = view.requireViewById(R.id.participant_image)
+        val name: TextView = view.requireViewById(R.id.participant_name)
+        val question: TextView = view.requireViewById(R.id.question_text)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =

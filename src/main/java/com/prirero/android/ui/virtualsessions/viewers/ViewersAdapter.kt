@@ -27,8 +27,8 @@ class ViewersAdapter(private val viewModel: VirtualSessionViewModel) :
     }
 
     class ViewerViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val image: ImageView = view.findViewById(R.id.participant_image)
-        val name: TextView = view.findViewById(R.id.participant_name)
+        val image: ImageView = view.requireViewById(R.id.participant_image)
+        val name: TextView = view.requireViewById(R.id.participant_name)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =

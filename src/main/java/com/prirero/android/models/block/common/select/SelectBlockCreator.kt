@@ -168,7 +168,7 @@ class SelectBlockCreator() : NewBlockCreator<SelectContent, SelectBlockCreator.S
     }
 
     class SelectBlockViewHolder(blockView: ViewGroup) : BlockCreator.BlockViewHolder(blockView) {
-        val selectBlockText: TextView = blockView.findViewById(R.id.selectBlockText)
+        val selectBlockText: TextView = blockView.requireViewById(R.id.selectBlockText)
         var selectableContent: SelectableContent = SelectableContent()
 
         /**

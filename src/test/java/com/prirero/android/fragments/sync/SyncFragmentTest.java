@@ -1,0 +1,173 @@
+package com.prirero.android.fragments.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
+
+import com.prirero.android.PrireRoActivity;
+import com.prirero.android.PrireRoApplication;
+import com.prirero.android.R;
+import com.prirero.android.api.DirectoryService;
+import com.prirero.android.dialogs.BlockerDialog;
+import com.prirero.android.fragments.sync.data.SyncParams;
+import com.prirero.android.models.PrireRoEvent;
+import com.prirero.backend.BackEndStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * The sync screen against the back-end stand-in: activation by code up to the event's home,
+ * resuming a known event, and the errors that send the user back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncFragmentTest {
+
+    private BackEndStandIn backEnd;
+    private ActivityController<PrireRoActivity> controller;
+    private PrireRoActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        backEnd = BackEndStandIn.start();
+        DirectoryService.setCustomDsUrl(backEnd.getDirectoryServiceUrl());
+        controller = Robolectric.buildActivity(PrireRoActivity.class).setup();
+        activity = controller.get();
+        waitUntil(() -> navController().getCurrentDestination() != null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        backEnd.stop();
+    }
+
+    @Test
+    public void activationByCodeAgreesToBlockersAndOpensTheEventHome() {
+        sync(null, "sample2");
+
+        waitUntil(() -> blockerDialog() != null);
+        blockerDialog().onBlockerAgreed(0);
+
+        waitUntil(() -> navController().getCurrentDestination().getId() == R.id.fragment_home);
+        PrireRoEvent event = PrireRoApplication.getInstance().getActiveEvent();
+        assertEquals("person_bob", event.getPersonId());
+        assertTrue(event.isKickbacksLoaded());
+        assertTrue(event.isInitialLoadCompleted());
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("bottom_navigation") != null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.watermark).getVisibility());
+    }
+
+    @Test
+    public void aKnownEventResumesWithoutANewActivation() throws Exception {
+        sync(null, "SAMPLE1");
+        waitUntil(() -> navController().getCurrentDestination().getId() == R.id.fragment_home);
+        PrireRoEvent event = PrireRoApplication.getInstance().getActiveEvent();
+        while (backEnd.getServer().takeRequest(0, TimeUnit.SECONDS) != null) {
+            // drops the activation's requests
+        }
+
+        sync(event, null);
+        waitUntil(() -> navController().getCurrentDestination().getId() == R.id.fragment_sync);
+        waitUntil(() -> navController().getCurrentDestination().getId() == R.id.fragment_home);
+
+        assertEquals(event, PrireRoApplication.getInstance().getActiveEvent());
+        RecordedRequest request;
+        while ((request = backEnd.getServer().takeRequest(0, TimeUnit.SECONDS)) != null) {
+            assertFalse(request.getPath(), request.getPath().contains("/activate"));
+        }
+    }
+
+    @Test
+    public void anUnknownCodeShowsTheNodeLookupErrorAndGoesBack() {
+        int previousDestination = navController().getCurrentDestination().getId();
+
+        sync(null, "WRONG1");
+
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(dialogMessage(ShadowDialog.getLatestDialog()).endsWith("(1105)"));
+        assertEquals(previousDestination, navController().getCurrentDestination().getId());
+        assertNull(PrireRoApplication.getInstance().getActiveEvent());
+    }
+
+    @Test
+    public void aCodeTooShortIsRefusedBeforeAnyRequest() {
+        int requests = backEnd.getServer().getRequestCount();
+
+        sync(null, "AB12");
+
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(dialogMessage(ShadowDialog.getLatestDialog()).endsWith("(1100)"));
+        assertEquals(requests, backEnd.getServer().getRequestCount());
+    }
+
+    @Test
+    public void aRefusedActivationShowsTheNodeError() {
+        sync(null, "SAMPLE3");
+
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(dialogMessage(ShadowDialog.getLatestDialog()).endsWith("(1175)"));
+        assertNull(PrireRoApplication.getInstance().getActiveEvent());
+    }
+
+    private void sync(PrireRoEvent pendingEvent, String code) {
+        navController().navigate(SyncFragment.syncFragmentDirections(pendingEvent, code,
+                SyncParams.INSTANCE.openedFromEventList(false).isAnInvitation(false), null));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private NavController navController() {
+        return activity.getNavController();
+    }
+
+    private BlockerDialog blockerDialog() {
+        Fragment host = activity.getSupportFragmentManager().getPrimaryNavigationFragment();
+        Fragment sync = host == null ? null : host.getChildFragmentManager().getPrimaryNavigationFragment();
+        return sync == null ? null
+                : (BlockerDialog) sync.getChildFragmentManager().findFragmentByTag("activation_blocker_dialog");
+    }
+
+    private static String dialogMessage(Dialog dialog) {
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertNotNull(message);
+        return message.getText().toString();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

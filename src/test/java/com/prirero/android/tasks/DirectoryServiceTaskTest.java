@@ -1,0 +1,56 @@
+package com.prirero.android.tasks;
+
+import static com.prirero.android.DataTestSupport.activate;
+import static com.prirero.android.DataTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+
+import com.prirero.android.PrireRoApplication;
+import com.prirero.android.api.DirectoryService;
+import com.prirero.android.api.RemoteUrlLoader;
+import com.prirero.android.helpers.NetworkHelper;
+import com.prirero.android.models.PrireRoEvent;
+import com.prirero.android.services.ReplicationManager;
+import com.prirero.backend.BackEndStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+
+/** B3: the directory-service inquirer follows a node move and drops a revoked event. */
+@RunWith(RobolectricTestRunner.class)
+public class DirectoryServiceTaskTest {
+
+    private BackEndStandIn backEnd;
+
+    @Before
+    public void setUp() throws Exception {
+        backEnd = BackEndStandIn.start();
+        DirectoryService.setCustomDsUrl(backEnd.getDirectoryServiceUrl());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ReplicationManager.INSTANCE.stopReplication();
+        backEnd.stop();
+    }
+
+    @Test
+    public void theEventMovesToTheNodeOfTheDirectoryServiceAndGoesWhenRevoked() throws Exception {
+        PrireRoEvent event = activate(backEnd, "SAMPLE1");
+        String node = event.getNodeUrl();
+        event.setNodeUrl(node + "-old");
+
+        new DirectoryServiceTask().execute();
+        waitUntil(() -> node.equals(event.getNodeUrl()));
+
+        new RemoteUrlLoader(node + "/sample-event/revoke-activation", NetworkHelper.getServerAuthHeaders(event))
+                .post(new HashMap<>());
+        new DirectoryServiceTask().execute();
+        waitUntil(() -> PrireRoApplication.getInstance().getActiveEvent() == null);
+        assertEquals(null, PrireRoApplication.getInstance().getActiveEvent());
+    }
+}
