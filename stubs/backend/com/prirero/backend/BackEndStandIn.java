@@ -22,8 +22,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.HttpUrl;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -52,6 +50,8 @@ public class BackEndStandIn extends Dispatcher {
     /** Sign-in accounts by e-mail ({"password", "activation_code"}), and account tokens. */
     private final Map<String, JsonNode> accounts = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** The node's signal web socket. */
+    private final SignalSockets signals = new SignalSockets();
 
     public BackEndStandIn(File sampleDir) throws IOException {
         this.sampleDir = sampleDir;
@@ -90,6 +90,10 @@ public class BackEndStandIn extends Dispatcher {
 
     public MockWebServer getServer() {
         return server;
+    }
+
+    public SignalSockets getSignals() {
+        return signals;
     }
 
     public void stop() throws IOException {
@@ -165,6 +169,8 @@ public class BackEndStandIn extends Dispatcher {
         switch (call) {
             case "activate":
                 return activate(body.isEmpty() ? MAPPER.createObjectNode() : MAPPER.readTree(body));
+            case "socket":
+                return signals.upgrade(activations.containsKey(String.valueOf(request.getHeader("X-Auth-Token"))));
             case "validate":
                 return json(200, MAPPER.createObjectNode().set("app_manifest", event.get("manifest")));
             case "kickbacks": {
@@ -181,11 +187,6 @@ public class BackEndStandIn extends Dispatcher {
                 }
                 return json(200, MAPPER.createObjectNode().set("docs", kickbacks));
             }
-            case "socket":
-                if (!activations.containsKey(String.valueOf(request.getHeader("X-Auth-Token")))) {
-                    return error(401, "unauthorized", "Unknown auth token");
-                }
-                return new MockResponse().withWebSocketUpgrade(signals);
             case "icon":
                 return new MockResponse().setHeader("Content-Type", "image/png")
                         .setBody(new okio.Buffer().write(Files.readAllBytes(new File(sampleDir, "icon.png").toPath())));
@@ -205,54 +206,6 @@ public class BackEndStandIn extends Dispatcher {
                 return error(404, "not_found", call);
         }
     }
-
-    /**
-     * The node's web socket: a client registers for signal types ({"action": "register" or
-     * "unregister", "type"}) and sends signals ({"action": "send", "signal": {"type", ...}}), which
-     * go as {"signal": ...} to every socket registered for that type.
-     */
-    private final WebSocketListener signals = new WebSocketListener() {
-        private final Map<WebSocket, java.util.Set<String>> registrations = new ConcurrentHashMap<>();
-
-        @Override
-        public void onOpen(WebSocket webSocket, okhttp3.Response response) {
-            registrations.put(webSocket, ConcurrentHashMap.newKeySet());
-        }
-
-        @Override
-        public void onMessage(WebSocket webSocket, String text) {
-            try {
-                JsonNode message = MAPPER.readTree(text);
-                String action = message.path("action").asText();
-                if (action.equals("register")) {
-                    registrations.get(webSocket).add(message.path("type").asText());
-                } else if (action.equals("unregister")) {
-                    registrations.get(webSocket).remove(message.path("type").asText());
-                } else if (action.equals("send")) {
-                    String signal = MAPPER.createObjectNode().set("signal", message.get("signal")).toString();
-                    String type = message.path("signal").path("type").asText();
-                    registrations.forEach((socket, types) -> {
-                        if (types.contains(type)) {
-                            socket.send(signal);
-                        }
-                    });
-                }
-            } catch (IOException e) {
-                webSocket.close(1003, "Not JSON");
-            }
-        }
-
-        @Override
-        public void onClosing(WebSocket webSocket, int code, String reason) {
-            registrations.remove(webSocket);
-            webSocket.close(code, reason);
-        }
-
-        @Override
-        public void onFailure(WebSocket webSocket, Throwable t, okhttp3.Response response) {
-            registrations.remove(webSocket);
-        }
-    };
 
     // ---- sign-in services ({ds}/api/v1/...), from event.json "sign_in"
 
@@ -614,7 +567,7 @@ public class BackEndStandIn extends Dispatcher {
         }
     }
 
-    private static MockResponse json(int code, JsonNode body) {
+    static MockResponse json(int code, JsonNode body) {
         return new MockResponse().setResponseCode(code)
                 .setHeader("Content-Type", "application/json")
                 .setBody(body.toString());
@@ -626,7 +579,7 @@ public class BackEndStandIn extends Dispatcher {
                 .put("reason", reason).toString();
     }
 
-    private static MockResponse error(int code, String error, String reason) {
+    static MockResponse error(int code, String error, String reason) {
         return json(code, MAPPER.createObjectNode().put("error", error).put("reason", reason));
     }
 }

@@ -23,6 +23,8 @@ import com.prirero.android.eventlist.EventListFragment
 import com.prirero.android.fragments.sync.SyncFragment
 import com.prirero.android.helpers.NavEventsUtils
 import com.prirero.android.helpers.ThemeHelper
+import com.prirero.android.intents.ResetAppLockIntent
+import com.prirero.android.intents.ResetEventLockIntent
 import com.prirero.android.lock.app.managers.AppLockManager
 import com.prirero.android.lock.data.LockCommand
 import com.prirero.android.lock.event.managers.EventLockManager
@@ -80,6 +82,7 @@ class PrireRoActivity : AppCompatActivity() {
             binding.root.post {
                 routeFromSplash()
                 runNotificationTarget(intent)
+                openLockResetLink(intent)
             }
         }
     }
@@ -87,6 +90,29 @@ class PrireRoActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         runNotificationTarget(intent)
+        openLockResetLink(intent)
+    }
+
+    /**
+     * A reset link of the app lock or the event lock code, e.g. <scheme>://reset_event_lock?token=T.
+     */
+    private fun openLockResetLink(intent: Intent?) {
+        when {
+            ResetAppLockIntent.isResetAppLockIntent(intent) ->
+                AppLockManager.getInstance().resetLockCode(ResetAppLockIntent(intent!!), supportFragmentManager)
+            ResetEventLockIntent.isResetEventLockIntent(intent) ->
+                EventLockManager.getInstance().resetLockCode(ResetEventLockIntent(intent!!), supportFragmentManager)
+        }
+    }
+
+    /**
+     * Once the event's home shows, the event lock asks for a code when it is on and none is set.
+     */
+    private fun askEventLockCodeIfNeeded() {
+        val eventLock = EventLockManager.getInstance()
+        if (eventLock.isLockEnabled && !eventLock.isLockSet) {
+            eventLock.fetchLockCommand(LockCommand.SHOW_SET_LOCK, supportFragmentManager)
+        }
     }
 
     /**
@@ -164,6 +190,7 @@ class PrireRoActivity : AppCompatActivity() {
         setFullscreen(arguments?.getBoolean("fullscreen", false) ?: false)
         if (destination.id == R.id.fragment_home) {
             addBottomNavIfConfigured()
+            askEventLockCodeIfNeeded()
         }
     }
 

@@ -125,23 +125,49 @@ public class StartApp {
         target.performClick();
     }
 
+    /**
+     * Two fingers down and up over a view that takes taps, as a user does it.
+     */
     private void twoFingerTap() {
-        final View root = activity.findViewById(R.id.activity_container);
-        final long now = SystemClock.uptimeMillis();
-        final MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
-        final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-        for (int i = 0; i < 2; i++) {
+        View root = activity.findViewById(R.id.activity_container);
+        View target = firstClickable(activity.findViewById(R.id.main_constraint_layout));
+        if (target == null) target = root;
+        int[] location = new int[2];
+        target.getLocationInWindow(location);
+        float x = location[0] + target.getWidth() / 2f;
+        float y = location[1] + target.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        int pointerShift = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        root.dispatchTouchEvent(touch(now, MotionEvent.ACTION_DOWN, 1, x, y));
+        root.dispatchTouchEvent(touch(now, MotionEvent.ACTION_POINTER_DOWN | (1 << pointerShift), 2, x, y));
+        root.dispatchTouchEvent(touch(now, MotionEvent.ACTION_POINTER_UP | (1 << pointerShift), 2, x, y));
+        root.dispatchTouchEvent(touch(now, MotionEvent.ACTION_UP, 1, x, y));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MotionEvent touch(long time, int action, int pointers, float x, float y) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
             properties[i] = new MotionEvent.PointerProperties();
             properties[i].id = i;
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = 100 + 50 * i;
-            coords[i].y = 300;
+            coords[i].x = x + 10 * i;
+            coords[i].y = y;
         }
-        final MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                2, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
-        root.dispatchTouchEvent(up);
-        up.recycle();
-        shadowOf(Looper.getMainLooper()).idle();
+        return MotionEvent.obtain(time, time, action, pointers, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+    }
+
+    private static View firstClickable(View view) {
+        if (!view.isShown()) return null;
+        if (view.isClickable()) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = firstClickable(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /**

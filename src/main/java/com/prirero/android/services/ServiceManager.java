@@ -6,13 +6,15 @@ import android.os.Looper;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.models.ConfigDocument;
 import com.prirero.android.models.PrireRoEvent;
+import com.prirero.android.notification.NotificationDispatcher;
 import com.prirero.android.tasks.DirectoryServiceTask;
 
 import java.util.concurrent.TimeUnit;
 
 /**
- * The background services of the active event: the changes feed and the directory-service
- * inquirer, which asks every few minutes whether the event moved to another node or was revoked.
+ * The background services of the active event: the changes feed, the local notifications of its
+ * config and the directory-service inquirer, which asks every few minutes whether the event moved
+ * to another node or was revoked.
  * While asleep, or while a new event replicates for the first time, the inquirer does not ask.
  */
 public class ServiceManager {
@@ -24,7 +26,6 @@ public class ServiceManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable inquirer = this::inquireDirectoryService;
     private ChangesFeed changesFeed;
-    private ConfigDocument configDocument;
     private boolean inquirerStarted;
     private boolean awake = true;
     private boolean newEventReplicating;
@@ -62,8 +63,11 @@ public class ServiceManager {
         handler.postDelayed(inquirer, DIRECTORY_SERVICE_INTERVAL_MILLIS);
     }
 
+    /**
+     * Schedules the local notifications of the event's config.
+     */
     public void loadConfigDocument(ConfigDocument configDocument) {
-        this.configDocument = configDocument;
+        NotificationDispatcher.getInstance().reloadLocalNotifications(PrireRoApplication.getInstance(), configDocument);
     }
 
     public void setNewEventReplicating(boolean newEventReplicating) {

@@ -9,10 +9,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 
@@ -52,6 +54,7 @@ public class SyncFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; timber.log.Timber.plant(new timber.log.Timber.DebugTree()); // DEBUG-REMOVE
         backEnd = BackEndStandIn.start();
         DirectoryService.setCustomDsUrl(backEnd.getDirectoryServiceUrl());
         controller = Robolectric.buildActivity(PrireRoActivity.class).setup();
@@ -70,7 +73,7 @@ public class SyncFragmentTest {
         sync(null, "sample2");
 
         waitUntil(() -> blockerDialog() != null);
-        blockerDialog().onBlockerAgreed(0);
+        ((AlertDialog) blockerDialog().getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitUntil(() -> navController().getCurrentDestination().getId() == R.id.fragment_home);
         PrireRoEvent event = PrireRoApplication.getInstance().getActiveEvent();

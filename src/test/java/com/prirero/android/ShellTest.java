@@ -1,0 +1,246 @@
+package com.prirero.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
+import androidx.navigation.fragment.DialogFragmentNavigator;
+import androidx.navigation.fragment.FragmentNavigator;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.prirero.android.api.DirectoryService;
+import com.prirero.android.fragments.AlertDialogFragment;
+import com.prirero.android.fragments.LoadingFragment;
+import com.prirero.android.helpers.NavEventsUtils;
+import com.prirero.android.helpers.UrlCacher;
+import com.prirero.android.models.navdoc.NavDoc;
+import com.prirero.android.navigation.NavigationUtils;
+import com.prirero.android.utils.ObjectMapperFactory;
+import com.prirero.backend.BackEndStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The shell's jobs from a fresh install: start routing, nav screens by nav string, action URIs,
+ * the alert dialog, the download HUD and the hidden diagnostics screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+
+    private BackEndStandIn backEnd;
+    private ActivityController<PrireRoActivity> controller;
+    private PrireRoActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        backEnd = BackEndStandIn.start();
+        DirectoryService.setCustomDsUrl(backEnd.getDirectoryServiceUrl());
+        controller = Robolectric.buildActivity(PrireRoActivity.class).setup();
+        activity = controller.get();
+        waitUntil(() -> destination() != R.id.fragment_splash);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        backEnd.stop();
+    }
+
+    @Test
+    public void aFreshInstallStartsOnTheActivationLandingPage() {
+        assertEquals(R.id.fragment_landing, destination());
+    }
+
+    @Test
+    public void eachNavStringOpensItsFragmentAndAnUnknownOneTheBlankScreen() {
+        NavController navController = activity.getNavController();
+        for (NavDirectionsType type : NavDirectionsType.values()) {
+            NavDestination target = navController.getGraph().findNode(
+                    navController.getGraph().getAction(type.getFragmentDestination()).getDestinationId());
+            String className = target instanceof FragmentNavigator.Destination ? ((FragmentNavigator.Destination) target).getClassName()
+                    : ((DialogFragmentNavigator.Destination) target).getClassName();
+            assertEquals(type.name(), type.getFragmentName(), className);
+        }
+
+        navController.navigate(NavigationUtils.navDocDirections(navDoc("no_such_nav")));
+        idle();
+
+        assertEquals(R.id.fragment_blank, destination());
+        assertTrue(FirebaseCrashlytics.getInstance().getRecordedExceptions().size() > 0);
+    }
+
+    @Test
+    public void actionUrisOpenAndCloseScreens() {
+        NavEventsUtils.runActions(Collections.singletonList("prirero://openNav?type=no_such_nav&title=Blank"));
+        waitUntil(() -> destination() == R.id.fragment_blank);
+
+        NavEventsUtils.runActions(Collections.singletonList(
+                "prirero://closeLastNav?{\"on\":[{\"type\":\"Success\",\"target\":\"prirero://openEventsList\"}]}"));
+
+        waitUntil(() -> destination() == R.id.fragment_event_list);
+        assertEquals(R.id.fragment_landing, activity.getNavController().getPreviousBackStackEntry().getDestination().getId());
+    }
+
+    @Test
+    public void theAlertDialogRunsTheTargetOfTheTappedButton() {
+        AlertDialogFragment alert = new AlertDialogFragment();
+        alert.setTitle("Leave?");
+        alert.setButtons(Arrays.asList(button("No", "prirero://showNav"), button("Yes", "prirero://openNav?type=no_such_nav")));
+        alert.show(activity.getSupportFragmentManager(), "alert");
+        idle();
+
+        AlertDialog dialog = (AlertDialog) alert.getDialog();
+        assertEquals("No", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitUntil(() -> destination() == R.id.fragment_blank);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void theDownloadHudShowsProgressAndCancels() {
+        LoadingFragment hud = new LoadingFragment();
+        hud.setArguments(LoadingFragment.loadingArgs(false, "Downloading"));
+        hud.show(activity.getSupportFragmentManager(), "loading_fragment");
+        idle();
+        UrlCacher.LoadingStatusDispatcher<UrlCacher.LoadingStatusReceiver> dispatcher =
+                UrlCacher.getCacheTaskTracker().getLoadingDispatcher("http://localhost/file.pdf", hud);
+
+        dispatcher.onBytesLoaded(1024 * 1024, 4 * 1024 * 1024);
+        idle();
+        TextView progress = hud.requireView().findViewById(R.id.progress_text);
+        assertTrue(progress.getText().toString(), progress.getText().toString().contains("1.0"));
+
+        hud.requireView().findViewById(R.id.cancel_button).performClick();
+        idle();
+
+        assertTrue(dispatcher.isCancellationRequested());
+        assertFalse(hud.isAdded());
+    }
+
+    @Test
+    public void threeTwoFingerTapsAndThePasswordOpenTheDiagnostics() {
+        for (int i = 0; i < 3; i++) {
+            twoFingerTap();
+        }
+        Dialog signIn = ShadowDialog.getLatestDialog();
+        assertNotNull(signIn);
+        ((EditText) signIn.findViewById(R.id.diagnostic_password_input)).setText(activity.getString(R.string.diagnostic_password));
+        ((AlertDialog) signIn).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("diagnostics").isVisible());
+        assertTrue(PrireRoApplication.getInstance().isAccessDiagnosticScreen());
+    }
+
+    /**
+     * Two fingers down and up over a view that takes taps, as a user does it.
+     */
+    private void twoFingerTap() {
+        View root = activity.findViewById(R.id.activity_container);
+        View target = firstClickable(activity.findViewById(R.id.main_constraint_layout));
+        if (target == null) target = root;
+        int[] location = new int[2];
+        target.getLocationInWindow(location);
+        float x = location[0] + target.getWidth() / 2f;
+        float y = location[1] + target.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        int pointerShift = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        root.dispatchTouchEvent(touch(now, MotionEvent.ACTION_DOWN, 1, x, y));
+        root.dispatchTouchEvent(touch(now, MotionEvent.ACTION_POINTER_DOWN | (1 << pointerShift), 2, x, y));
+        root.dispatchTouchEvent(touch(now, MotionEvent.ACTION_POINTER_UP | (1 << pointerShift), 2, x, y));
+        root.dispatchTouchEvent(touch(now, MotionEvent.ACTION_UP, 1, x, y));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MotionEvent touch(long time, int action, int pointers, float x, float y) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x + 10 * i;
+            coords[i].y = y;
+        }
+        return MotionEvent.obtain(time, time, action, pointers, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+    }
+
+    private static View firstClickable(View view) {
+        if (!view.isShown()) return null;
+        if (view.isClickable()) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = firstClickable(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static NavDoc navDoc(String type) {
+        Map<String, Object> doc = new HashMap<>();
+        doc.put("type", type);
+        return ObjectMapperFactory.getObjectMapper().convertValue(doc, NavDoc.class);
+    }
+
+    private static Map<String, Object> button(String title, String target) {
+        Map<String, Object> button = new HashMap<>();
+        button.put("title", title);
+        button.put("target", target);
+        return button;
+    }
+
+    private int destination() {
+        NavDestination destination = activity.getNavController().getCurrentDestination();
+        return destination == null ? 0 : destination.getId();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out");
+            }
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

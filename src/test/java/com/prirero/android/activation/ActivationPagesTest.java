@@ -1,0 +1,225 @@
+package com.prirero.android.activation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.prirero.android.PrireRoActivity;
+import com.prirero.android.PrireRoApplication;
+import com.prirero.android.R;
+import com.prirero.android.api.DirectoryService;
+import com.prirero.android.models.MeDoc;
+import com.prirero.backend.BackEndStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The activation pages against the back-end stand-in, from the landing page that a fresh install
+ * opens: by code, by account and password, by a new account, by e-mail and PIN, by QR code.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivationPagesTest {
+
+    private BackEndStandIn backEnd;
+    private ActivityController<PrireRoActivity> controller;
+    private PrireRoActivity activity;
+    private final List<Integer> destinations = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        backEnd = BackEndStandIn.start();
+        DirectoryService.setCustomDsUrl(backEnd.getDirectoryServiceUrl());
+        controller = Robolectric.buildActivity(PrireRoActivity.class).setup();
+        activity = controller.get();
+        waitUntil(() -> destination() == R.id.fragment_landing);
+        navController().addOnDestinationChangedListener((controller, destination, arguments) -> destinations.add(destination.getId()));
+        waitUntil(() -> text(R.id.title).length() > 0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        backEnd.stop();
+    }
+
+    @Test
+    public void aCodeTypedOnTheActivationPageOpensTheSyncScreen() {
+        assertFalse(view(R.id.button).isEnabled());
+        type(R.id.codeTextInput, "SAMPLE1");
+        click(R.id.button);
+
+        // The event's policies (fetched for "SAM") come first; accepting them opens the sync screen.
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Button accept = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(accept.isEnabled());
+        for (CheckBox box : checkBoxes((ViewGroup) dialog.getWindow().getDecorView(), new ArrayList<>())) {
+            box.performClick();
+        }
+        assertTrue(accept.isEnabled());
+        accept.performClick();
+
+        waitUntil(() -> destinations.contains(R.id.fragment_sync));
+    }
+
+    @Test
+    public void anExistingAccountSignsInWithItsPasswordIntoTheEventList() {
+        openAccountLogin();
+        type(R.id.emailTextInput, "ada@example.com");
+        acceptPolicies();
+        click(R.id.button);
+        waitUntil(() -> destination() == R.id.fragment_account_password);
+
+        type(R.id.passwordTextInput, "wrong");
+        click(R.id.button);
+        waitUntil(() -> ((TextInputLayout) view(R.id.passwordTextInput)).getError() != null);
+
+        type(R.id.passwordTextInput, "secret1");
+        click(R.id.button);
+        waitUntil(() -> destination() == R.id.fragment_event_list);
+        assertNotNull(MeDoc.getCachedMeDocument().getAccounts().get("ada@example.com").getToken());
+    }
+
+    @Test
+    public void aForgottenPasswordOpensTheRecoverPageWithTheEmail() {
+        openAccountLogin();
+        type(R.id.emailTextInput, "ada@example.com");
+        acceptPolicies();
+        click(R.id.button);
+        waitUntil(() -> destination() == R.id.fragment_account_password);
+
+        click(R.id.forgotPasswordTextView);
+        waitUntil(() -> destination() == R.id.fragment_password_recover);
+        assertEquals("ada@example.com", ((TextInputLayout) view(R.id.emailTextInput)).getEditText().getText().toString());
+        click(R.id.button);
+        waitUntil(() -> destination() == R.id.fragment_email_success);
+    }
+
+    @Test
+    public void aNewEmailCreatesAnAccountOnceThePasswordsMatch() {
+        openAccountLogin();
+        type(R.id.emailTextInput, "new.visitor@example.com");
+        acceptPolicies();
+        click(R.id.button);
+        waitUntil(() -> destination() == R.id.fragment_account_create);
+
+        type(R.id.passwordTextInput, "secret-password");
+        type(R.id.passwordConfirmTextInput, "secret-passw");
+        assertFalse(view(R.id.button).isEnabled());
+        type(R.id.passwordConfirmTextInput, "secret-password");
+        acceptPolicies();
+        assertTrue(view(R.id.button).isEnabled());
+        click(R.id.button);
+
+        waitUntil(() -> destination() == R.id.fragment_email_success);
+    }
+
+    private void openAccountLogin() {
+        click(R.id.accountLogin);
+        waitUntil(() -> destination() == R.id.fragment_account_login_landing);
+        click(R.id.loginManually);
+        waitUntil(() -> destination() == R.id.fragment_account_login);
+    }
+
+    private void acceptPolicies() {
+        idle();
+        ViewGroup policies = (ViewGroup) view(R.id.prireRoPolicyContainer);
+        for (CheckBox box : checkBoxes(policies, new ArrayList<>())) {
+            if (!box.isChecked()) {
+                box.performClick();
+            }
+        }
+        idle();
+    }
+
+    private static List<CheckBox> checkBoxes(ViewGroup group, List<CheckBox> found) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof CheckBox) {
+                found.add((CheckBox) child);
+            } else if (child instanceof ViewGroup) {
+                checkBoxes((ViewGroup) child, found);
+            }
+        }
+        return found;
+    }
+
+    private void type(int id, String text) {
+        ((TextInputLayout) view(id)).getEditText().setText(text);
+        idle();
+    }
+
+    private void click(int id) {
+        assertTrue(view(id).performClick());
+        idle();
+    }
+
+    private String text(int id) {
+        View view = currentFragment().getView() == null ? null : currentFragment().getView().findViewById(id);
+        return view == null ? "" : ((TextView) view).getText().toString();
+    }
+
+    private View view(int id) {
+        View view = currentFragment().requireView().findViewById(id);
+        assertNotNull(view);
+        return view;
+    }
+
+    private Fragment currentFragment() {
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    private int destination() {
+        return navController().getCurrentDestination() == null ? 0 : navController().getCurrentDestination().getId();
+    }
+
+    private NavController navController() {
+        return activity.getNavController();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out");
+            }
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

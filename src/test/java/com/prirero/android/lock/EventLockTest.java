@@ -1,0 +1,108 @@
+package com.prirero.android.lock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.prirero.android.DataTestSupport;
+import com.prirero.android.PrireRoActivity;
+import com.prirero.android.PrireRoApplication;
+import com.prirero.android.R;
+import com.prirero.android.api.DirectoryService;
+import com.prirero.android.fragments.sync.SyncFragment;
+import com.prirero.android.fragments.sync.data.SyncParams;
+import com.prirero.android.lock.event.managers.ResetEventDataManager;
+import com.prirero.android.lock.event.set.SetLockFragment;
+import com.prirero.android.lock.event.show.ShowLockFragment;
+import com.prirero.android.models.MeDoc;
+import com.prirero.backend.BackEndStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The sample event's lock: a PIN is set once its home shows, and asked for when the app comes
+ * back; a wrong PIN counts the attempts left.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventLockTest {
+
+    private BackEndStandIn backEnd;
+    private ActivityController<PrireRoActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; timber.log.Timber.plant(new timber.log.Timber.DebugTree());
+        backEnd = BackEndStandIn.start();
+        DirectoryService.setCustomDsUrl(backEnd.getDirectoryServiceUrl());
+        controller = Robolectric.buildActivity(PrireRoActivity.class).setup();
+        DataTestSupport.waitUntil(() -> controller.get().getNavController().getCurrentDestination() != null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        backEnd.stop();
+    }
+
+    @Test
+    public void aPinSetOnTheEventHomeIsAskedForWhenTheAppComesBack() throws Exception {
+        controller.get().getNavController().navigate(SyncFragment.syncFragmentDirections(null, "SAMPLE1",
+                SyncParams.INSTANCE.openedFromEventList(false).isAnInvitation(false), null));
+        DataTestSupport.waitUntil(() -> lock() instanceof SetLockFragment && lock().getView() != null);
+
+        enter(R.id.password, "12");
+        enter(R.id.password_confirm, "12");
+        lock().getView().findViewById(R.id.ok_button).performClick();
+        assertEquals("The code needs at least 4 characters", error(R.id.passwordTextInputLayout));
+
+        enter(R.id.password, "1234");
+        enter(R.id.password_confirm, "1234");
+        lock().getView().findViewById(R.id.ok_button).performClick();
+        DataTestSupport.waitUntil(() -> lock() == null);
+        assertEquals("1234", MeDoc.getCachedMeDocument()
+                .getLockData(PrireRoApplication.getInstance().getActiveEvent()).getLockPassword());
+
+        controller.pause().stop();
+        controller.start().resume();
+        DataTestSupport.waitUntil(() -> lock() instanceof ShowLockFragment && lock().getView() != null);
+
+        enter(R.id.password, "0000");
+        lock().getView().findViewById(R.id.ok_button).performClick();
+        assertEquals("Wrong code, 2 attempts left", error(R.id.passwordTextInputLayout));
+        assertEquals(2, ResetEventDataManager.getInstance().getNumOfLeftAttempts());
+
+        enter(R.id.password, "1234");
+        lock().getView().findViewById(R.id.ok_button).performClick();
+        DataTestSupport.waitUntil(() -> lock() == null);
+        assertEquals(-1, ResetEventDataManager.getInstance().getNumOfLeftAttempts());
+        assertEquals(R.id.fragment_home, controller.get().getNavController().getCurrentDestination().getId());
+    }
+
+    private Fragment lock() {
+        return controller.get().getSupportFragmentManager().findFragmentByTag("event_lock_fragment");
+    }
+
+    private void enter(int id, String text) {
+        ((EditText) lock().getView().findViewById(id)).setText(text);
+    }
+
+    private String error(int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        CharSequence error = ((TextInputLayout) lock().getView().findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+}
