@@ -40,6 +40,7 @@ public class BackEndStandIn extends Dispatcher {
     private final MockWebServer server = new MockWebServer();
     private final File sampleDir;
     private final ObjectNode event;
+    private final long startMillis = System.currentTimeMillis();
     /** The node database: document id to its latest revision, in change order. */
     private final Map<String, ObjectNode> docs = new ConcurrentHashMap<>();
     private final Map<String, Long> docSeqs = new ConcurrentHashMap<>();
@@ -52,6 +53,8 @@ public class BackEndStandIn extends Dispatcher {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** The node's signal web socket. */
     private final SignalSockets signals = new SignalSockets();
+    /** The brand's app lock settings ({ds}/brands/{brand}/app_lock); none when null. */
+    private volatile JsonNode appLock;
 
     public BackEndStandIn(File sampleDir) throws IOException {
         this.sampleDir = sampleDir;
@@ -92,8 +95,26 @@ public class BackEndStandIn extends Dispatcher {
         return server;
     }
 
+    /** The latest revision of each document of the node database. */
+    public java.util.Collection<ObjectNode> getDocuments() {
+        return docs.values();
+    }
+
+    /** Stores a new revision of the document, as the event's organisers would. */
+    public void putDocument(JsonNode doc) {
+        ObjectNode copy = doc.deepCopy();
+        copy.remove("_rev");
+        copy.remove("_revisions");
+        store(copy, null);
+    }
+
     public SignalSockets getSignals() {
         return signals;
+    }
+
+    /** Turns the app lock of every brand on with these settings (LockProperties JSON), or off. */
+    public void setAppLock(JsonNode settings) {
+        appLock = settings;
     }
 
     public void stop() throws IOException {
@@ -151,6 +172,9 @@ public class BackEndStandIn extends Dispatcher {
             }
             return json(200, nodeInfo());
         }
+        if (path.size() == 3 && path.get(0).equals("brands") && path.get(2).equals("app_lock")) {
+            return appLock == null ? error(404, "no_app_lock", "No app lock for this brand") : json(200, appLock);
+        }
         if (path.equals(List.of("events", eventId(), "node"))) {
             // Node of an activated device, by its auth key; an unknown key is revoked.
             String person = activations.get(String.valueOf(request.getHeader("X-Auth-Key")));
@@ -190,6 +214,10 @@ public class BackEndStandIn extends Dispatcher {
             case "icon":
                 return new MockResponse().setHeader("Content-Type", "image/png")
                         .setBody(new okio.Buffer().write(Files.readAllBytes(new File(sampleDir, "icon.png").toPath())));
+            case "documents":
+                return pdf(docs.get(String.valueOf(request.getRequestUrl().queryParameter("id"))));
+            case "liveslides":
+                return liveSlides(docs.get(String.valueOf(request.getRequestUrl().queryParameter("id"))));
             case "questions":
             case "votes": {
                 // Kept as documents of the asking person, replicated like any other.
@@ -535,6 +563,65 @@ public class BackEndStandIn extends Dispatcher {
 
     private static boolean visible(ObjectNode doc, String person) {
         return !doc.has("fp_owner") || doc.get("fp_owner").asText().equals(person);
+    }
+
+    /**
+     * The PDF file of a "document": one page per its "pages", each showing its title and number.
+     */
+    private MockResponse pdf(ObjectNode doc) {
+        if (doc == null || !"document".equals(doc.path("fp_type").asText())) {
+            return error(404, "not_found", "No such document");
+        }
+        int pages = Math.max(1, doc.path("pages").asInt(1));
+        List<String> objects = new ArrayList<>();
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pages; i++) {
+            kids.append(4 + 2 * i).append(" 0 R ");
+        }
+        objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+        objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>");
+        objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+        for (int i = 0; i < pages; i++) {
+            String text = "BT /F1 24 Tf 72 720 Td (" + doc.path("title").asText().replaceAll("[()\\\\]", "")
+                    + " - " + (i + 1) + ") Tj ET";
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents " + (5 + 2 * i)
+                    + " 0 R /Resources << /Font << /F1 3 0 R >> >> >>");
+            objects.add("<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
+        }
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.size(); i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+        }
+        int xrefOffset = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n")
+                .append(xrefOffset).append("\n%%EOF\n");
+        return new MockResponse().setHeader("Content-Type", "application/pdf").setBody(pdf.toString());
+    }
+
+    /**
+     * The live state of a slides session ("liveslides" document): its mode ("slides" or
+     * "voting"), its page (moved on every "advance_seconds" through "pages", when set) and, while
+     * voting, the vote's interactive session ("vote_session").
+     */
+    private MockResponse liveSlides(ObjectNode state) {
+        if (state == null || !"liveslides".equals(state.path("fp_type").asText())) {
+            return error(404, "not_found", "No such live slides");
+        }
+        int page = state.path("page").asInt();
+        int advance = state.path("advance_seconds").asInt();
+        if (advance > 0) {
+            page = (int) ((page + (System.currentTimeMillis() - startMillis) / 1000 / advance) % Math.max(1, state.path("pages").asInt(1)));
+        }
+        String mode = state.path("mode").asText("slides");
+        ObjectNode reply = MAPPER.createObjectNode().put("mode", mode).put("page", page);
+        ObjectNode session = docs.get(state.path("vote_session").asText());
+        if ("voting".equals(mode) && session != null) {
+            reply.putObject("voting").put("vote_question_id", session.get("_id").asText())
+                    .set("vote_nav_doc", withoutRevisions(session));
+        }
+        return json(200, reply);
     }
 
     private static ObjectNode withoutRevisions(ObjectNode doc) {

@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.prirero.android.api.DirectoryService;
 import com.prirero.android.api.PrireRoUri;
 import com.prirero.android.listeners.ReplicatorsStatusListener;
@@ -15,7 +18,6 @@ import com.prirero.android.models.ActivatedPerson;
 import com.prirero.android.models.PrireRoEvent;
 import com.prirero.android.services.ReplicationManager;
 import com.prirero.android.utils.RenderValues;
-import com.prirero.android.utils.ObjectMapperFactory;
 import com.prirero.backend.BackEndStandIn;
 
 import org.junit.After;
@@ -25,9 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Base of the content screens' tests: the app started, the sample event activated against the
@@ -75,17 +79,30 @@ public abstract class ContentScreenTest {
         backEnd.stop();
     }
 
-    /** Stores a document of the test in the event's local database. */
-    protected static void createDocument(String json) throws Exception {
-        PrireRoApplication.getInstance().getActiveEvent().getEventDatabase()
-                .create(ObjectMapperFactory.getObjectMapper().readValue(json, Map.class));
-    }
-
     /** Runs the action URI as the current screen does, and waits for the screen of the given type. */
     protected <F extends Fragment> F open(String actionUri, Class<F> screen) {
         PrireRoUri.parse(actionUri).getFunction().execute(currentFragment());
         waitUntil(() -> screen.isInstance(currentFragment()) && currentFragment().getView() != null);
         return screen.cast(currentFragment());
+    }
+
+    /** The stand-in's copy of the document that the app sent, once it is there. */
+    protected JsonNode backEndDocument(Predicate<JsonNode> sent) {
+        waitUntil(() -> backEnd.getDocuments().stream().anyMatch(sent));
+        return backEnd.getDocuments().stream().filter(sent).findFirst().get();
+    }
+
+    /** The first shown text view under the view whose text holds the given text, or null. */
+    protected static TextView shownText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = shownText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     protected Fragment currentFragment() {
@@ -103,7 +120,8 @@ public abstract class ContentScreenTest {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // Also moves the main looper's clock, for the screens' delayed messages.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -177,7 +177,7 @@ public class ShellTest {
         int pointerShift = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         root.dispatchTouchEvent(touch(now, MotionEvent.ACTION_DOWN, 1, x, y));
         root.dispatchTouchEvent(touch(now, MotionEvent.ACTION_POINTER_DOWN | (1 << pointerShift), 2, x, y));
-        root.dispatchTouchEvent(touch(now, MotionEvent.ACTION_POINTER_UP | (1 << pointerShift), 2, x, y));
+        root.dispatchTouchEvent(touch(now, MotionEvent.ACTION_POINTER_UP, 2, x, y));
         root.dispatchTouchEvent(touch(now, MotionEvent.ACTION_UP, 1, x, y));
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -30,6 +30,8 @@ public class MeDoc {
 
     private static final String FILE_NAME = "me.json";
     private static MeDoc cachedMeDocument;
+    // The application whose files the cached document was read from.
+    private static PrireRoApplication cachedFor;
 
     @JsonProperty("events")
     private Map<String, PrireRoEvent> events = new LinkedHashMap<>();
@@ -64,7 +66,7 @@ public class MeDoc {
      */
     public static MeDoc getCachedMeDocument() throws LocalDbTask.LocalDbException {
         synchronized (MeDoc.class) {
-            if (cachedMeDocument != null) {
+            if (cachedMeDocument != null && cachedFor == PrireRoApplication.getInstance()) {
                 return cachedMeDocument;
             }
         }
@@ -87,6 +89,7 @@ public class MeDoc {
             meDoc.events.put(key(activeEvent), activeEvent);
         }
         cachedMeDocument = meDoc;
+        cachedFor = PrireRoApplication.getInstance();
         return meDoc;
     }
 
@@ -95,6 +98,7 @@ public class MeDoc {
             synchronized (MeDoc.class) {
                 ObjectMapperFactory.getObjectMapper().writeValue(file(), this);
                 cachedMeDocument = this;
+                cachedFor = PrireRoApplication.getInstance();
             }
         }).subscribeOn(Schedulers.io());
     }

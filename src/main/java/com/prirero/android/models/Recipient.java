@@ -9,21 +9,26 @@ import java.util.Map;
 
 /**
  * A person that a new message can be sent to. The label is the nav doc's "recipient" template
- * rendered with the person's values; the recipient list filters and shows it.
+ * rendered with the person's values, the id its "recipient_id" template (the row's _id by
+ * default); the recipient list filters and shows the label.
  */
 public class Recipient {
 
     public static final String LABEL_TEMPLATE = "recipient";
-    static final String DEFAULT_LABEL_TEMPLATE = "{{fname}} {{lname}}";
+    public static final String ID_TEMPLATE = "recipient_id";
 
     private final String id;
     private final String label;
 
     public Recipient(Map<String, Object> person, Map<String, String> templates) {
-        id = person.get("_id") == null ? null : String.valueOf(person.get("_id"));
-        String template = templates == null ? null : templates.get(LABEL_TEMPLATE);
-        String rendered = MustacheHelper.execute(template == null ? DEFAULT_LABEL_TEMPLATE : template, new RenderValues(person));
-        label = rendered == null ? "" : rendered.trim();
+        final RenderValues values = new RenderValues(person);
+        id = MustacheHelper.execute(template(templates, ID_TEMPLATE, "{{_id}}"), values);
+        label = MustacheHelper.execute(template(templates, LABEL_TEMPLATE, "{{fname}} {{lname}}"), values).trim();
+    }
+
+    private static String template(Map<String, String> templates, String key, String defaultTemplate) {
+        final String template = templates == null ? null : templates.get(key);
+        return template == null ? defaultTemplate : template;
     }
 
     public String getId() {

@@ -9,8 +9,8 @@ import com.prirero.android.models.navdoc.EnumNavDoc;
  * lists.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "type",
-        visible = true, defaultImpl = SpotManNavDoc.class)
+// Read as it is, whatever nav type it names ("enum_nav" would pick EnumNavDoc, no SpotManNavDoc).
+@JsonTypeInfo(use = JsonTypeInfo.Id.NONE)
 public class SpotManNavDoc extends EnumNavDoc {
 
     private static final long serialVersionUID = 1L;

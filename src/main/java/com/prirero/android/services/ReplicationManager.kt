@@ -309,8 +309,9 @@ object ReplicationManager {
         internal fun isReplicationFinished(
                 currentReplicationsSummary: ReplicationsSummary,
                 currentEventSyncStatus: EventSyncStatus): Boolean {
-            // Finished when some docs were replicated and no status has a higher priority than stopped.
-            return currentReplicationsSummary.anyDocLoaded() && !currentEventSyncStatus.hasHigherPriority(EventSyncStatus.REPLICATION_STOPPED)
+            // Finished when no status has a higher priority than stopped, also when nothing new was
+            // replicated (finishAllReplications still checks the mandatory docs of a first load).
+            return !currentEventSyncStatus.hasHigherPriority(EventSyncStatus.REPLICATION_STOPPED)
         }
 
         fun getCurrentReplicationsSummary(): ReplicationsSummary {

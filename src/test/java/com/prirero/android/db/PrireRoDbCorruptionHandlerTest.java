@@ -45,9 +45,9 @@ public class PrireRoDbCorruptionHandlerTest {
         Files.write(new File(db.getDatabase().getPath(), "docs/config.json").toPath(), "{broken".getBytes(StandardCharsets.UTF_8));
 
         event.getEventDatabase();
-        waitUntil(() -> !MeDoc.getCachedMeDocument().getEvents().containsValue(event));
+        waitUntil(() -> !event.isInitialLoadCompleted()
+                && !MeDoc.getCachedMeDocument().getEvents().containsValue(event));
 
-        assertFalse(event.isInitialLoadCompleted());
         assertFalse(event.equals(PrireRoApplication.getInstance().getActiveEvent()));
     }
 }

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -57,6 +58,7 @@ import okhttp3.Response;
  * whose invitation shows beside them.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class EventListTest {
 
     private static final String LEGAL_LINK = "https://example.com/legal";
@@ -135,6 +137,7 @@ public class EventListTest {
 
         Dialog sheet = ShadowDialog.getLatestDialog();
         View content = sheet.findViewById(R.id.content);
+        waitUntil(() -> ((TextView) sheet.findViewById(R.id.info)).getText().toString().startsWith("Size on disk: "));
         List<TextView> texts = find((ViewGroup) sheet.getWindow().getDecorView(), TextView.class, new ArrayList<>());
         List<String> shown = new ArrayList<>();
         texts.forEach(text -> shown.add(text.getText().toString()));
@@ -162,7 +165,7 @@ public class EventListTest {
     private PrireRoEvent event(String id, String name, String stage) throws Exception {
         String json = "{\"event_id\":\"" + id + "\",\"person_id\":\"person_" + id + "\",\"actcode\":\"" + id.toUpperCase()
                 + "\",\"event_name\":\"" + name + "\",\"node_url\":\"" + backEnd.getNodeUrl()
-                + "\",\"event_description\":{\"stage\":\"" + stage + "\",\"venue\":{\"city\":\"Lyon\"}}}";
+                + "\",\"event_description\":{\"title\":\"" + name + "\",\"stage\":\"" + stage + "\",\"venue\":{\"city\":\"Lyon\"}}}";
         return ObjectMapperFactory.getObjectMapper().readValue(json, PrireRoEvent.class);
     }
 

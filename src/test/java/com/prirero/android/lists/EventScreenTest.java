@@ -14,6 +14,7 @@ import com.prirero.android.PrireRoActivity;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.R;
 import com.prirero.android.api.DirectoryService;
+import com.prirero.android.fragments.NavFragment;
 import com.prirero.android.fragments.sync.SyncFragment;
 import com.prirero.android.fragments.sync.data.SyncParams;
 import com.prirero.android.helpers.NavEventsUtils;
@@ -72,12 +73,13 @@ public abstract class EventScreenTest {
 
     /** Opens the nav doc and returns its screen once it is shown. */
     @SuppressWarnings("unchecked")
-    protected <F extends Fragment> F open(String navId, Class<F> type) {
+    protected <F extends NavFragment<?, ?>> F open(String navId, Class<F> type) {
         HashMap<String, Object> action = new HashMap<>();
         action.put("method", "openNav");
         action.put("params", new HashMap<>(Map.of("_id", navId)));
         NavEventsUtils.runEvent(action);
-        waitUntil(() -> type.isInstance(current()) && current().getView() != null);
+        waitUntil(() -> type.isInstance(current()) && current().getView() != null
+                && navId.equals(((NavFragment<?, ?>) current()).getNavDoc().getId()));
         return (F) current();
     }
 

@@ -45,7 +45,6 @@ public class EventLockTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; timber.log.Timber.plant(new timber.log.Timber.DebugTree());
         backEnd = BackEndStandIn.start();
         DirectoryService.setCustomDsUrl(backEnd.getDirectoryServiceUrl());
         controller = Robolectric.buildActivity(PrireRoActivity.class).setup();

@@ -16,6 +16,8 @@ import com.prirero.android.models.MeDoc
 import com.prirero.android.utils.analytics.events.LoginEvent
 import com.prirero.android.utils.analytics.properties.LoginProperty
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+
 import java.util.ArrayList
 
 import timber.log.Timber
@@ -168,6 +170,7 @@ class ActivationPagePresenter(private val view: ActivationPageContract.View) : A
         trackAnalyticLoginEvent(activationType, LoginProperty.State.Ok)
         MeDoc.get().map { meDoc -> meDoc.getEvent(activationCode) != null }
                 .onErrorReturnItem(false)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ActivateByCodeConsumer(this, activationCode), { Timber.e(it) })
     }
 

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -33,9 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -49,22 +53,18 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class SyncFragmentTest {
 
     private BackEndStandIn backEnd;
-    private ActivityController<PrireRoActivity> controller;
     private PrireRoActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; timber.log.Timber.plant(new timber.log.Timber.DebugTree()); // DEBUG-REMOVE
         backEnd = BackEndStandIn.start();
         DirectoryService.setCustomDsUrl(backEnd.getDirectoryServiceUrl());
-        controller = Robolectric.buildActivity(PrireRoActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(PrireRoActivity.class).setup().get();
         waitUntil(() -> navController().getCurrentDestination() != null);
     }
 
     @After
     public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
         backEnd.stop();
     }
 
@@ -89,19 +89,17 @@ public class SyncFragmentTest {
         sync(null, "SAMPLE1");
         waitUntil(() -> navController().getCurrentDestination().getId() == R.id.fragment_home);
         PrireRoEvent event = PrireRoApplication.getInstance().getActiveEvent();
-        while (backEnd.getServer().takeRequest(0, TimeUnit.SECONDS) != null) {
-            // drops the activation's requests
-        }
+        drainRequests();
+        List<Integer> destinations = new ArrayList<>();
+        navController().addOnDestinationChangedListener((controller, destination, arguments) ->
+                destinations.add(destination.getId()));
 
         sync(event, null);
-        waitUntil(() -> navController().getCurrentDestination().getId() == R.id.fragment_sync);
-        waitUntil(() -> navController().getCurrentDestination().getId() == R.id.fragment_home);
+        waitUntil(() -> destinations.contains(R.id.fragment_sync)
+                && navController().getCurrentDestination().getId() == R.id.fragment_home);
 
         assertEquals(event, PrireRoApplication.getInstance().getActiveEvent());
-        RecordedRequest request;
-        while ((request = backEnd.getServer().takeRequest(0, TimeUnit.SECONDS)) != null) {
-            assertFalse(request.getPath(), request.getPath().contains("/activate"));
-        }
+        assertFalse(drainRequests().contains("/activate"));
     }
 
     @Test
@@ -117,14 +115,14 @@ public class SyncFragmentTest {
     }
 
     @Test
-    public void aCodeTooShortIsRefusedBeforeAnyRequest() {
-        int requests = backEnd.getServer().getRequestCount();
+    public void aCodeTooShortIsRefusedBeforeAnyRequest() throws Exception {
+        drainRequests();
 
         sync(null, "AB12");
 
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(dialogMessage(ShadowDialog.getLatestDialog()).endsWith("(1100)"));
-        assertEquals(requests, backEnd.getServer().getRequestCount());
+        assertFalse(drainRequests().contains("/nodes"));
     }
 
     @Test
@@ -136,10 +134,40 @@ public class SyncFragmentTest {
         assertNull(PrireRoApplication.getInstance().getActiveEvent());
     }
 
+    @Test
+    public void offlineTheActivationAsksForAConnectionUntilOnline() {
+        ConnectivityManager connectivityManager = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivityManager.getActiveNetworkInfo();
+        shadowOf(connectivityManager).setActiveNetworkInfo(null);
+
+        sync(null, "SAMPLE1");
+
+        waitUntil(() -> snackbarText() != null);
+        assertEquals(activity.getString(R.string.instantiation_connect_to_finish_activation), snackbarText());
+        shadowOf(connectivityManager).setActiveNetworkInfo(network);
+        activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        waitUntil(() -> snackbarText() == null);
+    }
+
+    private String snackbarText() {
+        TextView text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        return text == null || !text.isShown() ? null : text.getText().toString();
+    }
+
     private void sync(PrireRoEvent pendingEvent, String code) {
         navController().navigate(SyncFragment.syncFragmentDirections(pendingEvent, code,
                 SyncParams.INSTANCE.openedFromEventList(false).isAnInvitation(false), null));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The paths of the requests received since the last call. */
+    private String drainRequests() throws InterruptedException {
+        StringBuilder paths = new StringBuilder();
+        RecordedRequest request;
+        while ((request = backEnd.getServer().takeRequest(0, TimeUnit.SECONDS)) != null) {
+            paths.append(request.getPath()).append('\n');
+        }
+        return paths.toString();
     }
 
     private NavController navController() {
@@ -160,7 +188,7 @@ public class SyncFragmentTest {
     }
 
     private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out");

@@ -8,8 +8,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Indexes the documents of the active event after its initial replication: each document is read
- * once from the event database, and the progress (documents done, total) is published.
+ * Indexes the documents of the active event after its initial replication. The event database
+ * keeps no view indexes of its own (data sources select from all its documents), so indexing reads
+ * all documents once and publishes the progress (documents done, total).
  */
 public class IndexAllViewsTask extends AsyncTask<Void, Integer, Void> {
 

@@ -6,6 +6,7 @@ import com.prirero.android.PrireRoApplication;
 import com.prirero.android.api.PrireRoApi;
 import com.prirero.android.api.PrireRoDatabase;
 import com.prirero.android.api.RemoteUrlLoader;
+import com.prirero.android.api.exceptions.DatabaseOperationException;
 import com.prirero.android.concurrent.SimpleTask;
 import com.prirero.android.helpers.NetworkHelper;
 import com.prirero.android.models.PrireRoEvent;
@@ -15,6 +16,8 @@ import java.io.IOException;
 import java.util.Map;
 
 import okhttp3.Response;
+
+import timber.log.Timber;
 
 /**
  * Loads the kickbacks of the active event: the documents its node hands over at activation
@@ -39,7 +42,12 @@ public class LoadKickbackTask extends SimpleTask<Void> {
         final JsonNode reply = mapper.readTree(response.body().string());
         final PrireRoDatabase database = event.getEventDatabase();
         for (JsonNode doc : reply.path("docs")) {
-            database.create(mapper.convertValue(doc, Map.class));
+            try {
+                database.create(mapper.convertValue(doc, Map.class));
+            } catch (DatabaseOperationException e) {
+                // Kept from an earlier activation of the person: replication brings its updates.
+                Timber.v(e);
+            }
         }
     }
 }

@@ -1,0 +1,67 @@
+package com.prirero.android.utils.websockets;
+
+import static org.junit.Assert.assertEquals;
+
+import com.prirero.android.DataTestSupport;
+import com.prirero.android.api.DirectoryService;
+import com.prirero.android.models.PrireRoEvent;
+import com.prirero.backend.BackEndStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Signals over the node's web socket of the back-end stand-in: a listener registers its type, a
+ * signal sent by the app comes back to it, and the heartbeat is answered.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebSocketManagerTest {
+
+    private BackEndStandIn backEnd;
+
+    @Before
+    public void setUp() throws Exception {
+        backEnd = BackEndStandIn.start();
+        DirectoryService.setCustomDsUrl(backEnd.getDirectoryServiceUrl());
+        PrireRoEvent event = DataTestSupport.activate(backEnd, "SAMPLE1");
+        Map<String, Object> config = new HashMap<>();
+        config.put("_id", "config");
+        config.put("websocket_enabled", true);
+        event.getEventDatabase().create(config);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        WebSocketManager.getInstance().resetWebSocket(1000, "test over");
+        backEnd.stop();
+    }
+
+    @Test
+    public void aSignalSentOverTheSocketReachesTheListenersOfItsType() {
+        AtomicReference<Map> received = new AtomicReference<>();
+        WebSocketManager.getInstance().addAppWebSocketListener(new WebSocketManager.AppWebSocketListener("test", "session/1/update") {
+            @Override
+            protected void onSignalReceived(Map signal) {
+                received.set(signal);
+            }
+        });
+        WebSocketManager.getInstance().openIfEnabled();
+        DataTestSupport.waitUntil(() -> backEnd.getSignals().registered("session/1/update") == 1);
+
+        Map<String, Object> signal = new HashMap<>();
+        signal.put("type", "session/1/update");
+        signal.put("title", "Moved to room B");
+        WebSocketManager.getInstance().sendSignal(signal);
+
+        DataTestSupport.waitUntil(() -> received.get() != null);
+        assertEquals("Moved to room B", received.get().get("title"));
+        DataTestSupport.waitUntil(backEnd.getSignals()::ponged);
+    }
+}
