@@ -53,11 +53,16 @@ public class BackEndStandIn extends Dispatcher {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** The node's signal web socket. */
     private final SignalSockets signals = new SignalSockets();
+    private final LiveStreams liveStreams;
     /** The brand's app lock settings ({ds}/brands/{brand}/app_lock); none when null. */
     private volatile JsonNode appLock;
 
     public BackEndStandIn(File sampleDir) throws IOException {
         this.sampleDir = sampleDir;
+        liveStreams = new LiveStreams(sampleDir, signals, authKey -> {
+            String person = activations.get(String.valueOf(authKey));
+            return person == null ? null : docs.get(person);
+        });
         event = (ObjectNode) MAPPER.readTree(new File(sampleDir, "event.json"));
         File[] files = new File(sampleDir, "docs").listFiles((dir, name) -> name.endsWith(".json"));
         java.util.Arrays.sort(files);
@@ -108,6 +113,10 @@ public class BackEndStandIn extends Dispatcher {
         store(copy, null);
     }
 
+    public LiveStreams getLiveStreams() {
+        return liveStreams;
+    }
+
     public SignalSockets getSignals() {
         return signals;
     }
@@ -150,6 +159,13 @@ public class BackEndStandIn extends Dispatcher {
                 if (nodePath.equals(List.of(eventId(), "revoke-activation"))) {
                     activations.remove(String.valueOf(request.getHeader("X-Auth-Key")));
                     return json(200, MAPPER.createObjectNode().put("ok", true));
+                }
+                if (nodePath.size() > 4 && nodePath.subList(0, 4).equals(List.of("api", "v1", "eid", eventId()))) {
+                    MockResponse reply = liveStreams.handle(request.getMethod(), nodePath.subList(4, nodePath.size()),
+                            body.isEmpty() ? MAPPER.createObjectNode() : MAPPER.readTree(body), request.getHeader("X-Auth-Key"));
+                    if (reply != null) {
+                        return reply;
+                    }
                 }
                 if (nodePath.size() == 5 && nodePath.subList(0, 4).equals(List.of("api", "v1", "events", eventId()))) {
                     return node(nodePath.get(4), body, request);

@@ -61,8 +61,13 @@ class PrireRoActivity : AppCompatActivity() {
      */
     private var wasStopped = true
 
+    private lateinit var hostNavController: NavController
+
+    /**
+     * The nav host's controller; it stays usable while the activity is destroyed.
+     */
     val navController: NavController
-        get() = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+        get() = hostNavController
 
     private val destinationChangedListener = NavController.OnDestinationChangedListener { _, destination, arguments ->
         onDestinationChanged(destination, arguments)
@@ -72,6 +77,7 @@ class PrireRoActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityPrireroBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        hostNavController = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
 
         AppLockManager.getInstance().init()
         navController.addOnDestinationChangedListener(destinationChangedListener)

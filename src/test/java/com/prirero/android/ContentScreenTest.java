@@ -15,6 +15,7 @@ import com.prirero.android.api.DirectoryService;
 import com.prirero.android.api.PrireRoUri;
 import com.prirero.android.listeners.ReplicatorsStatusListener;
 import com.prirero.android.models.ActivatedPerson;
+import com.prirero.android.models.AppScripts;
 import com.prirero.android.models.PrireRoEvent;
 import com.prirero.android.services.ReplicationManager;
 import com.prirero.android.utils.RenderValues;
@@ -55,6 +56,7 @@ public abstract class ContentScreenTest {
         startReplication();
         // As the sync screen does once the event's documents are in.
         event.setActivatedPerson(ActivatedPerson.newInstance(event.getEventDatabase().get(Map.class, "person_ada")));
+        AppScripts.INSTANCE.setSources(event.getEventDatabase().get(Map.class, "appscripts"));
         RenderValues.addGlobalMappings();
     }
 

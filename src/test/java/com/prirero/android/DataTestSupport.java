@@ -7,17 +7,19 @@ import android.os.Looper;
 
 import com.prirero.android.api.PrireRoApi;
 import com.prirero.android.api.RemoteUrlLoader;
+import com.prirero.android.concurrent.ThreadManager;
 import com.prirero.android.models.PrireRoEvent;
 import com.prirero.android.utils.ObjectMapperFactory;
 import com.prirero.backend.BackEndStandIn;
 
 import java.io.IOException;
 import java.util.Collections;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Response;
 
-/** Activates a code of the back-end stand-in's sample event, and waits on the main looper. */
+/** Activates a code of the back-end stand-in's sample event; waits on the main looper. */
 public final class DataTestSupport {
 
     private DataTestSupport() {
@@ -29,6 +31,11 @@ public final class DataTestSupport {
         PrireRoEvent event = ObjectMapperFactory.getObjectMapper().readValue(reply.body().string(), PrireRoEvent.class);
         PrireRoApplication.getInstance().setActiveEvent(event);
         return event;
+    }
+
+    /** Waits until a removal task has ended: it shuts the app's executors down until then. */
+    public static void waitForRemovalEnd() {
+        waitUntil(() -> !((ThreadPoolExecutor) ThreadManager.getThreadPoolExecutor()).isShutdown());
     }
 
     public static void waitUntil(BooleanSupplier condition) {

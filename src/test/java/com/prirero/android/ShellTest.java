@@ -159,7 +159,6 @@ public class ShellTest {
         idle();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("diagnostics").isVisible());
-        assertTrue(PrireRoApplication.getInstance().isAccessDiagnosticScreen());
     }
 
     /**

@@ -188,7 +188,7 @@ public class StartApp {
 
     private View findById(View view, String name) {
         if (!view.isShown()) return null;
-        if (view.getId() != View.NO_ID && name.equals(idName(view))) return view;
+        if (view.getId() > 0 && name.equals(idName(view))) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 final View found = findById(((ViewGroup) view).getChildAt(i), name);
@@ -258,7 +258,7 @@ public class StartApp {
         if (view instanceof TextView) {
             final TextView textView = (TextView) view;
             final String text = String.valueOf(textView.getText()).trim();
-            final String id = view.getId() == View.NO_ID ? null : idName(view);
+            final String id = view.getId() <= 0 ? null : idName(view);
             if (!text.isEmpty()) {
                 System.out.println("  " + text + (id == null ? "" : "  [" + id + "]"));
             } else if (view instanceof EditText) {

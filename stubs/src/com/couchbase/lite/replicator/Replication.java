@@ -47,6 +47,9 @@ public abstract class Replication {
     static final ObjectMapper MAPPER = new ObjectMapper();
     private static final MediaType JSON = MediaType.parse("application/json");
     private static final long CONTINUOUS_POLL_MILLIS = 2000;
+    // Like the library's batching, the first pass starts a moment after start(), so the streams
+    // started together are all under way before any of them ends.
+    private static final long START_DELAY_MILLIS = 300;
     private static final OkHttpClient DEFAULT_CLIENT = new OkHttpClient();
 
     protected final Database db;
@@ -109,6 +112,11 @@ public abstract class Replication {
     }
 
     private void run() {
+        try {
+            Thread.sleep(START_DELAY_MILLIS);
+        } catch (InterruptedException e) {
+            return;
+        }
         while (running) {
             try {
                 setStatus(ReplicationStatus.REPLICATION_ACTIVE);

@@ -20,6 +20,8 @@ import java.security.NoSuchAlgorithmException;
  * - revoke an activation: POST N/E/revoke-activation
  * - node version: GET N/version -> {"status": "<version>"}
  * - websocket: N (ws/wss) /api/v1/events/E/socket
+ * - questions, votes: POST N/api/v1/events/E/questions, POST N/api/v1/events/E/votes;
+ *   event icon: N/api/v1/events/E/icon
  * - directory service (base D, overridable, see DirectoryService): GET D/nodes?code=C&standard_plus=B
  *   (node for a code), GET D/events/E/node?localip=IP (nearest node of an event)
  * Local: database name "event_" + md5(E + "_" + person id); served by the device server at

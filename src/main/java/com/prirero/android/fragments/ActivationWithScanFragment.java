@@ -74,9 +74,9 @@ public class ActivationWithScanFragment extends ActivateScanFragment {
 
                     @Override
                     public void onDownloadMissing() {
-                        // With no requirements, the back stack is popped and activation continues
-                        // directly.
-                        fragmentManager.popBackStackImmediate();
+                        // With no requirements, the scan screen leaves the back stack and activation
+                        // continues directly.
+                        NavHostFragment.findNavController(ActivationWithScanFragment.this).popBackStack();
                         activateByCode(activationCode);
                     }
                 },
@@ -90,7 +90,7 @@ public class ActivationWithScanFragment extends ActivateScanFragment {
      */
     private void showPolicyDialog(String activationCode, ArrayList<LegalRequirement> requirements, FragmentManager fragmentManager) {
         EventPolicyDialog dialog = EventPolicyDialog.newInstance(() -> {
-            fragmentManager.popBackStackImmediate();
+            NavHostFragment.findNavController(this).popBackStack();
             activateByCode(activationCode);
         });
 

@@ -56,6 +56,8 @@ public class NoteNavPresenter extends NavFragmentView<NoteNavDoc, NoteNavUi> {
     private boolean saving;
     private boolean saveAgain;
     private boolean menuLoaded;
+    /** Set by deleteNote: no more saves, and the delete waits for a save under way. */
+    private boolean deleteRequested;
     /** The element that has the focus; null for the bottom edit text. */
     private NoteDocument.NoteElement activeElement;
     /** The element that the bottom edit text's text went into, once typed. */
@@ -157,7 +159,7 @@ public class NoteNavPresenter extends NavFragmentView<NoteNavDoc, NoteNavUi> {
      */
     private void save() {
         handler.removeCallbacks(saveRunnable);
-        if (note == null || (!saved && note.isEmpty())) {
+        if (note == null || deleteRequested || (!saved && note.isEmpty())) {
             return;
         }
         if (saving) {
@@ -166,7 +168,7 @@ public class NoteNavPresenter extends NavFragmentView<NoteNavDoc, NoteNavUi> {
         }
         saving = true;
         PrireRoEvent event = PrireRoApplication.getInstance().getActiveEvent();
-        note.setOwner(event.getActivatedPerson().getId());
+        note.setOwner(event.getPersonId());
         note.setTimestampUpdated(System.currentTimeMillis() / 1000);
         final Map<String, Object> properties = ObjectMapperFactory.getObjectMapper()
                 .convertValue(note, new TypeReference<Map<String, Object>>() { });
@@ -198,7 +200,9 @@ public class NoteNavPresenter extends NavFragmentView<NoteNavDoc, NoteNavUi> {
 
     private void afterSave() {
         saving = false;
-        if (saveAgain) {
+        if (deleteRequested) {
+            deleteFromDatabase();
+        } else if (saveAgain) {
             saveAgain = false;
             save();
         }
@@ -391,9 +395,15 @@ public class NoteNavPresenter extends NavFragmentView<NoteNavDoc, NoteNavUi> {
 
     public void deleteNote() {
         handler.removeCallbacks(saveRunnable);
+        deleteRequested = true;
+        if (!saving) {
+            deleteFromDatabase();
+        }
+    }
+
+    private void deleteFromDatabase() {
         final boolean inDatabase = saved;
         final String noteId = note != null ? note.getId() : getNoteId();
-        note = null;
         new SimpleTask() {
             @Override
             protected void doInBackground() throws Exception {

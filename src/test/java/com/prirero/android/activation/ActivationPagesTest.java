@@ -23,6 +23,7 @@ import com.prirero.android.PrireRoActivity;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.R;
 import com.prirero.android.api.DirectoryService;
+import com.prirero.android.fragments.ActivateScanFragment;
 import com.prirero.android.models.MeDoc;
 import com.prirero.backend.BackEndStandIn;
 
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -71,20 +73,12 @@ public class ActivationPagesTest {
     @Test
     public void aCodeTypedOnTheActivationPageOpensTheSyncScreen() {
         assertFalse(view(R.id.button).isEnabled());
-        type(R.id.codeTextInput, "SAMPLE1");
+        // A code unknown to the node: the sync screen opens and refuses it, so no event stays behind.
+        type(R.id.codeTextInput, "SAMX42");
         click(R.id.button);
 
         // The event's policies (fetched for "SAM") come first; accepting them opens the sync screen.
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        Button accept = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        assertFalse(accept.isEnabled());
-        for (CheckBox box : checkBoxes((ViewGroup) dialog.getWindow().getDecorView(), new ArrayList<>())) {
-            box.performClick();
-        }
-        assertTrue(accept.isEnabled());
-        accept.performClick();
-
+        acceptEventPolicies();
         waitUntil(() -> destinations.contains(R.id.fragment_sync));
     }
 
@@ -138,6 +132,50 @@ public class ActivationPagesTest {
         click(R.id.button);
 
         waitUntil(() -> destination() == R.id.fragment_email_success);
+    }
+
+    @Test
+    public void anEmailSignInTakesTheMailedPinIntoTheEventList() {
+        click(R.id.accountLogin);
+        waitUntil(() -> destination() == R.id.fragment_account_login_landing);
+        click(R.id.button);
+        waitUntil(() -> destination() == R.id.fragment_email_login);
+        type(R.id.emailTextInput, "visitor@example.com");
+        acceptPolicies();
+        click(R.id.button);
+        waitUntil(() -> destination() == R.id.fragment_email_success && currentFragment().getView() != null);
+
+        ((TextView) view(R.id.hiddenDigitText)).setText("123456");
+        idle();
+        waitUntil(() -> destination() == R.id.fragment_event_list);
+        assertNotNull(MeDoc.getCachedMeDocument().getAccounts().get("visitor@example.com").getToken());
+    }
+
+    @Test
+    public void aScannedActivationUriActivatesItsCode() throws Exception {
+        click(R.id.scanCode);
+        waitUntil(() -> destination() == R.id.fragment_activation_scan && currentFragment().getView() != null);
+
+        Method runScanEvents = ActivateScanFragment.class.getDeclaredMethod("runScanEvents", String.class);
+        runScanEvents.setAccessible(true);
+        runScanEvents.invoke(currentFragment(), PrireRoApplication.getInstance().getAppActivationScheme() + "://act?SAMX42");
+
+        acceptEventPolicies();
+        waitUntil(() -> destinations.contains(R.id.fragment_sync));
+    }
+
+    private void acceptEventPolicies() {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && !checkBoxes((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()).isEmpty());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Button accept = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(accept.isEnabled());
+        for (CheckBox box : checkBoxes((ViewGroup) dialog.getWindow().getDecorView(), new ArrayList<>())) {
+            box.performClick();
+        }
+        assertTrue(accept.isEnabled());
+        accept.performClick();
+        idle();
     }
 
     private void openAccountLogin() {

@@ -24,10 +24,12 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.prirero.android.PrireRoActivity;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.R;
 import com.prirero.android.api.DirectoryService;
+import com.prirero.android.functions.LogoutFunction;
 import com.prirero.android.models.MeDoc;
 import com.prirero.android.models.PrireRoEvent;
 import com.prirero.android.utils.ObjectMapperFactory;
@@ -105,7 +107,7 @@ public class EventListTest {
     }
 
     @Test
-    public void anInvitationInstallsAfterItsPolicies() {
+    public void anInvitationInstallsAfterItsPoliciesAndLogoutLeavesIt() {
         row("Sample Event").performClick();
 
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -115,6 +117,14 @@ public class EventListTest {
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> destinations.contains(R.id.fragment_sync));
+        // The invitation's event is activated for real; its home ends the activation's work.
+        waitUntil(() -> destination() == R.id.fragment_home);
+        assertEquals("sample-event", PrireRoApplication.getInstance().getActiveEvent().getEventId());
+
+        // Logging out of it removes the event and returns to the list.
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        new LogoutFunction().execute(host.getChildFragmentManager().getPrimaryNavigationFragment());
+        waitUntil(() -> destination() == R.id.fragment_event_list && PrireRoApplication.getInstance().getActiveEvent() == null);
     }
 
     @Test
@@ -160,6 +170,25 @@ public class EventListTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertNotNull(opened);
         assertEquals(LEGAL_LINK, opened.getDataString());
+    }
+
+    @Test
+    public void theAddButtonOpensTheActivationWhereAnAccountOfAnInstalledEventAsksToReopenIt() throws Exception {
+        MeDoc.getCachedMeDocument().putEvent(event("sample2", "Sample Event", "PRODUCTION"));
+        view(R.id.event_list_add).performClick();
+        waitUntil(() -> destination() == R.id.fragment_landing && shows(R.id.accountLogin));
+        view(R.id.accountLogin).performClick();
+        waitUntil(() -> destination() == R.id.fragment_account_login_landing && shows(R.id.loginManually));
+        view(R.id.loginManually).performClick();
+        waitUntil(() -> destination() == R.id.fragment_account_login && shows(R.id.emailTextInput));
+        ((TextInputLayout) view(R.id.emailTextInput)).getEditText().setText("bob@example.com");
+        waitUntil(() -> !find((ViewGroup) view(R.id.prireRoPolicyContainer), CheckBox.class, new ArrayList<>()).isEmpty());
+        find((ViewGroup) view(R.id.prireRoPolicyContainer), CheckBox.class, new ArrayList<>()).forEach(View::performClick);
+        view(R.id.button).performClick();
+
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> destinations.contains(R.id.fragment_sync));
     }
 
     private PrireRoEvent event(String id, String name, String stage) throws Exception {
@@ -214,6 +243,12 @@ public class EventListTest {
 
     private Toolbar toolbar() {
         return (Toolbar) view(R.id.events_toolbar);
+    }
+
+    private boolean shows(int id) {
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        Fragment shown = host.getChildFragmentManager().getPrimaryNavigationFragment();
+        return shown != null && shown.getView() != null && shown.getView().findViewById(id) != null;
     }
 
     private View view(int id) {

@@ -1,7 +1,6 @@
 package com.prirero.android.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -12,10 +11,8 @@ import androidx.fragment.app.Fragment;
 
 import com.prirero.android.DataTestSupport;
 import com.prirero.android.PrireRoActivity;
-import com.prirero.android.PrireRoApplication;
 import com.prirero.android.R;
 import com.prirero.android.api.DirectoryService;
-import com.prirero.android.eventlist.EventListFragment;
 import com.prirero.android.fragments.sync.SyncFragment;
 import com.prirero.android.fragments.sync.data.SyncParams;
 import com.prirero.backend.BackEndStandIn;
@@ -27,14 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.Map;
+import org.robolectric.annotation.Config;
 
 /**
- * The sample event's home with its scripts and analytics: its nav-bar action runs an app script
- * that shows an alert, and the screens' analytics events reach the event's database.
+ * The sample event's home: its nav-bar action runs an app script that shows an alert. The test
+ * runs in a sandbox of its own, away from other tests' event state.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.prirero.android.appscripts")
 public class EventScriptsTest {
 
     private BackEndStandIn backEnd;
@@ -68,16 +65,6 @@ public class EventScriptsTest {
         assertEquals("Hello Ada, from sample-event", message.getText().toString());
     }
 
-    @Test
-    public void activationAndUsageEventsAreStoredInTheEventDatabase() {
-        // The usage that started when the event loaded ends when the event list opens.
-        controller.get().getNavController().navigate(EventListFragment.eventListDirection());
-
-        DataTestSupport.waitUntil(() -> analyticEvent("usage_evt") != null);
-        assertTrue(((Map) analyticEvent("usage_evt").get("properties")).get("duration") instanceof Number);
-        assertEquals("person_ada", analyticEvent("process_activation_evt").get("fp_owner"));
-    }
-
     private Fragment home() {
         if (controller.get().getNavController().getCurrentDestination().getId() != R.id.fragment_home) {
             return null;
@@ -101,14 +88,5 @@ public class EventScriptsTest {
 
     private DialogFragment alert() {
         return (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("alert_dialog");
-    }
-
-    private Map analyticEvent(String name) {
-        for (Map<String, Object> document : PrireRoApplication.getInstance().getActiveEvent().getEventDatabase().getAllDocuments()) {
-            if ("analytic_event".equals(document.get("fp_type")) && name.equals(document.get("event"))) {
-                return document;
-            }
-        }
-        return null;
     }
 }

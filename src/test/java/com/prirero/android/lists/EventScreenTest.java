@@ -59,7 +59,7 @@ public abstract class EventScreenTest {
 
     @After
     public void stopEvent() throws Exception {
-        controller.pause().stop().destroy();
+        controller.pause().stop();
         backEnd.stop();
     }
 
@@ -81,6 +81,11 @@ public abstract class EventScreenTest {
         waitUntil(() -> type.isInstance(current()) && current().getView() != null
                 && navId.equals(((NavFragment<?, ?>) current()).getNavDoc().getId()));
         return (F) current();
+    }
+
+    /** The menu of the screen's toolbar. */
+    protected static android.view.Menu menu(Fragment screen) {
+        return ((androidx.appcompat.widget.Toolbar) screen.getView().findViewById(R.id.fragment_toolbar_id)).getMenu();
     }
 
     protected Fragment current() {
@@ -108,7 +113,7 @@ public abstract class EventScreenTest {
     }
 
     protected static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 120_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out");

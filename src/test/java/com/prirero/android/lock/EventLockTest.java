@@ -32,12 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * The sample event's lock: a PIN is set once its home shows, and asked for when the app comes
- * back; a wrong PIN counts the attempts left.
+ * back; a wrong PIN counts the attempts left. The test runs in a sandbox of its own, away from
+ * other tests' event state.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.prirero.android.lock.event")
 public class EventLockTest {
 
     private BackEndStandIn backEnd;

@@ -1,8 +1,8 @@
 package com.prirero.android.tasks;
 
 import static com.prirero.android.DataTestSupport.activate;
+import static com.prirero.android.DataTestSupport.waitForRemovalEnd;
 import static com.prirero.android.DataTestSupport.waitUntil;
-import static org.junit.Assert.assertEquals;
 
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.api.DirectoryService;
@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
+import java.util.concurrent.Executors;
 
 /** B3: the directory-service inquirer follows a node move and drops a revoked event. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +45,14 @@ public class DirectoryServiceTaskTest {
         String node = event.getNodeUrl();
         event.setNodeUrl(node + "-old");
 
-        new DirectoryServiceTask().execute();
+        // Its own thread: the app's pool may still be busy with an earlier test's tasks.
+        new DirectoryServiceTask().executeOnExecutor(Executors.newSingleThreadExecutor());
         waitUntil(() -> node.equals(event.getNodeUrl()));
 
         new RemoteUrlLoader(node + "/sample-event/revoke-activation", NetworkHelper.getServerAuthHeaders(event))
                 .post(new HashMap<>());
-        new DirectoryServiceTask().execute();
+        new DirectoryServiceTask().executeOnExecutor(Executors.newSingleThreadExecutor());
         waitUntil(() -> PrireRoApplication.getInstance().getActiveEvent() == null);
-        assertEquals(null, PrireRoApplication.getInstance().getActiveEvent());
+        waitForRemovalEnd();
     }
 }

@@ -1,6 +1,7 @@
 package com.prirero.android.tasks;
 
 import static com.prirero.android.DataTestSupport.activate;
+import static com.prirero.android.DataTestSupport.waitForRemovalEnd;
 import static com.prirero.android.DataTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +48,7 @@ public class RemoveEventTaskTest {
 
         new RemoveEventTask().safelyExecute(event);
         waitUntil(() -> !MeDoc.getCachedMeDocument().getEvents().containsValue(event));
+        waitForRemovalEnd();
 
         assertEquals(null, PrireRoApplication.getInstance().getActiveEvent());
         RecordedRequest revoke;

@@ -1,5 +1,6 @@
 package com.prirero.android.models.navdoc;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.prirero.android.fragments.NavFragment;
@@ -27,10 +28,12 @@ public class DecoratedNavDoc extends SearchableAndFilterableNavDoc {
     @JsonProperty("nothing_match")
     protected NoDataPlaceholder nothingMatchPlaceholder;
 
+    @JsonIgnore
     public NavFragment.DecorationType getDecorationType() {
         return NavFragment.DecorationType.fromString(decorationType);
     }
 
+    @JsonIgnore
     public void setDecorationType(NavFragment.DecorationType decorationType) {
         this.decorationType = decorationType.toString();
     }

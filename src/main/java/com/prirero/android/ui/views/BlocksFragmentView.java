@@ -24,12 +24,15 @@ public class BlocksFragmentView extends NavFragmentView<NavDoc, BlocksNavFragmen
 
     private final NavFragmentViewHolder viewHolder;
     private final LinearLayout blocksContainer;
+    /** The fragment's list, kept so the blocks can be unregistered after the view is gone. */
+    private final List<BlockCreator> blockCreators;
     private List<BlockInfo> blockInfos = new ArrayList<>();
 
     public BlocksFragmentView(BlocksNavFragment fragment, NavDoc navDoc, ViewGroup containerView) {
         super(fragment, navDoc, containerView);
         viewHolder = new NavFragmentViewHolder(containerView);
         blocksContainer = containerView.findViewById(R.id.blocks_container);
+        blockCreators = fragment.blockCreators;
     }
 
     public void setBlockInfos(List<BlockInfo> blockInfos) {
@@ -39,7 +42,7 @@ public class BlocksFragmentView extends NavFragmentView<NavDoc, BlocksNavFragmen
     @Override
     public void setupViews() {
         removeAllBlocksFromScreen();
-        getNavFragment().blockCreators.clear();
+        blockCreators.clear();
         for (BlockInfo blockInfo : blockInfos) {
             NewBlockCreator<?, ?> creator = BlockCreator.forBlock(blockInfo, blocksContainer, getNavThemeDirectives().path(blockInfo.getType()));
             if (creator == null) {
@@ -47,7 +50,7 @@ public class BlocksFragmentView extends NavFragmentView<NavDoc, BlocksNavFragmen
             }
             creator.setupBlockView().themeBlockView().setupActions();
             blocksContainer.addView(creator.getBlockView());
-            getNavFragment().blockCreators.add(creator);
+            blockCreators.add(creator);
         }
     }
 
@@ -55,7 +58,7 @@ public class BlocksFragmentView extends NavFragmentView<NavDoc, BlocksNavFragmen
     public void themeViews() {
         super.themeViews();
         themeToolBar();
-        for (BlockCreator creator : getNavFragment().blockCreators) {
+        for (BlockCreator creator : blockCreators) {
             creator.themeBlockView();
         }
     }
@@ -65,7 +68,7 @@ public class BlocksFragmentView extends NavFragmentView<NavDoc, BlocksNavFragmen
         if (savedInstanceState == null) {
             return;
         }
-        for (BlockCreator creator : getNavFragment().blockCreators) {
+        for (BlockCreator creator : blockCreators) {
             creator.restoreFromBundle(savedInstanceState);
         }
     }
@@ -86,7 +89,7 @@ public class BlocksFragmentView extends NavFragmentView<NavDoc, BlocksNavFragmen
 
     /** The blocks are no longer tracked, so no value of them is sent. */
     public void unregisterBlocksFromChanges() {
-        getNavFragment().blockCreators.clear();
+        blockCreators.clear();
     }
 
     @Override

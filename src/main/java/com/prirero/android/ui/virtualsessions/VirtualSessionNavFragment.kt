@@ -164,7 +164,7 @@ class VirtualSessionNavFragment :
     }
 
     private fun subscribe() {
-        viewModel.sessionLiveData.observe(viewLifecycleOwner, Observer<Any> { session ->
+        viewModel.sessionLiveData.observe(viewLifecycleOwner, Observer<Any?> { session ->
             session as VirtualSession
 
             binding.textInput.visibleOrGone(session.qna)
@@ -201,7 +201,7 @@ class VirtualSessionNavFragment :
             binding.countdownTimerView.visibleOrGone(!session.isLive)
         })
 
-        viewModel.highlightedQuestion.observe(viewLifecycleOwner, Observer<Any> { question ->
+        viewModel.highlightedQuestion.observe(viewLifecycleOwner, Observer<Any?> { question ->
             question as Question?
 
             binding.highlightedQuestionCard.visibleOrGone(
@@ -215,7 +215,7 @@ class VirtualSessionNavFragment :
             binding.questionText.text = question?.question
         })
 
-        viewModel.questionPostedEvent.observe(viewLifecycleOwner, Observer<Any> { message ->
+        viewModel.questionPostedEvent.observe(viewLifecycleOwner, Observer<Any?> { message ->
             message as String
             Snackbar.make(
                 binding.textInput,
@@ -224,7 +224,7 @@ class VirtualSessionNavFragment :
             ).show()
         })
 
-        viewModel.interactionsLiveData.observe(viewLifecycleOwner, Observer<Any> { interaction ->
+        viewModel.interactionsLiveData.observe(viewLifecycleOwner, Observer<Any?> { interaction ->
             interaction as Interaction
 
             val whoIsWatching = interaction.viewers?.length?.toString()
@@ -237,7 +237,7 @@ class VirtualSessionNavFragment :
     }
 
     private fun subscribeToPolling() {
-        viewModel.pollLiveData.observe(viewLifecycleOwner, Observer<Any> { poll ->
+        viewModel.pollLiveData.observe(viewLifecycleOwner, Observer<Any?> { poll ->
             poll as Poll?
             poll?.let {
                 // One dialog is reused for each new poll until a close event drops it. The next
@@ -248,13 +248,13 @@ class VirtualSessionNavFragment :
                 pollDialog?.displayPoll(viewModel, poll)
             }
         })
-        viewModel.pollVotingLiveData.observe(viewLifecycleOwner, Observer<Any> { votingResult ->
+        viewModel.pollVotingLiveData.observe(viewLifecycleOwner, Observer<Any?> { votingResult ->
             votingResult as Map<String, Int>?
             votingResult?.let {
                 pollDialog?.showResults(votingResult)
             }
         })
-        viewModel.pollClosedEvent.observe(viewLifecycleOwner, Observer<Any> { _ ->
+        viewModel.pollClosedEvent.observe(viewLifecycleOwner, Observer<Any?> { _ ->
             pollDialog?.clear()
             pollDialog = null
         })

@@ -67,10 +67,10 @@ class VirtualSessionViewModel(private val liveStreamId: String, isUnitTest: Bool
     private val _liveStreamLiveData = MutableLiveData<VirtualSession>()
     private val _questionsLiveData = MutableLiveData<List<Question>>()
     private val _participantsLiveData = MutableLiveData<List<Participant>>()
-    private val _highlightedQuestion = MutableLiveData<Question>()
+    private val _highlightedQuestion = MutableLiveData<Question?>()
     private val _interactionsLiveData = MutableLiveData<Interaction>()
-    private val _pollLiveData = MutableLiveData<Poll>()
-    private val _pollVotingLiveData = MutableLiveData<Map<String, Int>>()
+    private val _pollLiveData = MutableLiveData<Poll?>()
+    private val _pollVotingLiveData = MutableLiveData<Map<String, Int>?>()
 
     val questionPostedEvent = SingleLiveEvent<String>()
     val pollClosedEvent = SingleLiveEvent<Boolean>()
@@ -380,7 +380,7 @@ class VirtualSessionViewModel(private val liveStreamId: String, isUnitTest: Bool
     val questionsLiveData: LiveData<List<Question>>
         get() = _questionsLiveData
 
-    val highlightedQuestion: LiveData<Question>
+    val highlightedQuestion: LiveData<Question?>
         get() = _highlightedQuestion
 
     val participantsLiveData: LiveData<List<Participant>>
@@ -389,10 +389,10 @@ class VirtualSessionViewModel(private val liveStreamId: String, isUnitTest: Bool
     val interactionsLiveData: LiveData<Interaction>
         get() = _interactionsLiveData
 
-    val pollLiveData: LiveData<Poll>
+    val pollLiveData: LiveData<Poll?>
         get() = _pollLiveData
 
-    val pollVotingLiveData: LiveData<Map<String, Int>>
+    val pollVotingLiveData: LiveData<Map<String, Int>?>
         get() = _pollVotingLiveData
 
     @VisibleForTesting

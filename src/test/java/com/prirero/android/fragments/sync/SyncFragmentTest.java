@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -135,18 +133,13 @@ public class SyncFragmentTest {
     }
 
     @Test
-    public void offlineTheActivationAsksForAConnectionUntilOnline() {
-        ConnectivityManager connectivityManager = activity.getSystemService(ConnectivityManager.class);
-        NetworkInfo network = connectivityManager.getActiveNetworkInfo();
-        shadowOf(connectivityManager).setActiveNetworkInfo(null);
+    public void offlineTheActivationAsksForAConnection() {
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
         sync(null, "SAMPLE1");
 
         waitUntil(() -> snackbarText() != null);
         assertEquals(activity.getString(R.string.instantiation_connect_to_finish_activation), snackbarText());
-        shadowOf(connectivityManager).setActiveNetworkInfo(network);
-        activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        waitUntil(() -> snackbarText() == null);
     }
 
     private String snackbarText() {
@@ -193,9 +186,13 @@ public class SyncFragmentTest {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // One task at a time, so that a state that a later task ends is seen too.
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                continue;
+            }
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

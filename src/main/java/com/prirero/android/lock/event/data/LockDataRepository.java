@@ -35,19 +35,18 @@ public class LockDataRepository {
      */
     public void refreshData() {
         PrireRoEvent event = PrireRoApplication.getInstance().getActiveEvent();
-        settings = null;
-        if (event == null || event.getEventDatabase() == null) {
-            return;
-        }
-        try {
-            Map config = event.getEventDatabase().getR(Map.class, CONFIG_DOC_ID).blockingGet();
-            Object eventLock = config.get(EVENT_LOCK_KEY);
-            if (eventLock != null) {
-                settings = ObjectMapperFactory.getObjectMapper().convertValue(eventLock, LockProperties.class);
+        LockProperties properties = null;
+        if (event != null && event.getEventDatabase() != null) {
+            try {
+                Object eventLock = event.getEventDatabase().getR(Map.class, CONFIG_DOC_ID).blockingGet().get(EVENT_LOCK_KEY);
+                if (eventLock != null) {
+                    properties = ObjectMapperFactory.getObjectMapper().convertValue(eventLock, LockProperties.class);
+                }
+            } catch (RuntimeException e) {
+                Timber.w(e, "Unable to read the event lock settings");
             }
-        } catch (RuntimeException e) {
-            Timber.w(e, "Unable to read the event lock settings");
         }
+        settings = properties;
     }
 
     @Nullable

@@ -266,8 +266,10 @@ public class EventLockManager implements EventLock {
         if (!isLockVisible(fragmentManager) || isRefreshingLock) {
             if (!isLockVisible(fragmentManager)) {
                 // Waits until an activity is visible and blocks screenshots before the lock dialog
-                // appears.
+                // appears. By then the active event may be gone or have no lock, and the lock
+                // screens need its settings.
                 AppHelper.INSTANCE.onActivityVisible(activity -> {
+                    if (!isLockEnabled()) return;
                     PrireRoApplication prireRoApplication = PrireRoApplication.getInstance();
                     DeviceHelper.disableScreenshot(prireRoApplication.getCurrentActivity());
                     dialogFragment.show(fragmentManager, "event_lock_fragment");

@@ -1,0 +1,115 @@
+package com.prirero.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.navigation.NavDestination;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.prirero.android.api.DirectoryService;
+import com.prirero.android.fragments.sync.SyncFragment;
+import com.prirero.android.fragments.sync.data.SyncParams;
+import com.prirero.backend.BackEndStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The shell's jobs inside the sample event (activated with SAMPLE1): the home nav screen with its
+ * title and nav-bar action, and the bottom tab bar.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventShellTest {
+
+    private BackEndStandIn backEnd;
+    private ActivityController<PrireRoActivity> controller;
+    private PrireRoActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        backEnd = BackEndStandIn.start();
+        DirectoryService.setCustomDsUrl(backEnd.getDirectoryServiceUrl());
+        controller = Robolectric.buildActivity(PrireRoActivity.class).setup();
+        activity = controller.get();
+        waitUntil(() -> destination() == R.id.fragment_landing);
+        activity.getNavController().navigate(SyncFragment.syncFragmentDirections(null, "SAMPLE1",
+                SyncParams.INSTANCE.openedFromEventList(false).isAnInvitation(false), null));
+        waitUntil(() -> destination() == R.id.fragment_home
+                && activity.getSupportFragmentManager().findFragmentByTag("bottom_navigation") != null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        backEnd.stop();
+    }
+
+    @Test
+    public void theHomeShowsItsTitleAndItsNavBarActionRunsItsScript() {
+        Toolbar toolbar = activity.findViewById(R.id.fragment_toolbar_id);
+        assertEquals("Sample Event", toolbar.getTitle().toString());
+        Menu menu = toolbar.getMenu();
+        waitUntil(() -> menu.size() > 0);
+        assertEquals("Hello", menu.getItem(0).getTitle().toString());
+
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && message(ShadowDialog.getLatestDialog()).startsWith("Hello "));
+    }
+
+    @Test
+    public void theTabBarShowsTheTabsAndMoreOpensTheMenuTab() {
+        BottomNavigationView tabs = activity.findViewById(R.id.bottom_navigation);
+        waitUntil(() -> tabs.getMenu().size() == 3);
+        assertEquals("Home", tabs.getMenu().getItem(0).getTitle().toString());
+        assertEquals("Agenda", tabs.getMenu().getItem(1).getTitle().toString());
+        assertEquals(activity.getString(R.string.general_more), tabs.getMenu().getItem(2).getTitle().toString());
+
+        tabs.setSelectedItemId(tabs.getMenu().getItem(2).getItemId());
+
+        waitUntil(() -> destination() == R.id.fragment_bottom_2);
+        assertTrue(activity.getNavController().getBackStackEntry(R.id.fragment_home) != null);
+    }
+
+    private static String message(Dialog dialog) {
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    private int destination() {
+        NavDestination destination = activity.getNavController().getCurrentDestination();
+        return destination == null ? 0 : destination.getId();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.prirero.android.lists;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.prirero.android.R;
+import com.prirero.android.fragments.agenda.AgendaFiltersFragment;
+import com.prirero.android.fragments.agenda.AgendaNavFragment;
+
+import org.junit.Test;
+
+/**
+ * I4: the agenda pages its enabled days under the day strip; picking a day turns the pager, and a
+ * filter applied on the filters screen shows the applied-filters chip.
+ */
+public class AgendaNavTest extends EventScreenTest {
+
+    @Test
+    public void dayStripTurnsThePagerAndAFilterShowsTheChip() throws Exception {
+        putDocs("{'_id':'cal','fp_type':'calendar','days':[{'date':17,'day_of_week':'Thu','page':{'day':17}},"
+                        + "{'date':18,'day_of_week':'Fri','enabled':false},{'date':19,'day_of_week':'Sat','page':{'day':19}}]}",
+                "{'_id':'f_track','fp_type':'agenda_filter','field':'track','label':'Track','options':[{'value':'dev','label':'Developers'}]}",
+                "{'_id':'a1','fp_type':'agenda_row','row_type':'session','title':'Keynote','start':1797498000,'end':1797501600}",
+                "{'_id':'nav_agenda2','type':'agenda_nav','title':'Agenda','list_id':'main',"
+                        + "'ds':{'type':'couch','selector':{'fp_type':'agenda_row'}},"
+                        + "'calendar_ds':{'type':'couch','selector':{'fp_type':'calendar'}},"
+                        + "'filters_ds':{'type':'couch','selector':{'fp_type':'agenda_filter'}}}");
+        AgendaNavFragment agenda = open("nav_agenda2", AgendaNavFragment.class);
+        ViewPager pager = agenda.getView().findViewById(R.id.sessions_pager);
+        waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+        waitUntil(() -> texts(pager).contains("Keynote"));
+
+        agenda.onDayPicked(2); // the strip's third day; the second is disabled
+        idle();
+        assertEquals(1, pager.getCurrentItem());
+
+        menu(agenda).performIdentifierAction(R.id.menu_filtering_trigger, 0);
+        waitUntil(() -> current() instanceof AgendaFiltersFragment && current().getView() != null);
+        ViewGroup options = current().getView().findViewById(R.id.options);
+        options.getChildAt(0).performClick();
+        current().getView().findViewById(R.id.agenda_filters_apply).performClick();
+
+        waitUntil(() -> current() instanceof AgendaNavFragment && current().getView() != null);
+        waitUntil(() -> current().getView().findViewById(R.id.appliedFiltersChip).getVisibility() == View.VISIBLE);
+    }
+}

@@ -1,0 +1,91 @@
+package com.prirero.android.ui.virtualsessions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.WindowManager;
+
+import com.prirero.android.ContentScreenTest;
+import com.prirero.android.R;
+import com.prirero.android.ui.layouts.PollingButton;
+import com.prirero.android.ui.player.PlayerFragment;
+import com.prirero.android.utils.websockets.WebSocketManager;
+import com.prirero.player.controller.PrireRoPlayerController;
+import com.prirero.player.view.PrireRoPlayerView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** M1-M7: the live session screen against the back-end stand-in's live stream live_1. */
+public class VirtualSessionTest extends ContentScreenTest {
+
+    private VirtualSessionNavFragment openSession() {
+        // As the sync screen does once the event is loaded.
+        WebSocketManager.getInstance().openIfEnabled();
+        VirtualSessionNavFragment session = open("prirero://pictureInPicture?{\"id\":\"live_1\",\"width\":16,\"height\":9}",
+                VirtualSessionNavFragment.class);
+        PrireRoPlayerView player = view(session, R.id.player_view);
+        waitUntil(() -> player.getController() != null && player.getController().isPlaying());
+        return session;
+    }
+
+    @Test
+    public void theLiveStreamPlaysAndAnAskedQuestionIsListed() {
+        VirtualSessionNavFragment session = openSession();
+        PrireRoPlayerController controller = ((PrireRoPlayerView) view(session, R.id.player_view)).getController();
+        assertEquals("https://media.example/live/live_1.m3u8", controller.getUri());
+        assertTrue(controller.isLive());
+        assertTrue(view(session, R.id.tab_layout).isShown());
+        // Start-watching counts this viewer.
+        waitUntil(() -> "1".equals(((android.widget.TextView) view(session, R.id.who_is_watching_tv)).getText().toString()));
+
+        android.widget.EditText input = view(session, R.id.text_input);
+        input.setText("When is the break?");
+        view(session, R.id.button_send_question).performClick();
+
+        // The node signals new questions; the Q&A tab refetches them.
+        waitUntil(() -> shownText(session.requireView(), "When is the break?") != null);
+        assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void aPollStartedByTheNodeTakesAVoteAndShowsTheResults() {
+        VirtualSessionNavFragment session = openSession();
+        waitUntil(() -> backEnd.getSignals().registered("live_1/poll/executed") == 1);
+        backEnd.getLiveStreams().startPoll("live_1");
+
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        View monday = shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Monday");
+        assertNotNull(monday);
+        PollingButton answer = (PollingButton) monday.getParent().getParent();
+        answer.performClick();
+
+        // The vote's results come back as a signal: one vote of one, so 100%.
+        waitUntil(() -> shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "100%") != null);
+        assertFalse(answer.isEnabled());
+
+        backEnd.getLiveStreams().closePoll("live_1");
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theFullscreenPlayerGoesBackToTheSessionAndLeavingItKeepsPlayingInPictureInPicture() {
+        VirtualSessionNavFragment session = openSession();
+        view(session, R.id.controls_fullscreen_button).performClick();
+        waitUntil(() -> currentFragment() instanceof PlayerFragment && currentFragment().getView() != null);
+        int fullscreen = WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        assertTrue((activity.getWindow().getAttributes().flags & fullscreen) != 0);
+
+        activity.onBackPressed();
+        waitUntil(() -> currentFragment() instanceof VirtualSessionNavFragment
+                && (activity.getWindow().getAttributes().flags & fullscreen) == 0);
+
+        // Leaving the session while it plays opens the picture-in-picture window.
+        activity.onBackPressed();
+        waitUntil(() -> activity.findViewById(R.id.activity_container).findViewWithTag("live_1") != null);
+        assertTrue(PrireRoPlayerController.main(activity).isPlaying());
+    }
+}
