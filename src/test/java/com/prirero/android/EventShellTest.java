@@ -32,7 +32,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The shell's jobs inside the sample event (activated with SAMPLE1): the home nav screen with its
- * title and nav-bar action, and the bottom tab bar.
+ * title and nav-bar action (an app script showing an alert), and the bottom tab bar with its tabs
+ * and "More". One activation serves both.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventShellTest {
@@ -61,7 +62,7 @@ public class EventShellTest {
     }
 
     @Test
-    public void theHomeShowsItsTitleAndItsNavBarActionRunsItsScript() {
+    public void theHomeShowsItsTitleAndNavBarActionAndTheTabBarOpensItsTabs() {
         Toolbar toolbar = activity.findViewById(R.id.fragment_toolbar_id);
         assertEquals("Sample Event", toolbar.getTitle().toString());
         Menu menu = toolbar.getMenu();
@@ -72,10 +73,8 @@ public class EventShellTest {
 
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && message(ShadowDialog.getLatestDialog()).startsWith("Hello "));
-    }
+        ShadowDialog.getLatestDialog().dismiss();
 
-    @Test
-    public void theTabBarShowsTheTabsAndMoreOpensTheMenuTab() {
         BottomNavigationView tabs = activity.findViewById(R.id.bottom_navigation);
         waitUntil(() -> tabs.getMenu().size() == 3);
         assertEquals("Home", tabs.getMenu().getItem(0).getTitle().toString());

@@ -71,6 +71,11 @@ public class SearchNavFragment extends NavFragment<RenderableNavDoc, SearchFragm
     };
 
 
+    @Override
+    public boolean providesOptionsMenu() {
+        return true;
+    }
+
 	@Override
     protected void onReloadTriggered() {
         // Do nothing

@@ -9,7 +9,6 @@ import com.annimon.stream.Objects;
 import com.annimon.stream.function.Supplier;
 import com.bumptech.glide.load.engine.cache.DiskCache;
 import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory;
-import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.api.UrlLoader;
 import com.prirero.android.fragments.LoadingFragment;

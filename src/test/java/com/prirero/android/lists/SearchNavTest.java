@@ -23,6 +23,7 @@ public class SearchNavTest extends EventScreenTest {
                         + "'ds':{'type':'couch','selector':{'fp_type':'speaker'}},'render_info':{'title':'{{name}}'}}");
         SearchNavFragment search = open("nav_search", SearchNavFragment.class);
 
+        waitUntil(() -> menu(search).findItem(R.id.menu_search) != null);
         ((SearchView) menu(search).findItem(R.id.menu_search).getActionView()).setQuery("bob", true);
 
         RecyclerView rows = search.getView().findViewById(R.id.list);

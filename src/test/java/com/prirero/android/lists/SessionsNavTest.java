@@ -33,6 +33,7 @@ public class SessionsNavTest extends EventScreenTest {
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(1));
 
+        waitUntil(() -> menu(sessions).findItem(R.id.menu_search) != null);
         ((SearchView) menu(sessions).findItem(R.id.menu_search).getActionView()).setQuery("keyn", true);
 
         waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 1);

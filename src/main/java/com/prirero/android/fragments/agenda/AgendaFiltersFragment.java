@@ -268,7 +268,7 @@ public class AgendaFiltersFragment extends CoreFragment {
 
     private void closeFragment() {
         if (getFragmentManager() != null) {
-            getFragmentManager().popBackStack();
+            NavHostFragment.findNavController(this).popBackStack();
         }
     }
 

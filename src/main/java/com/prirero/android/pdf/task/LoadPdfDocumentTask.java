@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Gets the PDF file of a document nav doc. The file is downloaded once into the cache directory,
- * named after its URL; later requests for the same URL use the cached file.
+ * named after its title and URL; later requests for the same document use the cached file.
  */
 public class LoadPdfDocumentTask extends AsyncTask<DocumentNavDoc, Void, File> {
 
@@ -41,7 +41,7 @@ public class LoadPdfDocumentTask extends AsyncTask<DocumentNavDoc, Void, File> {
         if (url == null || url.isEmpty()) throw new IOException("The document has no url");
 
         final File folder = new File(PrireRoApplication.getInstance().getCacheDir(), CACHE_FOLDER);
-        final File pdfFile = new File(folder, cacheName(url));
+        final File pdfFile = new File(folder, cacheName(navDocs[0].getTitle(), url));
         if (pdfFile.isFile() && pdfFile.length() > 0) {
             return pdfFile;
         }
@@ -73,9 +73,14 @@ public class LoadPdfDocumentTask extends AsyncTask<DocumentNavDoc, Void, File> {
         return cancelled;
     }
 
-    private static String cacheName(String url) throws Exception {
+    /**
+     * The document's title (letters, digits, spaces) and a hash of its URL, e.g.
+     * "Sample slides-5c58bfff.pdf".
+     */
+    private static String cacheName(String title, String url) throws Exception {
         final byte[] digest = MessageDigest.getInstance("SHA-1").digest(url.getBytes(StandardCharsets.UTF_8));
-        return String.format("%040x", new BigInteger(1, digest)) + ".pdf";
+        final String name = title == null ? "" : title.replaceAll("[^\\p{L}\\p{N} ]", "").trim();
+        return (name.isEmpty() ? "document" : name) + "-" + String.format("%040x", new BigInteger(1, digest)).substring(0, 8) + ".pdf";
     }
 
     /**
