@@ -58,9 +58,11 @@ public class StartApp {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private BackEndStandIn backEnd;
+
     @Test
     public void start() throws Exception {
-        final BackEndStandIn backEnd = BackEndStandIn.start();
+        backEnd = BackEndStandIn.start();
         try {
             DirectoryService.setCustomDsUrl(backEnd.getDirectoryServiceUrl());
             System.out.println("Back-end stand-in: " + backEnd.getDirectoryServiceUrl()
@@ -103,6 +105,9 @@ public class StartApp {
             case "wait":
                 settle(Long.parseLong(argument));
                 return;
+            case "poll":
+                backEnd.getLiveStreams().startPoll(argument);
+                break;
             case "diagnostics":
                 for (int i = 0; i < 3; i++) {
                     twoFingerTap();
