@@ -90,7 +90,7 @@ public class LiveStreams {
                 String pid = person.path("_id").asText();
                 if (call.equals("start-watching")) {
                     watching.set(pid, MAPPER.createObjectNode().put("pid", pid)
-                            .put("name", person.path("name").asText(null))
+                            .put("name", person.path("name").asText((person.path("first_name").asText("") + " " + person.path("last_name").asText("")).trim()))
                             .put("picture", person.path("picture").asText(null)));
                 } else {
                     watching.remove(pid);
@@ -114,6 +114,11 @@ public class LiveStreams {
         votes.put(id, new ConcurrentHashMap<>());
         signals.signal(type(id + "/poll/executed").set("pollExecution", poll));
         return poll.path("_id").asText();
+    }
+
+    /** The claps given to a live stream so far. */
+    public int claps(String id) {
+        return claps.getOrDefault(id, 0);
     }
 
     public void closePoll(String id) {

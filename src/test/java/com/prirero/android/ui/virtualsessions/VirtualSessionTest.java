@@ -52,6 +52,20 @@ public class VirtualSessionTest extends ContentScreenTest {
     }
 
     @Test
+    public void clapsReachTheNodeAndTheViewersTabListsTheWatcher() {
+        VirtualSessionNavFragment session = openSession();
+        android.view.ViewGroup clapping = view(session, R.id.clapping_view);
+        View clap = clapping.getChildAt(1);
+        clap.performClick();
+        clap.performClick();
+        waitUntil(() -> backEnd.getLiveStreams().claps("live_1") == 2);
+
+        com.google.android.material.tabs.TabLayout tabs = view(session, R.id.tab_layout);
+        tabs.getTabAt(tabs.getTabCount() - 1).select(); // viewers, the last tab
+        waitUntil(() -> shownText(session.requireView(), "Ada Lovelace") != null);
+    }
+
+    @Test
     public void aPollStartedByTheNodeTakesAVoteAndShowsTheResults() {
         VirtualSessionNavFragment session = openSession();
         waitUntil(() -> backEnd.getSignals().registered("live_1/poll/executed") == 1);
