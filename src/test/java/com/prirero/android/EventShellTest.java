@@ -1,6 +1,7 @@
 package com.prirero.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,10 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.prirero.android.api.DirectoryService;
 import com.prirero.android.fragments.sync.SyncFragment;
 import com.prirero.android.fragments.sync.data.SyncParams;
+import com.prirero.android.helpers.NavEventsUtils;
+import com.prirero.android.models.ConfigDocument;
+import com.prirero.android.utils.HomeReloadReceiver;
+import com.prirero.android.utils.ObjectMapperFactory;
 import com.prirero.backend.BackEndStandIn;
 
 import org.junit.After;
@@ -28,12 +33,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * The shell's jobs inside the sample event (activated with SAMPLE1): the home nav screen with its
  * title and nav-bar action (an app script showing an alert), and the bottom tab bar with its tabs
- * and "More". One activation serves both.
+ * and "More", a one-time replication with its loading HUD, and a home-configuration reload. One
+ * activation serves them all.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventShellTest {
@@ -85,6 +94,38 @@ public class EventShellTest {
 
         waitUntil(() -> destination() == R.id.fragment_bottom_2);
         assertTrue(activity.getNavController().getBackStackEntry(R.id.fragment_home) != null);
+
+        oneTimeReplicationShowsTheLoadingHudThenRunsItsSuccessEvents();
+        aHomeConfigReloadGoesThroughTheSyncScreenBackToTheHome();
+    }
+
+    /**
+     * The app's singletons outlive a test in this JVM, so these run after the test above on its
+     * activation rather than as tests of their own.
+     */
+    private void oneTimeReplicationShowsTheLoadingHudThenRunsItsSuccessEvents() {
+        NavEventsUtils.runActions(Collections.singletonList("prirero://oneTimeReplication?{\"document_ids\":[\"session_1\"],"
+                + "\"loading_title\":\"Updating\",\"on\":[{\"type\":\"Success\",\"target\":\"prirero://openNav?type=no_such_nav\"}]}"));
+
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("loading_fragment") != null);
+        waitUntil(() -> destination() == R.id.fragment_blank);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("loading_fragment"));
+    }
+
+    private void aHomeConfigReloadGoesThroughTheSyncScreenBackToTheHome() {
+        Map<String, Object> ds = new HashMap<>();
+        ds.put("type", "couch");
+        ds.put("selector", Collections.singletonMap("_id", "nav_home1"));
+        Map<String, Object> homeConfig = new HashMap<>();
+        homeConfig.put("enabled", true);
+        homeConfig.put("ds", ds);
+        PrireRoApplication.getInstance().getActiveEvent().setConfigDoc(ObjectMapperFactory.getObjectMapper()
+                .convertValue(Collections.singletonMap("home_config", homeConfig), ConfigDocument.class));
+
+        new HomeReloadReceiver().reloadHome();
+
+        assertEquals(R.id.fragment_sync, destination());
+        waitUntil(() -> destination() == R.id.fragment_home);
     }
 
     private static String message(Dialog dialog) {

@@ -49,6 +49,7 @@ public class StartApp {
 
     private PrireRoActivity activity;
     private int step = 0;
+    private String lastToast;
 
     public static void main(String[] args) {
         final Result result = JUnitCore.runClasses(StartApp.class);
@@ -108,6 +109,9 @@ public class StartApp {
             case "poll":
                 backEnd.getLiveStreams().startPoll(argument);
                 break;
+            case "signal":
+                signal(argument);
+                break;
             case "diagnostics":
                 for (int i = 0; i < 3; i++) {
                     twoFingerTap();
@@ -117,6 +121,17 @@ public class StartApp {
                 throw new IllegalArgumentException("Unknown step: " + action);
         }
         settle(SETTLE_MILLIS);
+    }
+
+    /**
+     * The stand-in sends the signal (JSON) to every socket registered for its type.
+     */
+    private void signal(String json) {
+        try {
+            System.out.println("  signal sent to " + backEnd.getSignals().signal(new com.fasterxml.jackson.databind.ObjectMapper().readTree(json)) + " socket(s)");
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Not a signal: " + json, e);
+        }
     }
 
     /**
@@ -255,6 +270,9 @@ public class StartApp {
         for (View root : roots) {
             printTexts(root);
         }
+        final String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) System.out.println("  toast: " + toast);
+        lastToast = toast;
         screenshot(roots, new File(System.getProperty("start.dir", "target/start"), "step-" + step + ".png"));
     }
 
