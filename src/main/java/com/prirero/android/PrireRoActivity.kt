@@ -197,6 +197,9 @@ class PrireRoActivity : AppCompatActivity() {
         if (destination.id == R.id.fragment_home) {
             addBottomNavIfConfigured()
             askEventLockCodeIfNeeded()
+        } else if (PrireRoApplication.getInstance().activeEvent == null) {
+            // Leaving the event (logout, removal) takes its tab bar away.
+            removeBottomNav()
         }
     }
 

@@ -97,6 +97,7 @@ public class EventShellTest {
 
         oneTimeReplicationShowsTheLoadingHudThenRunsItsSuccessEvents();
         aHomeConfigReloadGoesThroughTheSyncScreenBackToTheHome();
+        logoutLeavesForTheLandingPageWithoutTheTabBar();
     }
 
     /**
@@ -128,6 +129,14 @@ public class EventShellTest {
         waitUntil(() -> destination() == R.id.fragment_home);
     }
 
+    private void logoutLeavesForTheLandingPageWithoutTheTabBar() {
+        NavEventsUtils.runActions(Collections.singletonList("prirero://logout"));
+
+        waitUntil(() -> destination() == R.id.fragment_landing);
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("bottom_navigation"));
+    }
+
     private static String message(Dialog dialog) {
         TextView message = dialog.findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
@@ -136,6 +145,10 @@ public class EventShellTest {
     private int destination() {
         NavDestination destination = activity.getNavController().getCurrentDestination();
         return destination == null ? 0 : destination.getId();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitUntil(BooleanSupplier condition) {
