@@ -361,6 +361,9 @@ public class BackEndStandIn extends Dispatcher {
                 .put("server_auth_key", authKey)
                 .put("private_key", UUID.randomUUID().toString())
                 .put("activation_uuid", UUID.randomUUID().toString());
+        if (person.has("event_name")) {
+            activated.put("event_name", person.get("event_name").asText());
+        }
         activated.set("app_manifest", event.get("manifest"));
         return json(200, activated);
     }

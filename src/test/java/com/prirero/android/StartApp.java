@@ -105,6 +105,9 @@ public class StartApp {
             case "wait":
                 settle(Long.parseLong(argument));
                 return;
+            case "hold":
+                hold(find(argument));
+                break;
             case "poll":
                 backEnd.getLiveStreams().startPoll(argument);
                 break;
@@ -128,6 +131,17 @@ public class StartApp {
             target = (View) target.getParent();
         }
         target.performClick();
+    }
+
+    /**
+     * Holds a finger on the view, or on the nearest ancestor that takes long presses (a list row).
+     */
+    private void hold(View view) {
+        View target = view;
+        while (!target.isLongClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performLongClick();
     }
 
     /**
