@@ -37,7 +37,8 @@ import java.util.List;
 /**
  * The start command: starts the back-end stand-in, launches PrireRoActivity under Robolectric
  * and applies the steps given in -Dactions, separated by ';':
- * tap:ID_OR_TEXT, type:ID_OR_TEXT=TEXT, back, wait:MILLIS, diagnostics (three two-finger taps).
+ * tap:ID_OR_TEXT, type:ID_OR_TEXT=TEXT, back, wait:MILLIS, leave (to the background and back),
+ * diagnostics (three two-finger taps).
  * After the launch and after each step it prints the visible texts and saves a screenshot
  * (target/start/step-N.png). Run by main() (exec:exec@start) or as a JUnit class.
  */
@@ -48,6 +49,7 @@ public class StartApp {
     private static final long SETTLE_MILLIS = 1500;
 
     private PrireRoActivity activity;
+    private ActivityController<PrireRoActivity> controller;
     private int step = 0;
 
     public static void main(String[] args) {
@@ -67,7 +69,7 @@ public class StartApp {
             DirectoryService.setCustomDsUrl(backEnd.getDirectoryServiceUrl());
             System.out.println("Back-end stand-in: " + backEnd.getDirectoryServiceUrl()
                     + "; activation codes: " + backEnd.getActivationCodes());
-            final ActivityController<PrireRoActivity> controller = Robolectric.buildActivity(PrireRoActivity.class).setup();
+            controller = Robolectric.buildActivity(PrireRoActivity.class).setup();
             activity = controller.get();
             settle(SETTLE_MILLIS);
             report("start");
@@ -108,6 +110,9 @@ public class StartApp {
             case "poll":
                 backEnd.getLiveStreams().startPoll(argument);
                 break;
+            case "leave":
+                leaveAndReturn();
+                break;
             case "diagnostics":
                 for (int i = 0; i < 3; i++) {
                     twoFingerTap();
@@ -128,6 +133,15 @@ public class StartApp {
             target = (View) target.getParent();
         }
         target.performClick();
+    }
+
+    /**
+     * The app goes to the background (another app comes in front) and the user comes back to it.
+     */
+    private void leaveAndReturn() {
+        controller.pause().stop();
+        settle(SETTLE_MILLIS);
+        controller.restart().resume();
     }
 
     /**
