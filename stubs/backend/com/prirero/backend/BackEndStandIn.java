@@ -105,6 +105,11 @@ public class BackEndStandIn extends Dispatcher {
         return docs.values();
     }
 
+    /** The sequence number of the document's latest revision (0 for none): newer is higher. */
+    public long getSequence(String id) {
+        return docSeqs.getOrDefault(id, 0L);
+    }
+
     /** Stores a new revision of the document, as the event's organisers would. */
     public void putDocument(JsonNode doc) {
         ObjectNode copy = doc.deepCopy();

@@ -63,6 +63,9 @@ class PrireRoActivity : AppCompatActivity() {
 
     private lateinit var hostNavController: NavController
 
+    /** The destination shown before the current one. */
+    private var lastDestinationId = 0
+
     /**
      * The nav host's controller; it stays usable while the activity is destroyed.
      */
@@ -112,12 +115,15 @@ class PrireRoActivity : AppCompatActivity() {
     }
 
     /**
-     * Once the event's home shows, the event lock asks for a code when it is on and none is set.
+     * Once the event's home shows, the event lock asks for a code when it is on and none is set,
+     * and for the code set when the event was just opened (from its sync or the events list).
      */
-    private fun askEventLockCodeIfNeeded() {
+    private fun askEventLockCodeIfNeeded(eventOpened: Boolean) {
         val eventLock = EventLockManager.getInstance()
         if (eventLock.isLockEnabled && !eventLock.isLockSet) {
             eventLock.fetchLockCommand(LockCommand.SHOW_SET_LOCK, supportFragmentManager)
+        } else if (eventOpened && eventLock.isLockEnabled) {
+            eventLock.fetchLockCommand(LockCommand.SHOW_LOCK, supportFragmentManager)
         }
     }
 
@@ -196,8 +202,9 @@ class PrireRoActivity : AppCompatActivity() {
         setFullscreen(arguments?.getBoolean("fullscreen", false) ?: false)
         if (destination.id == R.id.fragment_home) {
             addBottomNavIfConfigured()
-            askEventLockCodeIfNeeded()
+            askEventLockCodeIfNeeded(lastDestinationId == R.id.fragment_sync || lastDestinationId == R.id.fragment_event_list)
         }
+        lastDestinationId = destination.id
     }
 
     /**

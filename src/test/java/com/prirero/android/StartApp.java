@@ -2,17 +2,23 @@ package com.prirero.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.prirero.android.api.DirectoryService;
 import com.prirero.backend.BackEndStandIn;
 
@@ -23,8 +29,11 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +47,9 @@ import java.util.List;
  * The start command: starts the back-end stand-in, launches PrireRoActivity under Robolectric
  * and applies the steps given in -Dactions, separated by ';':
  * tap:ID_OR_TEXT, type:ID_OR_TEXT=TEXT, back, wait:MILLIS, leave (to the background and back),
- * diagnostics (three two-finger taps).
+ * fingerprint (a matching finger on the sensor), resetlink:HOST (the link of the node's reset mail,
+ * waiting up to 2 minutes for it),
+ * diagnostics (three two-finger taps). -Dapp.lock=true gives the brand an app lock.
  * After the launch and after each step it prints the visible texts and saves a screenshot
  * (target/start/step-N.png). Run by main() (exec:exec@start) or as a JUnit class.
  */
@@ -67,6 +78,13 @@ public class StartApp {
         backEnd = BackEndStandIn.start();
         try {
             DirectoryService.setCustomDsUrl(backEnd.getDirectoryServiceUrl());
+            if (Boolean.getBoolean("app.lock")) {
+                backEnd.setAppLock(new ObjectMapper().readTree("{\"enabled\": true, \"type\": \"pin\", \"min_length\": 4,"
+                        + " \"max_failed_attempts\": 3, \"title\": \"app_lock.label.title\", \"subtitle\": \"app_lock.label.subtitle\"}"));
+            }
+            // The device has a fingerprint sensor with one finger enrolled.
+            fingerprintSensor().setIsHardwareDetected(true);
+            fingerprintSensor().setDefaultFingerprints(1);
             System.out.println("Back-end stand-in: " + backEnd.getDirectoryServiceUrl()
                     + "; activation codes: " + backEnd.getActivationCodes());
             controller = Robolectric.buildActivity(PrireRoActivity.class).setup();
@@ -113,6 +131,12 @@ public class StartApp {
             case "leave":
                 leaveAndReturn();
                 break;
+            case "fingerprint":
+                fingerprintSensor().authenticationSucceeds();
+                break;
+            case "resetlink":
+                openResetLink(argument);
+                break;
             case "diagnostics":
                 for (int i = 0; i < 3; i++) {
                     twoFingerTap();
@@ -130,6 +154,13 @@ public class StartApp {
     private void tap(View view) {
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof AdapterView) {
+                // A row of a popup list (an overflow menu): its list handles the tap.
+                final AdapterView<?> list = (AdapterView<?>) target.getParent();
+                final int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                return;
+            }
             target = (View) target.getParent();
         }
         target.performClick();
@@ -142,6 +173,35 @@ public class StartApp {
         controller.pause().stop();
         settle(SETTLE_MILLIS);
         controller.restart().resume();
+    }
+
+    private static ShadowFingerprintManager fingerprintSensor() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+    }
+
+    /**
+     * Opens the link of the reset mail the node sends for the newest reset document it got
+     * (reset_event_lock: event_lock_info, reset_app_lock: app_lock_info).
+     */
+    private void openResetLink(String host) {
+        final String type = host.replace("reset_", "") + "_info";
+        String token = null;
+        // The document reaches the node with the app's next replication: the mail waits for it.
+        for (int second = 0; token == null && second < 120; second++) {
+            long newest = -1;
+            for (JsonNode doc : backEnd.getDocuments()) {
+                if (type.equals(doc.path("fp_type").asText()) && backEnd.getSequence(doc.path("_id").asText()) > newest) {
+                    newest = backEnd.getSequence(doc.path("_id").asText());
+                    token = doc.path("reset_token").asText();
+                }
+            }
+            if (token == null) settle(1000);
+        }
+        if (token == null) {
+            System.out.println("  (no reset mail yet: the node has no " + type + " document)");
+            return;
+        }
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("prirero://" + host + "?token=" + token)));
     }
 
     /**

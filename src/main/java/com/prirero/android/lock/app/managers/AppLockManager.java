@@ -4,6 +4,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
@@ -85,7 +86,13 @@ public class AppLockManager implements AppLock, AppLock.LockListener {
         AppHelper.INSTANCE.onActivityVisible(new AppHelper.OnAppVisibleCallBack() {
             @Override
             public void onAppVisible(FragmentManager fm) {
-                fm.beginTransaction()
+                // The lock dialog shown over the app goes, so the new set-lock screen is the one seen.
+                Fragment shownLock = fm.findFragmentByTag("app_lock_fragment");
+                FragmentTransaction transaction = fm.beginTransaction();
+                if (shownLock != null) {
+                    transaction.remove(shownLock);
+                }
+                transaction
                   .setCustomAnimations(
                       R.anim.fade_in,
                       R.anim.freeze,

@@ -3,6 +3,7 @@ package com.prirero.android.lock.event.managers;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.navigation.NavController;
 
@@ -241,13 +242,14 @@ public class EventLockManager implements EventLock {
     private void dismissShowLockAndShowSetLock(final FragmentManager fragmentManager) {
         if (isLockVisible(fragmentManager)) {
             final Fragment currentLockFragment = fragmentManager.findFragmentByTag("event_lock_fragment");
+            final FragmentActivity activity = currentLockFragment.getActivity();
             // The dialog is dismissed on the UI thread of the activity that hosts it.
-            currentLockFragment.getActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
 
                 ShowLockContract.View contract = (ShowLockContract.View) currentLockFragment;
                 // Set-lock is shown only after the dismissal finishes, through that activity's own
-                // fragment manager.
-                contract.dismiss(() -> showLockDialogIfNotVisible(currentLockFragment.getActivity().getSupportFragmentManager(), SetLockFragment.newInstance(), true));
+                // fragment manager (the dismissed fragment no longer has an activity).
+                contract.dismiss(() -> showLockDialogIfNotVisible(activity.getSupportFragmentManager(), SetLockFragment.newInstance(), true));
 
             });
         }

@@ -309,6 +309,8 @@ public class SetLockFragment extends DialogFragment implements SetLockContract.V
         DeviceHelper.hideKeyboard(getActivity(), getView());
         NavController navController = NavHostFragment.findNavController(this);
         navController.navigate(EventListFragment.eventListDirection());
+        // The lock stays with its event: the events list shows without it.
+        dismiss(() -> {});
     }
 
     @Override

@@ -379,6 +379,8 @@ public class ShowLockFragment extends DialogFragment implements ShowLockContract
         NavController navController = NavHostFragment.findNavController(this);
 
         navController.navigate(EventListFragment.eventListDirection());
+        // The lock stays with its event: the events list shows without it.
+        dismiss(() -> {});
     }
 
     private void showFingerprintDialog() {
