@@ -10,8 +10,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.prirero.android.api.DirectoryService;
 import com.prirero.backend.BackEndStandIn;
@@ -37,7 +41,7 @@ import java.util.List;
 /**
  * The start command: starts the back-end stand-in, launches PrireRoActivity under Robolectric
  * and applies the steps given in -Dactions, separated by ';':
- * tap:ID_OR_TEXT, type:ID_OR_TEXT=TEXT, back, wait:MILLIS, diagnostics (three two-finger taps).
+ * tap:ID_OR_TEXT, type:ID_OR_TEXT=TEXT, scroll:ID_OR_TEXT, back, wait:MILLIS, diagnostics (three two-finger taps).
  * After the launch and after each step it prints the visible texts and saves a screenshot
  * (target/start/step-N.png). Run by main() (exec:exec@start) or as a JUnit class.
  */
@@ -108,6 +112,9 @@ public class StartApp {
             case "poll":
                 backEnd.getLiveStreams().startPoll(argument);
                 break;
+            case "scroll":
+                scroll(find(argument));
+                break;
             case "diagnostics":
                 for (int i = 0; i < 3; i++) {
                     twoFingerTap();
@@ -120,14 +127,39 @@ public class StartApp {
     }
 
     /**
-     * Taps the view, or the nearest ancestor that takes taps (a list row, a menu item).
+     * Taps the view, or the nearest ancestor that takes taps (a list row, a menu item); a row of
+     * an AdapterView (ListView, ExpandableListView) is tapped as its item.
      */
     private void tap(View view) {
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof AdapterView) {
+                final AdapterView<?> list = (AdapterView<?>) target.getParent();
+                final int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                return;
+            }
             target = (View) target.getParent();
         }
         target.performClick();
+    }
+
+    /**
+     * Scrolls the view, or the nearest ancestor that scrolls, one screen on: a pager turns to its
+     * next page, a list or scroll view moves down by its own height.
+     */
+    private void scroll(View view) {
+        View target = view;
+        while (!target.canScrollVertically(1) && !target.canScrollHorizontally(1) && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        if (target instanceof ViewPager) {
+            ((ViewPager) target).setCurrentItem(((ViewPager) target).getCurrentItem() + 1, true);
+        } else if (target instanceof AbsListView) {
+            ((AbsListView) target).scrollListBy(target.getHeight());
+        } else {
+            target.scrollBy(0, target.getHeight());
+        }
     }
 
     /**
@@ -176,46 +208,55 @@ public class StartApp {
     }
 
     /**
-     * The shown view whose id name or text (or hint) is the argument; the topmost window first.
+     * The shown view whose id name or text (or hint) is the argument; the topmost window first,
+     * and a view on screen before one off screen.
      */
     private View find(String idOrText) {
         final List<View> roots = windowRoots();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            final View byId = findById(roots.get(i), idOrText);
-            if (byId != null) return byId;
-        }
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            final View byText = findByText(roots.get(i), idOrText);
-            if (byText != null) return byText;
+        for (boolean onScreen : new boolean[] {true, false}) {
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                final View byId = findById(roots.get(i), idOrText, onScreen);
+                if (byId != null) return byId;
+            }
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                final View byText = findByText(roots.get(i), idOrText, onScreen);
+                if (byText != null) return byText;
+            }
         }
         throw new IllegalArgumentException("No view shown with id or text: " + idOrText);
     }
 
-    private View findById(View view, String name) {
+    /** Whether the view is drawn inside the window (not, e.g., on a pager's page off screen). */
+    private static boolean onScreen(View view) {
+        return view.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
+    private View findById(View view, String name, boolean onScreen) {
         if (!view.isShown()) return null;
-        if (view.getId() > 0 && name.equals(idName(view))) return view;
+        if (view.getId() > 0 && name.equals(idName(view)) && (!onScreen || onScreen(view))) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final View found = findById(((ViewGroup) view).getChildAt(i), name);
+                final View found = findById(((ViewGroup) view).getChildAt(i), name, onScreen);
                 if (found != null) return found;
             }
         }
         return null;
     }
 
-    private View findByText(View view, String text) {
+    private View findByText(View view, String text, boolean onScreen) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView) {
+        final boolean seen = !onScreen || onScreen(view);
+        if (seen && view instanceof TextView) {
             final TextView textView = (TextView) view;
             if (text.equalsIgnoreCase(String.valueOf(textView.getText()).trim())
                     || (textView.getHint() != null && text.equalsIgnoreCase(textView.getHint().toString().trim()))) {
                 return view;
             }
         }
-        if (text.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) return view;
+        if (seen && text.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final View found = findByText(((ViewGroup) view).getChildAt(i), text);
+                final View found = findByText(((ViewGroup) view).getChildAt(i), text, onScreen);
                 if (found != null) return found;
             }
         }
