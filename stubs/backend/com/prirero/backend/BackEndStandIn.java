@@ -74,10 +74,18 @@ public class BackEndStandIn extends Dispatcher {
         server.setDispatcher(this);
     }
 
-    /** Starts on this machine with the sample event of stubs/backend/sample. */
+    /**
+     * Starts on this machine with the sample event of stubs/backend/sample; "{node_url}" in its
+     * documents becomes the node's URL, as the event's organisers write it.
+     */
     public static BackEndStandIn start() throws IOException {
         BackEndStandIn backEnd = new BackEndStandIn(new File("stubs/backend/sample"));
         backEnd.server.start();
+        for (ObjectNode doc : new ArrayList<>(backEnd.docs.values())) {
+            if (doc.toString().contains("{node_url}")) {
+                backEnd.putDocument(MAPPER.readTree(doc.toString().replace("{node_url}", backEnd.getNodeUrl())));
+            }
+        }
         return backEnd;
     }
 
@@ -230,6 +238,10 @@ public class BackEndStandIn extends Dispatcher {
             case "icon":
                 return new MockResponse().setHeader("Content-Type", "image/png")
                         .setBody(new okio.Buffer().write(Files.readAllBytes(new File(sampleDir, "icon.png").toPath())));
+            case "media":
+                // a video's first bytes: nothing decodes it here
+                return new MockResponse().setHeader("Content-Type", "video/mp4")
+                        .setBody(new okio.Buffer().write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'}));
             case "documents":
                 return pdf(docs.get(String.valueOf(request.getRequestUrl().queryParameter("id"))));
             case "liveslides":
@@ -399,6 +411,7 @@ public class BackEndStandIn extends Dispatcher {
             case "_bulk_docs": {
                 ArrayNode results = MAPPER.createArrayNode();
                 for (JsonNode doc : MAPPER.readTree(body).path("docs")) {
+                    System.out.println("Back-end stand-in: pushed " + doc.path("_id").asText() + " (" + doc.path("fp_type").asText() + ")");
                     results.add(store((ObjectNode) doc, person));
                 }
                 return json(201, results);
@@ -613,7 +626,9 @@ public class BackEndStandIn extends Dispatcher {
         int xrefOffset = pdf.length();
         pdf.append(xref).append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n")
                 .append(xrefOffset).append("\n%%EOF\n");
-        return new MockResponse().setHeader("Content-Type", "application/pdf").setBody(pdf.toString());
+        // sent slowly, as a real document comes, so that its download can be seen
+        return new MockResponse().setHeader("Content-Type", "application/pdf").setBody(pdf.toString())
+                .throttleBody(512, 1, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     /**

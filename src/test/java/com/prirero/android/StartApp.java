@@ -2,9 +2,16 @@ package com.prirero.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,7 +20,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
 import com.prirero.android.api.DirectoryService;
+import com.prirero.android.camera.CameraPreview;
+import com.prirero.android.utils.QREncoder;
 import com.prirero.backend.BackEndStandIn;
 
 import org.junit.Test;
@@ -23,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,12 +44,14 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The start command: starts the back-end stand-in, launches PrireRoActivity under Robolectric
  * and applies the steps given in -Dactions, separated by ';':
- * tap:ID_OR_TEXT, type:ID_OR_TEXT=TEXT, back, wait:MILLIS, diagnostics (three two-finger taps).
+ * tap:ID_OR_TEXT, type:ID_OR_TEXT=TEXT, back, wait:MILLIS, diagnostics (three two-finger taps),
+ * scan:FILE_OR_TEXT (the camera preview shows that picture or a QR code of that text).
  * After the launch and after each step it prints the visible texts and saves a screenshot
  * (target/start/step-N.png). Run by main() (exec:exec@start) or as a JUnit class.
  */
@@ -67,6 +81,12 @@ public class StartApp {
             DirectoryService.setCustomDsUrl(backEnd.getDirectoryServiceUrl());
             System.out.println("Back-end stand-in: " + backEnd.getDirectoryServiceUrl()
                     + "; activation codes: " + backEnd.getActivationCodes());
+            // the device has a camera (Robolectric's) and the user lets the app use it
+            final Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+            shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE))
+                    .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
             final ActivityController<PrireRoActivity> controller = Robolectric.buildActivity(PrireRoActivity.class).setup();
             activity = controller.get();
             settle(SETTLE_MILLIS);
@@ -83,7 +103,7 @@ public class StartApp {
         }
     }
 
-    private void apply(String action) {
+    private void apply(String action) throws Exception {
         final int colon = action.indexOf(':');
         final String verb = colon < 0 ? action : action.substring(0, colon);
         final String argument = colon < 0 ? "" : action.substring(colon + 1);
@@ -105,6 +125,9 @@ public class StartApp {
             case "wait":
                 settle(Long.parseLong(argument));
                 return;
+            case "scan":
+                scan(argument);
+                break;
             case "poll":
                 backEnd.getLiveStreams().startPoll(argument);
                 break;
@@ -117,6 +140,45 @@ public class StartApp {
                 throw new IllegalArgumentException("Unknown step: " + action);
         }
         settle(SETTLE_MILLIS);
+    }
+
+    /**
+     * Holds the picture file, or a QR code of the text, before the shown camera preview: its
+     * frames (NV21) go to the preview callback a few times, as a camera delivers them.
+     */
+    private void scan(String fileOrText) throws Exception {
+        final Bitmap picture = new File(fileOrText).isFile() ? BitmapFactory.decodeFile(fileOrText)
+                : new QREncoder().encodeAsBitmap(fileOrText, BarcodeFormat.QR_CODE, 240);
+        final int width = picture.getWidth();
+        final int height = picture.getHeight();
+        final byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                final int pixel = picture.getPixel(x, y);
+                frame[y * width + x] = (byte) ((Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) / 3);
+            }
+        }
+        for (int i = 0; i < 10; i++) {
+            final CameraPreview preview = findPreview(windowRoots().get(windowRoots().size() - 1));
+            if (preview == null || preview.getCamera() == null) break;
+            final Camera.Parameters parameters = preview.getCamera().getParameters();
+            parameters.setPreviewSize(width, height);
+            preview.getCamera().setParameters(parameters);
+            shadowOf(preview.getCamera()).invokePreviewCallback(frame);
+            settle(300);
+        }
+    }
+
+    private static CameraPreview findPreview(View view) {
+        if (view instanceof CameraPreview && view.isShown()) return (CameraPreview) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final CameraPreview found = findPreview(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /**
@@ -177,18 +239,37 @@ public class StartApp {
 
     /**
      * The shown view whose id name or text (or hint) is the argument; the topmost window first.
+     * Scrolls a list down, as a user does, while the view is not there yet.
      */
     private View find(String idOrText) {
-        final List<View> roots = windowRoots();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            final View byId = findById(roots.get(i), idOrText);
-            if (byId != null) return byId;
-        }
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            final View byText = findByText(roots.get(i), idOrText);
-            if (byText != null) return byText;
+        for (int scrolls = 0; scrolls < 10; scrolls++) {
+            final List<View> roots = windowRoots();
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                final View byId = findById(roots.get(i), idOrText);
+                if (byId != null) return byId;
+            }
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                final View byText = findByText(roots.get(i), idOrText);
+                if (byText != null) return byText;
+            }
+            final View list = firstScrollable(roots.get(roots.size() - 1));
+            if (list == null) break;
+            list.scrollBy(0, list.getHeight() / 2);
+            settle(100);
         }
         throw new IllegalArgumentException("No view shown with id or text: " + idOrText);
+    }
+
+    private static View firstScrollable(View view) {
+        if (!view.isShown()) return null;
+        if (view.canScrollVertically(1)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final View found = firstScrollable(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private View findById(View view, String name) {

@@ -9,6 +9,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.prirero.android.helpers.TrHelper;
+
 /**
  * An image element of a note: the image, a progress bar while it loads, and an overlay shown
  * while its menu is open. It takes focus, so the delete key can remove it.
@@ -23,6 +25,7 @@ public class NoteImageView extends FrameLayout {
         super(context);
         setFocusable(true);
         setFocusableInTouchMode(true);
+        setContentDescription(TrHelper.getInstance().find("note_nav.image"));
 
         image = new ImageView(context);
         image.setAdjustViewBounds(true);
