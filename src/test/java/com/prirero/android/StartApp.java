@@ -3,11 +3,18 @@ package com.prirero.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,7 +29,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.zxing.BarcodeFormat;
 import com.prirero.android.api.DirectoryService;
+import com.prirero.android.camera.CameraPreview;
+import com.prirero.android.utils.QREncoder;
 import com.prirero.backend.BackEndStandIn;
 
 import org.junit.Test;
@@ -37,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,12 +55,13 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The start command: starts the back-end stand-in, launches PrireRoActivity under Robolectric
  * and applies the steps given in -Dactions, separated by ';' (the README lists them: tap, type, hold,
- * scroll, back, wait, leave, poll, signal, fingerprint, resetlink, diagnostics, ...).
+ * scroll, back, wait, leave, poll, signal, fingerprint, resetlink, scan, diagnostics, ...).
  * -Dapp.lock=true gives the brand an app lock.
  * After the launch and after each step it prints the visible texts and saves a screenshot
  * (target/start/step-N.png). Run by main() (exec:exec@start) or as a JUnit class.
@@ -89,6 +101,12 @@ public class StartApp {
             fingerprintSensor().setDefaultFingerprints(1);
             System.out.println("Back-end stand-in: " + backEnd.getDirectoryServiceUrl()
                     + "; activation codes: " + backEnd.getActivationCodes());
+            // the device has a camera (Robolectric's) and the user lets the app use it
+            final Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+            shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE))
+                    .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
             controller = Robolectric.buildActivity(PrireRoActivity.class).setup();
             activity = controller.get();
             settle(SETTLE_MILLIS);
@@ -105,7 +123,7 @@ public class StartApp {
         }
     }
 
-    private void apply(String action) {
+    private void apply(String action) throws Exception {
         final int colon = action.indexOf(':');
         final String verb = colon < 0 ? action : action.substring(0, colon);
         final String argument = colon < 0 ? "" : action.substring(colon + 1);
@@ -129,6 +147,9 @@ public class StartApp {
                 return;
             case "hold":
                 hold(find(argument));
+                break;
+            case "scan":
+                scan(argument);
                 break;
             case "poll":
                 backEnd.getLiveStreams().startPoll(argument);
@@ -168,6 +189,45 @@ public class StartApp {
         } catch (IOException e) {
             throw new IllegalArgumentException("Not a signal: " + json, e);
         }
+    }
+
+    /**
+     * Holds the picture file, or a QR code of the text, before the shown camera preview: its
+     * frames (NV21) go to the preview callback a few times, as a camera delivers them.
+     */
+    private void scan(String fileOrText) throws Exception {
+        final Bitmap picture = new File(fileOrText).isFile() ? BitmapFactory.decodeFile(fileOrText)
+                : new QREncoder().encodeAsBitmap(fileOrText, BarcodeFormat.QR_CODE, 240);
+        final int width = picture.getWidth();
+        final int height = picture.getHeight();
+        final byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                final int pixel = picture.getPixel(x, y);
+                frame[y * width + x] = (byte) ((Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) / 3);
+            }
+        }
+        for (int i = 0; i < 10; i++) {
+            final CameraPreview preview = findPreview(windowRoots().get(windowRoots().size() - 1));
+            if (preview == null || preview.getCamera() == null) break;
+            final Camera.Parameters parameters = preview.getCamera().getParameters();
+            parameters.setPreviewSize(width, height);
+            preview.getCamera().setParameters(parameters);
+            shadowOf(preview.getCamera()).invokePreviewCallback(frame);
+            settle(300);
+        }
+    }
+
+    private static CameraPreview findPreview(View view) {
+        if (view instanceof CameraPreview && view.isShown()) return (CameraPreview) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final CameraPreview found = findPreview(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /**
@@ -299,19 +359,26 @@ public class StartApp {
 
     /**
      * The shown view whose id name or text (or hint) is the argument; the topmost window first,
-     * and a view on screen before one off screen.
+     * and a view on screen before one off screen. Scrolls a list down, as a user does, while the
+     * view is not there yet.
      */
     private View find(String idOrText) {
-        final List<View> roots = windowRoots();
-        for (boolean onScreen : new boolean[] {true, false}) {
-            for (int i = roots.size() - 1; i >= 0; i--) {
-                final View byId = findById(roots.get(i), idOrText, onScreen);
-                if (byId != null) return byId;
+        for (int scrolls = 0; scrolls < 10; scrolls++) {
+            final List<View> roots = windowRoots();
+            for (boolean onScreen : new boolean[] {true, false}) {
+                for (int i = roots.size() - 1; i >= 0; i--) {
+                    final View byId = findById(roots.get(i), idOrText, onScreen);
+                    if (byId != null) return byId;
+                }
+                for (int i = roots.size() - 1; i >= 0; i--) {
+                    final View byText = findByText(roots.get(i), idOrText, onScreen);
+                    if (byText != null) return byText;
+                }
             }
-            for (int i = roots.size() - 1; i >= 0; i--) {
-                final View byText = findByText(roots.get(i), idOrText, onScreen);
-                if (byText != null) return byText;
-            }
+            final View list = firstScrollable(roots.get(roots.size() - 1));
+            if (list == null) break;
+            list.scrollBy(0, list.getHeight() / 2);
+            settle(100);
         }
         throw new IllegalArgumentException("No view shown with id or text: " + idOrText);
     }
@@ -319,6 +386,18 @@ public class StartApp {
     /** Whether the view is drawn inside the window (not, e.g., on a pager's page off screen). */
     private static boolean onScreen(View view) {
         return view.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
+    private static View firstScrollable(View view) {
+        if (!view.isShown()) return null;
+        if (view.canScrollVertically(1)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final View found = firstScrollable(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private View findById(View view, String name, boolean onScreen) {
