@@ -295,6 +295,9 @@ public class StartApp {
             return;
         }
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("prirero://" + host + "?token=" + token)));
+    }
+
+    /**
      * Scrolls the view, or the nearest ancestor that scrolls, one screen on: a pager turns to its
      * next page, a list or scroll view moves down by its own height.
      */
