@@ -13,13 +13,14 @@ import com.prirero.android.utils.ObjectMapperFactory;
 import com.prirero.backend.BackEndStandIn;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Response;
 
-/** Activates a code of the back-end stand-in's sample event; waits on the main looper. */
+/** Activates a code of the back-end stand-in's sample event; runs and waits on the main looper. */
 public final class DataTestSupport {
 
     private DataTestSupport() {
@@ -38,13 +39,18 @@ public final class DataTestSupport {
         waitUntil(() -> !((ThreadPoolExecutor) ThreadManager.getThreadPoolExecutor()).isShutdown());
     }
 
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the condition, two minutes at most; the main looper runs, its clock moving too. */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 120_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -1,18 +1,14 @@
 package com.prirero.android;
 
+import static com.prirero.android.DataTestSupport.idle;
+import static com.prirero.android.DataTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,9 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The shell's jobs from a fresh install: start routing, nav screens by nav string, action URIs,
@@ -150,7 +144,7 @@ public class ShellTest {
     @Test
     public void threeTwoFingerTapsAndThePasswordOpenTheDiagnostics() {
         for (int i = 0; i < 3; i++) {
-            twoFingerTap();
+            StartApp.twoFingerTap(activity);
         }
         Dialog signIn = ShadowDialog.getLatestDialog();
         assertNotNull(signIn);
@@ -159,51 +153,6 @@ public class ShellTest {
         idle();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("diagnostics").isVisible());
-    }
-
-    /**
-     * Two fingers down and up over a view that takes taps, as a user does it.
-     */
-    private void twoFingerTap() {
-        View root = activity.findViewById(R.id.activity_container);
-        View target = firstClickable(activity.findViewById(R.id.main_constraint_layout));
-        if (target == null) target = root;
-        int[] location = new int[2];
-        target.getLocationInWindow(location);
-        float x = location[0] + target.getWidth() / 2f;
-        float y = location[1] + target.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        int pointerShift = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        root.dispatchTouchEvent(touch(now, MotionEvent.ACTION_DOWN, 1, x, y));
-        root.dispatchTouchEvent(touch(now, MotionEvent.ACTION_POINTER_DOWN | (1 << pointerShift), 2, x, y));
-        root.dispatchTouchEvent(touch(now, MotionEvent.ACTION_POINTER_UP, 2, x, y));
-        root.dispatchTouchEvent(touch(now, MotionEvent.ACTION_UP, 1, x, y));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static MotionEvent touch(long time, int action, int pointers, float x, float y) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
-        for (int i = 0; i < pointers; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = x + 10 * i;
-            coords[i].y = y;
-        }
-        return MotionEvent.obtain(time, time, action, pointers, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
-    }
-
-    private static View firstClickable(View view) {
-        if (!view.isShown()) return null;
-        if (view.isClickable()) return view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = firstClickable(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static NavDoc navDoc(String type) {
@@ -222,24 +171,5 @@ public class ShellTest {
     private int destination() {
         NavDestination destination = activity.getNavController().getCurrentDestination();
         return destination == null ? 0 : destination.getId();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("Timed out");
-            }
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -171,7 +171,7 @@ public class StartApp {
                 break;
             case "diagnostics":
                 for (int i = 0; i < 3; i++) {
-                    twoFingerTap();
+                    twoFingerTap(activity);
                 }
                 break;
             default:
@@ -318,7 +318,7 @@ public class StartApp {
     /**
      * Two fingers down and up over a view that takes taps, as a user does it.
      */
-    private void twoFingerTap() {
+    static void twoFingerTap(PrireRoActivity activity) {
         View root = activity.findViewById(R.id.activity_container);
         View target = firstClickable(activity.findViewById(R.id.main_constraint_layout));
         if (target == null) target = root;
