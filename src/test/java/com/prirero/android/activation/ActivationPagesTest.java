@@ -143,8 +143,16 @@ public class ActivationPagesTest {
         type(R.id.emailTextInput, "visitor@example.com");
         acceptPolicies();
         click(R.id.button);
+        // The service asks for the sample's extra field first.
+        waitUntil(() -> destination() == R.id.fragment_email_form && currentFragment().getView() != null);
+        assertFalse(view(R.id.button).isEnabled());
+        ((TextView) currentFragment().requireView().findViewWithTag("company")).setText("Acme");
+        idle();
+        click(R.id.button);
         waitUntil(() -> destination() == R.id.fragment_email_success && currentFragment().getView() != null);
 
+        ((TextView) view(R.id.hiddenDigitText)).setText("000000");
+        waitUntil(() -> view(R.id.invalidPin).getVisibility() == View.VISIBLE);
         ((TextView) view(R.id.hiddenDigitText)).setText("123456");
         idle();
         waitUntil(() -> destination() == R.id.fragment_event_list);
