@@ -99,13 +99,15 @@ public class SessionsModelAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        return bindRow(getGroup(groupPosition), convertView, parent, 0);
+        // The start padding leaves room for the list's group indicator.
+        return bindRow(getGroup(groupPosition), convertView, parent,
+                (int) (32 * activity.getResources().getDisplayMetrics().density));
     }
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         return bindRow(getChild(groupPosition, childPosition), convertView, parent,
-                (int) (32 * activity.getResources().getDisplayMetrics().density));
+                (int) (48 * activity.getResources().getDisplayMetrics().density));
     }
 
     /**
