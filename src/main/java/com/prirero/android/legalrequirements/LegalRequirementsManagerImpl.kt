@@ -9,6 +9,8 @@ import com.prirero.android.legalrequirements.data.LegalRequirement
 
 import java.util.ArrayList
 
+import timber.log.Timber
+
 /**
  * Policies come from the sign-in service: GET legal-requirements/{brand}[/{shortCode}] replies
  * with a list of LegalRequirement; an empty list or 404 means there is none. The app's policy
@@ -26,6 +28,20 @@ object LegalRequirementsManagerImpl : LegalRequirementsManager {
 
     override fun getLegalRequirementsForBrand(brand: String, callback: LegalRequirementsManager.LoadLegalRequirementsCallback, tag: String) {
         load("legal-requirements/$brand", callback, tag)
+    }
+
+    /**
+     * The app brand's policies for a sign-in page: [onLoaded] gets them when there are some; a
+     * failed download is logged.
+     */
+    fun loadAppPolicies(tag: String, onLoaded: (ArrayList<LegalRequirement>) -> Unit) {
+        getLegalRequirementsForBrand(PrireRoApplication.getInstance().appBranding, object : LegalRequirementsManager.LoadLegalRequirementsCallback {
+            override fun onDownloadFailed(t: Throwable) = Timber.w(t)
+
+            override fun onDownloadMissing() {}
+
+            override fun onDownloadSuccess(legalRequirements: ArrayList<LegalRequirement>) = onLoaded(legalRequirements)
+        }, tag)
     }
 
     override fun getStoredEventListLegalDocumentLink(context: Context): String? =

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.NullNode
 import com.prirero.android.api.DirectoryService
+import com.prirero.android.models.MeDoc
 
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -36,6 +37,19 @@ object SignInApi {
 
     fun post(path: String, body: Map<String, Any?>, token: String? = null, tag: Any? = null): Single<JsonNode> =
             call(path, body, token, tag)
+
+    /**
+     * POSTs a sign-in (password or PIN) and keeps the reply's token as the e-mail account; gives
+     * the e-mail on the main thread.
+     */
+    fun signIn(path: String, body: Map<String, Any?>, email: String): Single<String> =
+            post(path, body)
+                    .flatMap { reply -> MeDoc.get().flatMapCompletable { it.storeEmailAccount(email, reply.path("token").asText()) }.toSingleDefault(email) }
+                    .observeOn(AndroidSchedulers.mainThread())
+
+    /** The message of a sign-in error reply, or null. */
+    fun messageOf(error: Throwable): String? =
+            (error as? SignInException)?.body?.path("message")?.asText()?.takeIf { it.isNotEmpty() }
 
     fun cancel(tag: Any) {
         client.dispatcher().queuedCalls().filter { it.request().tag() == tag }.forEach { it.cancel() }

@@ -2,13 +2,11 @@ package com.prirero.android.activation.accountlogin.create
 
 import androidx.core.os.bundleOf
 
-import com.prirero.android.PrireRoApplication
 import com.prirero.android.R
 import com.prirero.android.activation.data.DsEmailActivationResponse
 import com.prirero.android.activation.data.SignInApi
 import com.prirero.android.activation.emaillogin.form.ActivationEmailFormFragment
 import com.prirero.android.helpers.TrHelper
-import com.prirero.android.legalrequirements.LegalRequirementsManager
 import com.prirero.android.legalrequirements.LegalRequirementsManagerImpl
 import com.prirero.android.legalrequirements.data.LegalRequirement
 
@@ -39,18 +37,11 @@ class ActivationAccountCreatePresenter(private val appSchemeId: String, private 
         view.displayButtonText(trHelper.findBundled("account.create.button"))
         view.hideProgressBar()
         view.disableButton()
-        LegalRequirementsManagerImpl.getLegalRequirementsForBrand(PrireRoApplication.getInstance().appBranding,
-                object : LegalRequirementsManager.LoadLegalRequirementsCallback {
-                    override fun onDownloadFailed(t: Throwable) = Timber.w(t)
-
-                    override fun onDownloadMissing() {}
-
-                    override fun onDownloadSuccess(legalRequirements: ArrayList<LegalRequirement>) {
-                        policies = legalRequirements
-                        view.addPrireRoPolicies(legalRequirements)
-                        updateButton()
-                    }
-                }, "ActivationAccountCreatePresenter")
+        LegalRequirementsManagerImpl.loadAppPolicies("ActivationAccountCreatePresenter") { legalRequirements ->
+            policies = legalRequirements
+            view.addPrireRoPolicies(legalRequirements)
+            updateButton()
+        }
     }
 
     private fun isPasswordValid() = password.length >= MIN_PASSWORD_LENGTH

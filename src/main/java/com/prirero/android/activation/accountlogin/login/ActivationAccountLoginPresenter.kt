@@ -2,10 +2,8 @@ package com.prirero.android.activation.accountlogin.login
 
 import android.util.Patterns
 
-import com.prirero.android.PrireRoApplication
 import com.prirero.android.activation.data.SignInApi
 import com.prirero.android.helpers.TrHelper
-import com.prirero.android.legalrequirements.LegalRequirementsManager
 import com.prirero.android.legalrequirements.LegalRequirementsManagerImpl
 import com.prirero.android.legalrequirements.data.LegalRequirement
 import com.prirero.android.models.MeDoc
@@ -30,18 +28,11 @@ class ActivationAccountLoginPresenter(private val appSchemeId: String, private v
         view.displayButtonText(trHelper.findBundled("account.login.button"))
         view.hideProgressBar()
         view.disableButton()
-        LegalRequirementsManagerImpl.getLegalRequirementsForBrand(PrireRoApplication.getInstance().appBranding,
-                object : LegalRequirementsManager.LoadLegalRequirementsCallback {
-                    override fun onDownloadFailed(t: Throwable) = Timber.w(t)
-
-                    override fun onDownloadMissing() {}
-
-                    override fun onDownloadSuccess(legalRequirements: ArrayList<LegalRequirement>) {
-                        policies = legalRequirements
-                        view.addPrireRoPolicies(legalRequirements)
-                        updateButton()
-                    }
-                }, "ActivationAccountLoginPresenter")
+        LegalRequirementsManagerImpl.loadAppPolicies("ActivationAccountLoginPresenter") { legalRequirements ->
+            policies = legalRequirements
+            view.addPrireRoPolicies(legalRequirements)
+            updateButton()
+        }
     }
 
     private fun updateButton() {
@@ -77,7 +68,7 @@ class ActivationAccountLoginPresenter(private val appSchemeId: String, private v
     }
 
     private fun errorMessage(error: Throwable): String =
-            (error as? SignInApi.SignInException)?.body?.path("message")?.asText()?.takeIf { it.isNotEmpty() }
+            SignInApi.messageOf(error)
                     ?: trHelper.findBundled("general.operation_failed")
 
     override fun noButtonDialogClicked() {

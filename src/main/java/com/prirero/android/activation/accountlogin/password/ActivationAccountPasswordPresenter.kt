@@ -2,9 +2,6 @@ package com.prirero.android.activation.accountlogin.password
 
 import com.prirero.android.activation.data.SignInApi
 import com.prirero.android.helpers.TrHelper
-import com.prirero.android.models.MeDoc
-
-import io.reactivex.android.schedulers.AndroidSchedulers
 
 import timber.log.Timber
 
@@ -34,9 +31,7 @@ class ActivationAccountPasswordPresenter(private val appSchemeId: String, privat
         view.showProgressBar()
         view.disableButton()
         val body = mapOf("schemeId" to appSchemeId, "email" to email, "password" to view.getPasswordInputValue())
-        SignInApi.post("accounts/login", body)
-                .flatMap { reply -> MeDoc.get().flatMapCompletable { it.storeEmailAccount(email, reply.path("token").asText()) }.toSingleDefault(email) }
-                .observeOn(AndroidSchedulers.mainThread())
+        SignInApi.signIn("accounts/login", body, email)
                 .subscribe({
                     view.hideProgressBar()
                     view.showEventListFragment(email)
@@ -45,7 +40,7 @@ class ActivationAccountPasswordPresenter(private val appSchemeId: String, privat
                     view.hideProgressBar()
                     passwordInputValueChanged()
                     view.showErrorOnPasswordInputField(
-                            (error as? SignInApi.SignInException)?.body?.path("message")?.asText()?.takeIf { it.isNotEmpty() }
+                            SignInApi.messageOf(error)
                                     ?: trHelper.findBundled("account.password.wrong"))
                 })
     }

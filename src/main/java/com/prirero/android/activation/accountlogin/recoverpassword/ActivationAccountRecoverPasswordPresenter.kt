@@ -47,7 +47,7 @@ class ActivationAccountRecoverPasswordPresenter(private val email: String, priva
             view.hideProgressBar()
             emailInputValueChanged(email)
             view.showErrorOnEmailInputField(
-                    (error as? SignInApi.SignInException)?.body?.path("message")?.asText()?.takeIf { it.isNotEmpty() }
+                    SignInApi.messageOf(error)
                             ?: trHelper.findBundled("general.operation_failed"))
         })
     }

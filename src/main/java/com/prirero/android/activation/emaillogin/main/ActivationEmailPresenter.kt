@@ -5,12 +5,10 @@ import android.util.Patterns
 
 import androidx.core.os.bundleOf
 
-import com.prirero.android.PrireRoApplication
 import com.prirero.android.activation.data.DsEmailActivationResponse
 import com.prirero.android.activation.data.SignInApi
 import com.prirero.android.activation.emaillogin.form.ActivationEmailFormFragment
 import com.prirero.android.helpers.TrHelper
-import com.prirero.android.legalrequirements.LegalRequirementsManager
 import com.prirero.android.legalrequirements.LegalRequirementsManagerImpl
 import com.prirero.android.legalrequirements.data.LegalRequirement
 import com.prirero.android.tasks.ActivateByEmailTask
@@ -35,18 +33,11 @@ class ActivationEmailPresenter(private val arguments: Bundle?, private val view:
         view.displayButtonText(trHelper.findBundled("email.button"))
         view.hideProgressBar()
         view.disableButton()
-        LegalRequirementsManagerImpl.getLegalRequirementsForBrand(PrireRoApplication.getInstance().appBranding,
-                object : LegalRequirementsManager.LoadLegalRequirementsCallback {
-                    override fun onDownloadFailed(t: Throwable) = Timber.w(t)
-
-                    override fun onDownloadMissing() {}
-
-                    override fun onDownloadSuccess(legalRequirements: ArrayList<LegalRequirement>) {
-                        policies = legalRequirements
-                        view.addPrireRoPolicies(legalRequirements)
-                        updateButton()
-                    }
-                }, "ActivationEmailPresenter")
+        LegalRequirementsManagerImpl.loadAppPolicies("ActivationEmailPresenter") { legalRequirements ->
+            policies = legalRequirements
+            view.addPrireRoPolicies(legalRequirements)
+            updateButton()
+        }
     }
 
     private fun updateButton() {
@@ -77,7 +68,7 @@ class ActivationEmailPresenter(private val arguments: Bundle?, private val view:
                 view.hideProgressBar()
                 updateButton()
                 view.showErrorOnTextInputField(
-                        (error as? SignInApi.SignInException)?.body?.path("message")?.asText()?.takeIf { it.isNotEmpty() }
+                        SignInApi.messageOf(error)
                                 ?: trHelper.findBundled("general.operation_failed"))
             }
         }.execute(email, 0)

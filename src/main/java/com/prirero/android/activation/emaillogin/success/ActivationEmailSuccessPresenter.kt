@@ -6,10 +6,7 @@ import com.prirero.android.activation.data.DsEmailActivationResponse
 import com.prirero.android.activation.data.SignInApi
 import com.prirero.android.activation.emaillogin.form.ActivationEmailFormFragment
 import com.prirero.android.helpers.TrHelper
-import com.prirero.android.models.MeDoc
 import com.prirero.android.tasks.ActivateByEmailTask
-
-import io.reactivex.android.schedulers.AndroidSchedulers
 
 import timber.log.Timber
 
@@ -85,9 +82,7 @@ class ActivationEmailSuccessPresenter(private val appSchemeId: String, arguments
     override fun validateDigits(digits: CharSequence) {
         view.showProgressBar()
         val body = mapOf("schemeId" to appSchemeId, "email" to email, "pin" to digits.toString())
-        SignInApi.post("email-activation/verify", body)
-                .flatMap { reply -> MeDoc.get().flatMapCompletable { it.storeEmailAccount(email, reply.path("token").asText()) }.toSingleDefault(email) }
-                .observeOn(AndroidSchedulers.mainThread())
+        SignInApi.signIn("email-activation/verify", body, email)
                 .subscribe({
                     view.hideProgressBar()
                     view.showEventListFragment(email)
