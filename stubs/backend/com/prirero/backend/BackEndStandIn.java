@@ -247,6 +247,8 @@ public class BackEndStandIn extends Dispatcher {
                 // a video's first bytes: nothing decodes it here
                 return new MockResponse().setHeader("Content-Type", "video/mp4")
                         .setBody(new okio.Buffer().write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'}));
+            case "agenda":
+                return agenda(request.getRequestUrl());
             case "documents":
                 return pdf(docs.get(String.valueOf(request.getRequestUrl().queryParameter("id"))));
             case "liveslides":
@@ -266,6 +268,30 @@ public class BackEndStandIn extends Dispatcher {
             default:
                 return error(404, "not_found", call);
         }
+    }
+
+    /**
+     * The agenda rows of one day (query "page": {"day"}), narrowed by "filters" ([{"field", "value":
+     * [choices]}]) and "search": the sample's agenda_session documents, by start.
+     */
+    private MockResponse agenda(HttpUrl url) throws IOException {
+        JsonNode page = MAPPER.readTree(String.valueOf(url.queryParameter("page")));
+        JsonNode filters = MAPPER.readTree(String.valueOf(url.queryParameter("filters")));
+        String search = url.queryParameter("search") == null ? "" : url.queryParameter("search").toLowerCase();
+        List<ObjectNode> rows = new ArrayList<>();
+        for (ObjectNode doc : docs.values()) {
+            boolean kept = doc.path("fp_type").asText().equals("agenda_session")
+                    && (!page.has("day") || doc.path("day").asInt() == page.path("day").asInt())
+                    && doc.toString().toLowerCase().contains(search);
+            for (JsonNode filter : filters == null ? MAPPER.createArrayNode() : filters) {
+                List<String> choices = new ArrayList<>();
+                filter.path("value").forEach(choice -> choices.add(choice.asText()));
+                kept &= choices.contains(doc.path(filter.path("field").asText()).asText());
+            }
+            if (kept) rows.add(withoutRevisions(doc));
+        }
+        rows.sort((a, b) -> Long.compare(a.path("start").asLong(), b.path("start").asLong()));
+        return json(200, MAPPER.createArrayNode().addAll(rows));
     }
 
     // ---- sign-in services ({ds}/api/v1/...), from event.json "sign_in"

@@ -102,14 +102,16 @@ public class SourceLoader {
         if (event == null) {
             return Single.error(new IllegalStateException("No active event"));
         }
+        // The params as they are now: a screen may change them for its next load before this one runs.
+        Map<String, Object> params = params();
         switch (dataSource.getSourceType()) {
             case Couch:
-                return Single.fromCallable(() -> queryLocal(event));
+                return Single.fromCallable(() -> queryLocal(event, params));
             case URL:
-                return Single.fromCallable(() -> request(event));
+                return Single.fromCallable(() -> request(event, params));
             case JavaScript:
                 return Single.defer(() -> AppScriptRunner.getExecutor().performScript(
-                        AppScripts.INSTANCE.getJsSourceCode(dataSource.getJsPath()), params(), dataSource.getJsPath()));
+                        AppScripts.INSTANCE.getJsSourceCode(dataSource.getJsPath()), params, dataSource.getJsPath()));
             default:
                 return Single.error(new IllegalStateException("Unknown data source type for " + navDocId));
         }
@@ -123,9 +125,9 @@ public class SourceLoader {
      * The local documents matching the selector (and the "search" text), sorted; each row also
      * has a "key": the document id unless it has its own.
      */
-    private List<Map<String, Object>> queryLocal(PrireRoEvent event) {
+    private List<Map<String, Object>> queryLocal(PrireRoEvent event, Map<String, Object> params) {
         Map<String, Object> selector = dataSource.getSelector();
-        String search = CouchTyper.toString(params().get("search")).toLowerCase(Locale.ROOT);
+        String search = CouchTyper.toString(params.get("search")).toLowerCase(Locale.ROOT);
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, Object> doc : event.getEventDatabase().getAllDocuments()) {
             if (matches(doc, selector) && (search.isEmpty() || contains(doc, search))) {
@@ -159,14 +161,14 @@ public class SourceLoader {
     }
 
     /** GET of the source's URL with its params as query, and the event's auth headers. */
-    private Object request(PrireRoEvent event) throws IOException {
+    private Object request(PrireRoEvent event, Map<String, Object> params) throws IOException {
         String url = dataSource.getSourceUrl();
         if (!url.contains("://")) {
             url = PrireRoApi.getNodeApiEventUrl(event) + "/" + url;
         }
         HttpUrl.Builder builder = HttpUrl.get(url).newBuilder();
         ObjectMapper mapper = ObjectMapperFactory.getObjectMapper();
-        for (Map.Entry<String, Object> param : params().entrySet()) {
+        for (Map.Entry<String, Object> param : params.entrySet()) {
             Object value = param.getValue();
             if (value != null) {
                 builder.addQueryParameter(param.getKey(), value instanceof String ? (String) value : mapper.writeValueAsString(value));
