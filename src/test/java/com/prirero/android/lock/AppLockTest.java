@@ -88,6 +88,8 @@ public class AppLockTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("prirero://reset_app_lock?token=" + token)));
         DataTestSupport.waitUntil(() -> lock() instanceof SetLockFragment);
         assertTrue(ResetAppDataManager.getInstance().isEmpty());
+        // The lock dialog that was shown is gone, so the set-lock screen is the one seen.
+        assertTrue(controller.get().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ShowLockFragment));
     }
 
     private Fragment lock() {

@@ -348,7 +348,8 @@ public class SetLockFragment extends DialogFragment implements SetLockContract.V
     }
 
     private void scaleUpFab() {
-        Animation scaleUpAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_up);
+        // The slide-in may end after the lock is gone: the button's own context stays.
+        Animation scaleUpAnimation = AnimationUtils.loadAnimation(okButton.getContext(), R.anim.scale_up);
         scaleUpAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

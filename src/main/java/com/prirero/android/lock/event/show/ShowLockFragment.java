@@ -335,7 +335,8 @@ public class ShowLockFragment extends DialogFragment implements ShowLockContract
     }
 
     private void scaleUpFab() {
-        Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_up);
+        // The slide-in may end after the lock is gone: the button's own context stays.
+        Animation animation = AnimationUtils.loadAnimation(okButton.getContext(), R.anim.scale_up);
 
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
