@@ -128,6 +128,13 @@ public class StartApp {
     private void tap(View view) {
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof android.widget.AdapterView) {
+                // A row of a list without its own click handler, e.g. an overflow menu item.
+                final android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target.getParent();
+                final int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                return;
+            }
             target = (View) target.getParent();
         }
         target.performClick();
