@@ -128,7 +128,6 @@ public class EventLockTest {
     }
 
     @Test
-    @Ignore("Open fault: leaving the app right after a fingerprint unlock, the lock does not show on return")
     @Config(instrumentedPackages = {"com.prirero.android.lock.event", "com.prirero.android.lock.app"})
     public void aFingerprintUnlocksAndTheLockShowsAgainOnReturn() throws Exception {
         ShadowFingerprintManager sensor = Shadow.extract(controller.get().getSystemService(FingerprintManager.class));
