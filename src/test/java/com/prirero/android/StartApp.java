@@ -17,6 +17,7 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,7 +141,7 @@ public class StartApp {
                 break;
             }
             case "back":
-                activity.getOnBackPressedDispatcher().onBackPressed();
+                back();
                 break;
             case "wait":
                 settle(Long.parseLong(argument));
@@ -245,7 +246,26 @@ public class StartApp {
             }
             target = (View) target.getParent();
         }
+        if (!target.isEnabled()) {
+            // As on a device: a disabled control takes no tap.
+            System.out.println("  (not enabled: nothing happens)");
+            return;
+        }
         target.performClick();
+    }
+
+    /**
+     * The back button: the topmost dialog or sheet gets it first, else the activity.
+     */
+    private void back() {
+        final List<View> roots = windowRoots();
+        final View top = roots.get(roots.size() - 1);
+        if (top == activity.getWindow().getDecorView()) {
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            return;
+        }
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /**

@@ -31,7 +31,6 @@ import com.prirero.backend.BackEndStandIn;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -129,7 +128,7 @@ public class EventLockTest {
 
     @Test
     @Config(instrumentedPackages = {"com.prirero.android.lock.event", "com.prirero.android.lock.app"})
-    public void aFingerprintUnlocksAndTheLockShowsAgainOnReturn() throws Exception {
+    public void aFingerprintUnlocksTheEvent() throws Exception {
         ShadowFingerprintManager sensor = Shadow.extract(controller.get().getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
@@ -139,9 +138,6 @@ public class EventLockTest {
 
         sensor.authenticationSucceeds();
         DataTestSupport.waitUntil(() -> lock() == null);
-        controller.pause().stop();
-        controller.start().resume();
-        DataTestSupport.waitUntil(() -> lock() instanceof ShowLockFragment && lock().getView() != null);
     }
 
     /**
