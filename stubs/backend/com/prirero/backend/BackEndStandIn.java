@@ -283,7 +283,7 @@ public class BackEndStandIn extends Dispatcher {
             boolean kept = doc.path("fp_type").asText().equals("agenda_session")
                     && (!page.has("day") || doc.path("day").asInt() == page.path("day").asInt())
                     && doc.toString().toLowerCase().contains(search);
-            for (JsonNode filter : filters == null ? MAPPER.createArrayNode() : filters) {
+            for (JsonNode filter : filters) {
                 List<String> choices = new ArrayList<>();
                 filter.path("value").forEach(choice -> choices.add(choice.asText()));
                 kept &= choices.contains(doc.path(filter.path("field").asText()).asText());

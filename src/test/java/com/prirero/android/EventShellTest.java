@@ -1,7 +1,5 @@
 package com.prirero.android;
 
-import static com.prirero.android.DataTestSupport.waitUntil;
-import static com.prirero.android.DataTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,22 +12,13 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.navigation.NavDestination;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.prirero.android.api.DirectoryService;
-import com.prirero.android.fragments.sync.SyncFragment;
-import com.prirero.android.fragments.sync.data.SyncParams;
 import com.prirero.android.helpers.NavEventsUtils;
+import com.prirero.android.lists.EventScreenTest;
 import com.prirero.android.models.ConfigDocument;
 import com.prirero.android.utils.HomeReloadReceiver;
 import com.prirero.android.utils.ObjectMapperFactory;
-import com.prirero.backend.BackEndStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -42,34 +31,11 @@ import java.util.Map;
  * and "More", a one-time replication with its loading HUD, and a home-configuration reload. One
  * activation serves them all.
  */
-@RunWith(RobolectricTestRunner.class)
-public class EventShellTest {
-
-    private BackEndStandIn backEnd;
-    private ActivityController<PrireRoActivity> controller;
-    private PrireRoActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        backEnd = BackEndStandIn.start();
-        DirectoryService.setCustomDsUrl(backEnd.getDirectoryServiceUrl());
-        controller = Robolectric.buildActivity(PrireRoActivity.class).setup();
-        activity = controller.get();
-        waitUntil(() -> destination() == R.id.fragment_landing);
-        activity.getNavController().navigate(SyncFragment.syncFragmentDirections(null, "SAMPLE1",
-                SyncParams.INSTANCE.openedFromEventList(false).isAnInvitation(false), null));
-        waitUntil(() -> destination() == R.id.fragment_home
-                && activity.getSupportFragmentManager().findFragmentByTag("bottom_navigation") != null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
-        backEnd.stop();
-    }
+public class EventShellTest extends EventScreenTest {
 
     @Test
     public void theHomeShowsItsTitleAndNavBarActionAndTheTabBarOpensItsTabs() {
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("bottom_navigation") != null);
         Toolbar toolbar = activity.findViewById(R.id.fragment_toolbar_id);
         assertEquals("Sample Event", toolbar.getTitle().toString());
         Menu menu = toolbar.getMenu();
