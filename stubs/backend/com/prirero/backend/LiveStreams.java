@@ -57,6 +57,7 @@ public class LiveStreams {
             return BackEndStandIn.error(401, "unauthorized", "Unknown auth key");
         }
         String call = reactions ? "reactions" : String.join("/", path.subList(2, path.size()));
+        String name = person.path("name").asText((person.path("first_name").asText("") + " " + person.path("last_name").asText("")).trim());
         switch (method + " " + call) {
             case "GET ":
                 return BackEndStandIn.json(200, session(id));
@@ -73,7 +74,7 @@ public class LiveStreams {
                 questionsOf(id).add(MAPPER.createObjectNode()
                         .put("_id", "question_" + UUID.randomUUID())
                         .put("status", "pending")
-                        .put("participant", anonymous ? null : person.path("name").asText(null))
+                        .put("participant", anonymous ? null : name)
                         .put("picture", anonymous ? null : person.path("picture").asText(null))
                         .put("question", body.path("question").asText()));
                 signals.signal(type("liveStream/" + id + "/questions"));
@@ -90,7 +91,7 @@ public class LiveStreams {
                 String pid = person.path("_id").asText();
                 if (call.equals("start-watching")) {
                     watching.set(pid, MAPPER.createObjectNode().put("pid", pid)
-                            .put("name", person.path("name").asText((person.path("first_name").asText("") + " " + person.path("last_name").asText("")).trim()))
+                            .put("name", name)
                             .put("picture", person.path("picture").asText(null)));
                 } else {
                     watching.remove(pid);

@@ -128,10 +128,10 @@ public class PrireRoApplication extends Application {
     }
 
     /**
-     * Prefix of activation links: "{scheme}://act?{code}".
+     * Scheme of activation links: "{scheme}://act?{code}".
      */
     public String getAppActivationScheme() {
-        return getAppSchemeId() + "://act?";
+        return getAppSchemeId();
     }
 
     public String getAppBranch() {

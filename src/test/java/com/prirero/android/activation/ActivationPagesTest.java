@@ -19,7 +19,6 @@ import androidx.navigation.NavController;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.prirero.android.PrireRoActivity;
-import com.prirero.android.PrireRoApplication;
 import com.prirero.android.R;
 import com.prirero.android.api.DirectoryService;
 import com.prirero.android.fragments.ActivateScanFragment;
@@ -151,6 +150,9 @@ public class ActivationPagesTest {
 
         ((TextView) view(R.id.hiddenDigitText)).setText("000000");
         waitUntil(() -> view(R.id.invalidPin).getVisibility() == View.VISIBLE);
+        // The wrong digits are wiped after a moment; the error stays until the user types again.
+        waitUntil(() -> text(R.id.hiddenDigitText).isEmpty());
+        assertEquals(View.VISIBLE, view(R.id.invalidPin).getVisibility());
         ((TextView) view(R.id.hiddenDigitText)).setText("123456");
         idle();
         waitUntil(() -> destination() == R.id.fragment_event_list);
@@ -164,10 +166,17 @@ public class ActivationPagesTest {
 
         Method runScanEvents = ActivateScanFragment.class.getDeclaredMethod("runScanEvents", String.class);
         runScanEvents.setAccessible(true);
-        runScanEvents.invoke(currentFragment(), PrireRoApplication.getInstance().getAppActivationScheme() + "://act?SAMX42");
+        List<String> syncCodes = new ArrayList<>();
+        navController().addOnDestinationChangedListener((controller, destination, arguments) -> {
+            if (destination.getId() == R.id.fragment_sync) {
+                syncCodes.add(arguments.getString("activation_code_arg"));
+            }
+        });
+        runScanEvents.invoke(currentFragment(), "brandedapp://act?SAMX42");
 
         acceptEventPolicies();
-        waitUntil(() -> destinations.contains(R.id.fragment_sync));
+        waitUntil(() -> !syncCodes.isEmpty());
+        assertEquals("SAMX42", syncCodes.get(0));
     }
 
     private void acceptEventPolicies() {

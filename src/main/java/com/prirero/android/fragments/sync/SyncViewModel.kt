@@ -341,22 +341,22 @@ class SyncViewModel(
 
     private fun trackAnalyticLoginEventSuccess() {
         if (isFromLoginScreen) {
-            AnalyticManager.getInstance().add(LoginEvent(
+            LoginEvent(
                 if (isStandardPlusAuth()) ActivationInfo.Type.StandardPlus else ActivationInfo.Type.Standard,
                 prireRoApplication.appBranding,
                 LoginProperty.State.Ok
-            ))
+            )
         }
     }
 
     internal fun trackAnalyticLoginEventFailed(errorCode: Int?) {
         if (isFromLoginScreen) {
-            AnalyticManager.getInstance().add(LoginEvent(
+            LoginEvent(
                 if (isStandardPlusAuth()) ActivationInfo.Type.StandardPlus else ActivationInfo.Type.Standard,
                 prireRoApplication.appBranding,
                 LoginProperty.State.Ko,
                 errorCode
-            ))
+            )
         }
     }
 

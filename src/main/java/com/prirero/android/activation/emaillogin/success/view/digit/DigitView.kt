@@ -16,7 +16,8 @@ import com.prirero.android.helpers.DeviceHelper
 
 /**
  * Six-digit PIN entry. The digits are typed into one hidden field; the six boxes only show them.
- * The listener hears each change, and the PIN once all six digits are there.
+ * The listener hears each edit of the user's (not clearAllDigits), and the PIN once all six
+ * digits are there.
  */
 class DigitView(private val context: Context, private val listener: DigitViewContract.DigitViewListener) {
 
@@ -28,6 +29,8 @@ class DigitView(private val context: Context, private val listener: DigitViewCon
     private val digits: List<EditText> = listOf(binding.digit0, binding.digit1, binding.digit2,
             binding.digit3, binding.digit4, binding.digit5)
 
+    private var clearing = false
+
     val layout: View
         get() = binding.root
 
@@ -37,7 +40,9 @@ class DigitView(private val context: Context, private val listener: DigitViewCon
         binding.hiddenDigitText.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
                 showDigits(editable)
-                listener.onDigitsChange(editable)
+                if (!clearing) {
+                    listener.onDigitsChange(editable)
+                }
                 if (editable.length == DIGITS) {
                     listener.onDigitsComplete(editable.toString())
                 }
@@ -60,7 +65,9 @@ class DigitView(private val context: Context, private val listener: DigitViewCon
     }
 
     fun clearAllDigits() {
+        clearing = true
         binding.hiddenDigitText.setText("")
+        clearing = false
     }
 
     fun clearError() {
