@@ -10,6 +10,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
@@ -28,6 +29,8 @@ import com.prirero.android.lock.event.set.SetLockFragment;
 import com.prirero.android.lock.event.show.ShowLockFragment;
 import com.prirero.android.models.MeDoc;
 import com.prirero.backend.BackEndStandIn;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,9 +121,14 @@ public class EventLockTest {
     @Config(instrumentedPackages = {"com.prirero.android.lock.event", "com.prirero.android.lock.utils"})
     public void theEventsListLeavesTheLockWhichAsksAgainWhenTheEventIsReopened() throws Exception {
         lockTheEvent();
+        ((Toolbar) lock().getView().findViewById(R.id.header_layout)).showOverflowMenu();
+        shadowOf(Looper.getMainLooper()).idle();
         menu(R.id.events_list_menu);
         DataTestSupport.waitUntil(() -> lock() == null
                 && controller.get().getNavController().getCurrentDestination().getId() == R.id.fragment_event_list);
+        // Neither the lock's window nor its menu's popup stays over the events list.
+        assertEquals(Collections.singletonList(controller.get().getWindow().getDecorView()),
+                WindowManagerGlobal.getInstance().getWindowViews());
 
         controller.get().getNavController().popBackStack();
         DataTestSupport.waitUntil(() -> lock() instanceof ShowLockFragment);

@@ -380,8 +380,9 @@ public class ShowLockFragment extends DialogFragment implements ShowLockContract
         NavController navController = NavHostFragment.findNavController(this);
 
         navController.navigate(EventListFragment.eventListDirection());
-        // The lock stays with its event: the events list shows without it.
-        dismiss(() -> {});
+        // The lock stays with its event: the events list shows without it. It goes once its menu
+        // has closed, else the menu's popup stays over the list.
+        getView().post(() -> dismiss(() -> {}));
     }
 
     private void showFingerprintDialog() {
