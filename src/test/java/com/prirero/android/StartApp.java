@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.zxing.BarcodeFormat;
@@ -62,7 +63,7 @@ import java.util.List;
 /**
  * The start command: starts the back-end stand-in, launches PrireRoActivity under Robolectric
  * and applies the steps given in -Dactions, separated by ';' (the README lists them: tap, type, hold,
- * scroll, back, wait, leave, poll, signal, fingerprint, resetlink, scan, diagnostics, ...).
+ * scroll, back, wait, leave, poll, liveslides, signal, fingerprint, resetlink, scan, diagnostics, ...).
  * -Dapp.lock=true gives the brand an app lock.
  * After the launch and after each step it prints the visible texts and saves a screenshot
  * (target/start/step-N.png). Run by main() (exec:exec@start) or as a JUnit class.
@@ -155,6 +156,9 @@ public class StartApp {
             case "poll":
                 backEnd.getLiveStreams().startPoll(argument);
                 break;
+            case "liveslides":
+                liveSlidesMode(argument);
+                break;
             case "signal":
                 signal(argument);
                 break;
@@ -179,6 +183,21 @@ public class StartApp {
                 throw new IllegalArgumentException("Unknown step: " + action);
         }
         settle(SETTLE_MILLIS);
+    }
+
+    /**
+     * The stand-in's organiser puts the live slides document (ID=MODE) in that mode ("slides" or
+     * "voting").
+     */
+    private void liveSlidesMode(String idAndMode) {
+        final int eq = idAndMode.indexOf('=');
+        for (ObjectNode doc : backEnd.getDocuments()) {
+            if (doc.path("_id").asText().equals(idAndMode.substring(0, eq))) {
+                backEnd.putDocument(doc.deepCopy().put("mode", idAndMode.substring(eq + 1)));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No such live slides: " + idAndMode);
     }
 
     /**
