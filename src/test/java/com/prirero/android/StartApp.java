@@ -2,8 +2,10 @@ package com.prirero.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
-import android.Manifest;
+import android.content.IntentFilter;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -45,15 +47,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,13 +72,14 @@ import java.util.List;
 /**
  * The start command: starts the back-end stand-in, launches PrireRoActivity under Robolectric
  * and applies the steps given in -Dactions, separated by ';' (the README lists them: tap, type, hold,
- * scroll, back, wait, leave, poll, signal, fingerprint, resetlink, scan, diagnostics, ...).
+ * scroll, back, wait, leave, poll, signal, fingerprint, resetlink, scan, picture, diagnostics, ...).
  * -Dapp.lock=true gives the brand an app lock.
  * After the launch and after each step it prints the visible texts and saves a screenshot
  * (target/start/step-N.png). Run by main() (exec:exec@start) or as a JUnit class.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StartApp.PictureCamera.class)
 public class StartApp {
 
     private static final long SETTLE_MILLIS = 1500;
@@ -102,9 +113,18 @@ public class StartApp {
             fingerprintSensor().setDefaultFingerprints(1);
             System.out.println("Back-end stand-in: " + backEnd.getDirectoryServiceUrl()
                     + "; activation codes: " + backEnd.getActivationCodes());
-            // the device has a camera (Robolectric's) and the user lets the app use it
+            // the device has a camera (Robolectric's) and a picture picker; the user lets the app
+            // use what its manifest asks for
             final Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+            shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions);
+            final ComponentName picker = new ComponentName("com.android.documentsui", "com.android.documentsui.PickActivity");
+            final IntentFilter pick = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
+            pick.addCategory(Intent.CATEGORY_DEFAULT);
+            pick.addCategory(Intent.CATEGORY_OPENABLE);
+            pick.addDataType("*/*");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(picker);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, pick);
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
             shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE))
                     .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
@@ -151,6 +171,9 @@ public class StartApp {
                 break;
             case "scan":
                 scan(argument);
+                break;
+            case "picture":
+                picture(argument);
                 break;
             case "poll":
                 backEnd.getLiveStreams().startPoll(argument);
@@ -217,6 +240,47 @@ public class StartApp {
             preview.getCamera().setParameters(parameters);
             shadowOf(preview.getCamera()).invokePreviewCallback(frame);
             settle(300);
+        }
+    }
+
+    /**
+     * The picker or the camera answers with the picture file: a pick the app started gets it as
+     * its result; else the shown camera takes it as its photo (a JPEG), its shutter pressed.
+     */
+    private void picture(String file) throws IOException {
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (Intent.ACTION_OPEN_DOCUMENT.equals(started.intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(started.intent.getAction())) {
+                shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+                        new Intent().setData(Uri.fromFile(new File(file).getAbsoluteFile())));
+                return;
+            }
+        }
+        if (findPreview(windowRoots().get(windowRoots().size() - 1)) == null) {
+            System.out.println("  (no picker or camera waits for a picture)");
+            return;
+        }
+        final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        final byte[] bytes = Files.readAllBytes(new File(file).toPath());
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.length).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        PictureCamera.photo = jpeg.toByteArray();
+        tap(find("camera_capture"));
+    }
+
+    /**
+     * The device's camera: its photo is the picture of the last picture step (Robolectric's own
+     * camera takes an empty one).
+     */
+    @Implements(Camera.class)
+    public static class PictureCamera extends ShadowCamera {
+        static byte[] photo = new byte[0];
+
+        @RealObject
+        private Camera realCamera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            super.takePicture(shutter, raw, null);
+            if (jpeg != null) jpeg.onPictureTaken(photo, realCamera);
         }
     }
 

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -84,7 +86,9 @@ public class MediaScreensTest {
     @Before
     public void setUp() throws Exception {
         PrireRoApplication app = PrireRoApplication.getInstance();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // the user lets the app use what its manifest asks for
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera", true);
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE))
                 .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
@@ -223,7 +227,17 @@ public class MediaScreensTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        fragment.onActivityResult(10101, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        // the device's picker answers the gallery button's pick with the picture
+        ComponentName picker = new ComponentName("com.android.documentsui", "com.android.documentsui.PickActivity");
+        IntentFilter pick = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT, "*/*");
+        pick.addCategory(Intent.CATEGORY_DEFAULT);
+        pick.addCategory(Intent.CATEGORY_OPENABLE);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(picker);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(picker, pick);
+        fragment.getView().findViewById(R.id.ivGallery).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 
         waitUntil(() -> savedNote(database) != null && savedNote(database).get("elements").toString().contains("image"));
         assertTrue(savedNote(database).get("elements").toString().contains("Ask about the keynote"));
