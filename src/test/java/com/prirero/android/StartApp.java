@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -49,6 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -469,6 +471,7 @@ public class StartApp {
     private void settle(long millis) {
         final long end = System.currentTimeMillis() + millis;
         do {
+            focusTopWindow();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(50);
@@ -478,6 +481,25 @@ public class StartApp {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * As a device does: the topmost window that takes focus (the activity, a dialog; not a popup
+     * such as a drop-down) has the window focus, the others have none.
+     */
+    private void focusTopWindow() {
+        final List<View> roots = windowRoots();
+        View focused = null;
+        for (int i = roots.size() - 1; i >= 0 && focused == null; i--) {
+            if ((((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                focused = roots.get(i);
+            }
+        }
+        for (View root : roots) {
+            if (root.getViewRootImpl() != null && root.hasWindowFocus() != (root == focused)) {
+                Shadow.<ShadowViewRootImpl>extract(root.getViewRootImpl()).callWindowFocusChanged(root == focused);
+            }
+        }
     }
 
     private void report(String action) throws IOException {
@@ -519,10 +541,13 @@ public class StartApp {
         final Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         for (View root : roots) {
-            if (root != decor) canvas.drawColor(0x66000000);
+            // A popup (a drop-down, a menu) is a window of its own, placed at its position, with no dimming.
+            final WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+            final boolean popup = params.type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && params.type <= WindowManager.LayoutParams.LAST_SUB_WINDOW;
+            if (root != decor && !popup) canvas.drawColor(0x66000000);
             canvas.save();
-            canvas.translate(root == decor ? 0 : (decor.getWidth() - root.getWidth()) / 2f,
-                    root == decor ? 0 : (decor.getHeight() - root.getHeight()) / 2f);
+            canvas.translate(root == decor ? 0 : popup ? params.x : (decor.getWidth() - root.getWidth()) / 2f,
+                    root == decor ? 0 : popup ? params.y : (decor.getHeight() - root.getHeight()) / 2f);
             root.draw(canvas);
             canvas.restore();
         }
