@@ -446,7 +446,8 @@ public class BackEndStandIn extends Dispatcher {
                 ArrayNode results = MAPPER.createArrayNode();
                 for (JsonNode doc : MAPPER.readTree(body).path("docs")) {
                     System.out.println("Back-end stand-in: pushed " + doc.path("_id").asText() + " (" + doc.path("fp_type").asText()
-                            + (doc.has("event") ? " " + doc.path("event").asText() : "") + ")");
+                            + (doc.has("event") ? " " + doc.path("event").asText() : "")
+                            + (doc.has("recipients") ? " to " + doc.path("recipients") : "") + ")");
                     results.add(store((ObjectNode) doc, person));
                 }
                 return json(201, results);

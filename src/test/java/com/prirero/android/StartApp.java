@@ -141,6 +141,8 @@ public class StartApp {
                     report(action.trim());
                 }
             }
+            // the app goes on working a moment, so that what it sends reaches the stand-in
+            settle(3000);
             controller.pause().stop().destroy();
         } finally {
             backEnd.stop();
