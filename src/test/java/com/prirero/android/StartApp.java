@@ -243,7 +243,7 @@ public class StartApp {
      * frames (NV21) go to the preview callback a few times, as a camera delivers them.
      */
     private void scan(String fileOrText) throws Exception {
-        final Bitmap picture = new File(fileOrText).isFile() ? BitmapFactory.decodeFile(fileOrText)
+        final Bitmap picture = new File(fileOrText).isFile() ? decodePicture(fileOrText)
                 : new QREncoder().encodeAsBitmap(fileOrText, BarcodeFormat.QR_CODE, 240);
         final int width = picture.getWidth();
         final int height = picture.getHeight();
@@ -256,7 +256,7 @@ public class StartApp {
             }
         }
         for (int i = 0; i < 10; i++) {
-            final CameraPreview preview = findPreview(windowRoots().get(windowRoots().size() - 1));
+            final CameraPreview preview = topPreview();
             if (preview == null || preview.getCamera() == null) break;
             final Camera.Parameters parameters = preview.getCamera().getParameters();
             parameters.setPreviewSize(width, height);
@@ -278,13 +278,12 @@ public class StartApp {
                 return;
             }
         }
-        if (findPreview(windowRoots().get(windowRoots().size() - 1)) == null) {
+        if (topPreview() == null) {
             System.out.println("  (no picker or camera waits for a picture)");
             return;
         }
         final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        final byte[] bytes = Files.readAllBytes(new File(file).toPath());
-        BitmapFactory.decodeByteArray(bytes, 0, bytes.length).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        decodePicture(file).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         PictureCamera.photo = jpeg.toByteArray();
         tap(find("camera_capture"));
     }
@@ -305,6 +304,21 @@ public class StartApp {
             super.takePicture(shutter, raw, null);
             if (jpeg != null) jpeg.onPictureTaken(photo, realCamera);
         }
+    }
+
+    /**
+     * The picture file, decoded from its bytes (BitmapFactory.decodeFile needs java.io opened to
+     * Robolectric, which the start command is not).
+     */
+    private static Bitmap decodePicture(String file) throws IOException {
+        final byte[] bytes = Files.readAllBytes(new File(file).toPath());
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    /** The camera preview shown in the topmost window, or null. */
+    private CameraPreview topPreview() {
+        final List<View> roots = windowRoots();
+        return findPreview(roots.get(roots.size() - 1));
     }
 
     private static CameraPreview findPreview(View view) {
