@@ -526,17 +526,17 @@ public class EventListFragment extends CoreFragment implements
     }
 
     /**
-     * Shows the pending filter when any row is not PRODUCTION. The map step also sets every such
-     * row's stage to TESTING, and refreshEventList calls this before handing the rows to the
-     * adapter.
+     * Shows the pending filter when any row is not PRODUCTION. The map step reads the stages of
+     * those rows and leaves the rows as they are; refreshEventList calls this before handing the
+     * rows to the adapter.
      */
     private void showTestingFilterEventually(List<EventRowInfo> eventRowInfoList) {
-        final List<EventRowInfo> events = Stream.of(eventRowInfoList)
+        final List<EventRowInfo.StageStatus> stages = Stream.of(eventRowInfoList)
                 .filter(eventRowInfo -> eventRowInfo.stage != EventRowInfo.StageStatus.PRODUCTION)
-                .map(info -> { info.stage = EventRowInfo.StageStatus.TESTING; return info; })
+                .map(info -> info.stage)
                 .toList();
 
-        if (events.isEmpty()) {
+        if (stages.isEmpty()) {
             filterControls.hidePendingFilterButton();
         } else {
             filterControls.showPendingFilterButton();

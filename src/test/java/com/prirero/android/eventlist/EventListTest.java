@@ -159,6 +159,29 @@ public class EventListTest {
     }
 
     @Test
+    public void aDeletionConfirmedAfterTheSheetClosedLeavesTheAccount() {
+        toolbar().getMenu().performIdentifierAction(R.id.menu_accounts, 0);
+        idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((ViewGroup) sheet.findViewById(R.id.content)).getChildAt(0).findViewById(R.id.trash).performClick();
+        idle();
+        AlertDialog confirmation = (AlertDialog) ShadowDialog.getLatestDialog();
+        sheet.dismiss();
+        confirmation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(MeDoc.getCachedMeDocument().getAccounts().containsKey("ada@example.com"));
+    }
+
+    @Test
+    public void onlyAnEventInTestingShowsTheTestingMark() throws Exception {
+        MeDoc.getCachedMeDocument().putEvent(event("draft-event", "Draft Event", "DRAFT"));
+        MeDoc.getCachedMeDocument().save().blockingAwait();
+        controller.pause().resume();
+        waitUntil(() -> rowTitles().contains("Draft Event"));
+        assertEquals(View.GONE, row("Draft Event").findViewById(R.id.eventStatus).getVisibility());
+    }
+
+    @Test
     public void theLegalDocumentOpensFromTheMenu() {
         assertTrue(toolbar().getMenu().findItem(R.id.legal_document).isVisible());
         toolbar().getMenu().performIdentifierAction(R.id.legal_document, 0);

@@ -104,9 +104,12 @@ public class AccountsDialogFragment extends BottomSheetDialog implements RemoveI
                 .setTitle(trHelper.findBundled("account.deletion.title"))
                 .setMessage(trHelper.findBundled("account.deletion.text"))
                 .setPositiveButton(trHelper.findBundled("account.deletion.delete"), (dialog, which) -> {
-                    // The row leaves the list before the listener is told.
+                    // The row leaves the list before the listener is told. After a dismiss the
+                    // listener is null, and a late confirmation removes no account.
                     contentLayout.removeView(userAccountRow);
-                    accountDialogFragmentListener.onRemoveAccount(account);
+                    if (accountDialogFragmentListener != null) {
+                        accountDialogFragmentListener.onRemoveAccount(account);
+                    }
                 })
                 .setNegativeButton(trHelper.findBundled("account.deletion.cancel"), null)
                 .show());
