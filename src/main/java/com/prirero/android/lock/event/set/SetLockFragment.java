@@ -408,19 +408,19 @@ public class SetLockFragment extends DialogFragment implements SetLockContract.V
 
             case PASSWORD:
 
-                passwordTextInputEditText.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+                passwordTextInputEditText.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
                 passwordTextInputEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
-                passwordConfirmTextInputEditText.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+                passwordConfirmTextInputEditText.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
                 passwordConfirmTextInputEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 break;
 
             default:
 
-                passwordTextInputEditText.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+                passwordTextInputEditText.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
                 passwordTextInputEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
-                passwordConfirmTextInputEditText.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+                passwordConfirmTextInputEditText.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
                 passwordConfirmTextInputEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 break;
         }
