@@ -180,8 +180,7 @@ open class ActivationPageFragment : CoreFragment(), ActivationPageContract.View,
         textInputEditText.setHintTextColor(Color.parseColor("#FF9B9B9B"))
 
         when (fieldType) {
-            FieldType.Textfield -> textInputEditText.inputType =
-                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            FieldType.Textfield -> textInputEditText.inputType = InputType.TYPE_CLASS_TEXT
             FieldType.Number -> textInputEditText.inputType = InputType.TYPE_CLASS_NUMBER
             FieldType.Password -> textInputEditText.inputType =
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD

@@ -63,8 +63,9 @@ class ActivationAccountCreateFragment: ActivationPageFragment(), ActivationAccou
         return view
     }
 
-    override fun onStart() {
-        super.onStart()
+    // Once per view, so a stop and start don't add the text watchers again.
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         initListeners()
     }
 

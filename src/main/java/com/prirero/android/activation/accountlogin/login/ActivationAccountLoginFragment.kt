@@ -69,9 +69,10 @@ class ActivationAccountLoginFragment : ActivationPageFragment(), ActivationAccou
         presenter.emailInputValueChanged(getEmailInputValue())
     }
 
-    override fun onStart()
+    // Once per view, so a stop and start don't add the text watcher again.
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?)
     {
-        super.onStart()
+        super.onViewCreated(view, savedInstanceState)
 
         initListeners()
     }

@@ -117,10 +117,15 @@ class ActivationAccountPasswordFragment : ActivationPageFragment(), ActivationAc
 		return view
 	}
 
+	// Once per view, so a stop and start don't add the text watcher again.
+	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+		super.onViewCreated(view, savedInstanceState)
+		initListeners()
+	}
+
 	override fun onStart() {
 		super.onStart()
 
-		initListeners()
 		requestFocus()
 	}
 }

@@ -45,7 +45,7 @@ class ActivationAccountRecoverPasswordFragment : ActivationPageFragment(), Activ
 	override fun getEmailInputValue(): String = emailTextInput.editText?.text.toString()
 
 	override fun setEmailInputValue(email: String) {
-		// Before onStart no watcher is attached, so setting text during init does not reach
+		// Before onViewCreated no watcher is attached, so setting text during init does not reach
 		// emailInputValueChanged; later calls do.
 		emailTextInput.editText?.setText(email)
 	}
@@ -89,10 +89,11 @@ class ActivationAccountRecoverPasswordFragment : ActivationPageFragment(), Activ
 		return view
 	}
 
-	override fun onStart() {
-		super.onStart()
+	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+		super.onViewCreated(view, savedInstanceState)
 
-		// Listeners attach after init, so values set during init do not trigger them.
+		// Listeners attach after init, so values set during init do not trigger them; once per
+		// view, so a stop and start don't add the text watcher again.
 		initListeners()
 	}
 }

@@ -75,8 +75,9 @@ class ActivationEmailFragment : ActivationPageFragment(), ActivationEmailContrac
         emailTextInput.editText?.removeTextChangedListener(listener)
     }
 
-    override fun onStart() {
-        super.onStart()
+    // Once per view, as onDestroyView removes the watcher once.
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         initListeners()
     }
 

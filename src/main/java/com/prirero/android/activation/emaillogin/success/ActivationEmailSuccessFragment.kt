@@ -18,6 +18,7 @@ import com.prirero.android.activation.emaillogin.success.view.digit.DigitViewCon
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
 import java.util.concurrent.TimeUnit
@@ -37,6 +38,8 @@ class ActivationEmailSuccessFragment : ActivationPageFragment(), ActivationEmail
     private lateinit var questionTextView: TextView
     private lateinit var resendTextView: TextView
     private lateinit var invalidPinTextView: TextView
+
+    private var resendCountDown: Disposable? = null
 
     override fun clearPinFields(millisBeforeExecution: Long) {
         // The delay leaves the entered digits visible for a moment before they are wiped.
@@ -142,6 +145,12 @@ class ActivationEmailSuccessFragment : ActivationPageFragment(), ActivationEmail
         presenter.validateDigits(digits)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A new view starts its own countdown in viewReady.
+        resendCountDown?.dispose()
+    }
+
     override fun onResume() {
         super.onResume()
         if (showPinLayout) {
@@ -180,8 +189,8 @@ class ActivationEmailSuccessFragment : ActivationPageFragment(), ActivationEmail
     }
 
     override fun startResendCountDown(label: String?, countDownStartSecond: Int) {
-        // counts down from countDownStartSecond to 0, one step per second
-        Observable.interval(1L, TimeUnit.SECONDS).take(countDownStartSecond + 1L)
+        // counts down from countDownStartSecond to 0, one step per second, while the view lives
+        resendCountDown = Observable.interval(1L, TimeUnit.SECONDS).take(countDownStartSecond + 1L)
                 .map { elapsed -> countDownStartSecond - elapsed }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { countDownTime ->
