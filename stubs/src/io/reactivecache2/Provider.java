@@ -1,5 +1,5 @@
 // Stand-in for ReactiveCache 2's Provider (not served here): an in-memory cache of one value
-// under a key, with the two members the app calls.
+// under a key, with the members the app calls.
 package io.reactivecache2;
 
 import java.util.Map;
@@ -29,6 +29,13 @@ public class Provider<T> {
             return value == null ? Single.error(new NoSuchElementException("Nothing cached under " + key))
                     : Single.just((T) value);
         });
+    }
+
+    /**
+     * Caches what the source emits in place of the cached value.
+     */
+    public SingleTransformer<T, T> replace() {
+        return source -> source.doOnSuccess(value -> STORE.put(key, value));
     }
 
     /**

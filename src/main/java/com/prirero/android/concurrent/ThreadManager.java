@@ -1,5 +1,8 @@
 package com.prirero.android.concurrent;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.annotation.NonNull;
 import androidx.navigation.NavController;
 
@@ -10,6 +13,8 @@ import com.prirero.android.navigation.NavigationUtils;
 import com.prirero.android.reporting.ReportingUtils;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -193,9 +198,18 @@ public class ThreadManager {
 
         protected synchronized void scheduleNext() {
             if ((mActive = mTasks.poll()) != null) {
-                // If the pool rejects this task, the handler runs and mActive stays set. The
-                // queued tasks left in mTasks then wait for a later call.
+                // If the pool rejects this task, the handler drops it and calls onDropped.
                 THREAD_POOL_EXECUTOR.execute(mActive);
+            }
+        }
+
+        /**
+         * Moves on to the next task when the pool dropped the active one without running it, so
+         * its finally block never comes.
+         */
+        synchronized void onDropped(List<Runnable> dropped) {
+            if (mActive != null && dropped.contains(mActive)) {
+                scheduleNext();
             }
         }
     }
@@ -217,7 +231,7 @@ public class ThreadManager {
 
         /**
          * Runs on the thread that called execute. The rejected runnable r is discarded, not
-         * retried.
+         * retried, as is the app pool's queued work; the serial executor then goes on.
          */
         @Override
         public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
@@ -225,7 +239,11 @@ public class ThreadManager {
 
             Timber.e(message);
 
+            List<Runnable> dropped = new ArrayList<>();
+            dropped.add(r);
+            sPoolWorkQueue.drainTo(dropped);
             restartAllExecutorsAndEvent();
+            ((SerialExecutor) SERIAL_EXECUTOR).onDropped(dropped);
 
             ReportingUtils.logHandledException(new IllegalStateException(message));
         }
@@ -250,11 +268,14 @@ public class ThreadManager {
             PrireRoEvent currentEvent = PrireRoApplication.getInstance().getActiveEvent();
 
             if (currentEvent != null) {
-                NavController navController = NavigationUtils.retrieveNavController();
-                // With no NavController found, the executors are restarted but the event is not.
-                if (navController != null) {
-                    navController.navigate(SyncFragment.syncFragmentDirections(currentEvent, null, null, null));
-                }
+                // The handler may run on any thread that submits work; navigation needs the main one.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    NavController navController = NavigationUtils.retrieveNavController();
+                    // With no NavController found, the executors are restarted but the event is not.
+                    if (navController != null) {
+                        navController.navigate(SyncFragment.syncFragmentDirections(currentEvent, null, null, null));
+                    }
+                });
             } else {
                 Timber.e("Active event is null, unable to restart event");
             }

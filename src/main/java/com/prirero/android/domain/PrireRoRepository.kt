@@ -71,6 +71,8 @@ class PrireRoRepository(
         fun getInstance(): PrireRoRepository {
             return instance ?: run {
                 synchronized(this) {
+                    // Another thread may have published it while this one waited for the lock.
+                    instance?.let { return it }
                     // newBuilder copies the shared client's settings and adds HeadersInterceptor
                     // only to this copy; the application's own client is left unchanged.
                     val client = PrireRoApplication.getInstance()

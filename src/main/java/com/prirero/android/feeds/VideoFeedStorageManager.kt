@@ -88,6 +88,8 @@ class VideoFeedStorageManager () {
              val videoInputStream: InputStream = urlLoader.inputStream
              writeVideoFileOnFs(videoInputStream, videoFile)
         } catch (e: IOException) {
+             // A file left by a failed download is partial: it goes, so the next request fetches again.
+             videoFile.delete()
              showErrorLog(e)
         }
     }
@@ -114,17 +116,20 @@ class VideoFeedStorageManager () {
     @Throws(IOException::class)
     fun writeVideoFileOnFs(videoInputStream: InputStream, videoFile: File)  {
         val fileOut: FileOutputStream = FileOutputStream(videoFile)
-        val buffer: ByteArray = ByteArray(FileHelper.readBufferDefaultSize)
-        var len1: Int = 0
-        len1 = videoInputStream.read(buffer)
-        // read returns -1 at end of stream; 0 also stops the loop.
-        while (len1 > 0) {
-            fileOut.write(buffer, 0, len1)
+        try {
+            val buffer: ByteArray = ByteArray(FileHelper.readBufferDefaultSize)
+            var len1: Int = 0
             len1 = videoInputStream.read(buffer)
+            // read returns -1 at end of stream; 0 also stops the loop.
+            while (len1 > 0) {
+                fileOut.write(buffer, 0, len1)
+                len1 = videoInputStream.read(buffer)
+            }
+            fileOut.flush()
+        } finally {
+            fileOut.close()
+            videoInputStream.close()
         }
-        fileOut.flush()
-        fileOut.close()
-        videoInputStream.close()
     }
 
     companion object {

@@ -222,6 +222,8 @@ public class CacheFileHelper {
                     }
                     return content;
                 })
+                // The newer content replaces the stale copy, so later reads get it.
+                .compose(provider.replace())
                 .subscribe(
                         contentToCache -> params.onUpdate(Single.just(contentToCache)),
                         e -> {

@@ -66,13 +66,16 @@ class LogoutFunction : PrireRoFunction() {
             revokeInvitationToken(
                 accountsPresenter = accountsPresenter,
                 revokeInvitationListener = object : AccountsContract.RevokeInvitationListener {
+                    private var eventListShown = false
+
                     override fun onRevokeError(code: Int?) {
                         Timber.w("Revoke invitation token error: $code")
                     }
 
                     override fun onRevokeSuccess() {
-                        // This runs once per successful revoke, so with several tokens the event
-                        // list can be navigated to more than once.
+                        // This runs once per successful revoke; only the first shows the event list.
+                        if (eventListShown) return
+                        eventListShown = true
                         showEventList()
                     }
 

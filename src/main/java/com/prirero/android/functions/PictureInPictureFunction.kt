@@ -16,10 +16,10 @@ class PictureInPictureFunction : PrireRoFunction() {
             val url = parameters["url"] as? String
             val id = parameters["id"] as? String
             // Width and height may be a String or an Int. A missing value, another type or a
-            // non-numeric string throws, and the catch below handles it. Because these lines run
-            // first, even the id path needs both values.
-            val width = parameters["width"].let { (it as? String)?.toInt() ?: it as Int }
-            val height = parameters["height"].let { (it as? String)?.toInt() ?: it as Int }
+            // non-numeric string throws, and the catch below handles it. They are read only on
+            // the url path, so the id path needs neither.
+            val width by lazy { parameters["width"].let { (it as? String)?.toInt() ?: it as Int } }
+            val height by lazy { parameters["height"].let { (it as? String)?.toInt() ?: it as Int } }
             val analyticsParams = parameters["analytic_params"] as? Map<String, Any>
 
             // An id takes precedence over a url and opens the virtual session screen instead of

@@ -3,6 +3,7 @@ package com.prirero.android.helpers;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -66,7 +67,7 @@ public class DeviceHelper {
      * codes come back lowercased. A null argument throws.
      */
     public static String convertNewIsoCodes(String language) {
-        language = language.toLowerCase().intern();
+        language = language.toLowerCase(Locale.ROOT).intern();
         // map legacy language codes to their current ISO 639 codes
         switch (language) {
             case "iw":
@@ -333,8 +334,9 @@ public class DeviceHelper {
     public static boolean isBluetoothOn(Context context) {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 
-        //noinspection ConstantConditions
-        return bluetoothManager.getAdapter().isEnabled();
+        // Without Bluetooth hardware there is no manager or no adapter.
+        BluetoothAdapter adapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
+        return adapter != null && adapter.isEnabled();
     }
 
     @TargetApi(23)

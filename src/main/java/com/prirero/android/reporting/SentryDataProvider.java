@@ -34,8 +34,7 @@ public class SentryDataProvider {
     private ReportingUtils.UserName      userName           = ReportingUtils.UserName.none();
     private String                       userNameDescription = "no user name yet";
     /**
-     * Used only as the initial capacity of the set. Adding past it grows the set, because nothing
-     * in this class removes entries.
+     * The most entries each set keeps; past it the oldest entry is dropped.
      */
     private int                          maxBreadcrumbsCount = 100;
     private int                          maxHandledExceptionCount = 7;
@@ -128,6 +127,9 @@ public class SentryDataProvider {
         // The pre-increment under the lock numbers entries from 1, with no repeats.
         synchronized (this) {
             breadcrumbs.add(new BreadCrumbInfo(message, ++breadcrumbsCounter, DateTime.now()));
+            if (breadcrumbs.size() > maxBreadcrumbsCount) {
+                breadcrumbs.remove(breadcrumbs.iterator().next());
+            }
         }
     }
 
@@ -163,6 +165,9 @@ public class SentryDataProvider {
     public void recordSentryHandledException(Throwable exception) {
         synchronized (this) {
             handledExceptions.add(new HandledExceptionInfo(exception, ++breadcrumbsCounter, DateTime.now()));
+            if (handledExceptions.size() > maxHandledExceptionCount) {
+                handledExceptions.remove(handledExceptions.iterator().next());
+            }
         }
     }
 

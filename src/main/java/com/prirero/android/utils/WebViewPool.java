@@ -26,7 +26,7 @@ public class WebViewPool {
 
     protected static PrireRoApplication mApp = PrireRoApplication.getInstance();
     private static WebViewPool mInstance;
-    protected Map<Integer, PrireRoWebView> mWebViewList = new HashMap<>();
+    protected Map<Pair<String, Integer>, PrireRoWebView> mWebViewList = new HashMap<>();
 
     /**
      * Runs on the main looper because webviews must only be touched on the UI thread. A webview
@@ -72,8 +72,8 @@ public class WebViewPool {
     public void flush() {
         // The entry set is backed by the map, so clearing it below empties the pool. Destruction
         // is only queued and happens later on the main thread.
-        Set<Map.Entry<Integer, PrireRoWebView>> webViews = mWebViewList.entrySet();
-        for (Map.Entry<Integer, PrireRoWebView> entry : webViews) {
+        Set<Map.Entry<Pair<String, Integer>, PrireRoWebView>> webViews = mWebViewList.entrySet();
+        for (Map.Entry<Pair<String, Integer>, PrireRoWebView> entry : webViews) {
             PrireRoWebView value = entry.getValue();
             Message msg = mWebViewClearHandler.obtainMessage(0, value);
             msg.sendToTarget();
@@ -83,9 +83,9 @@ public class WebViewPool {
 
     public PrireRoWebView getWebView(Context context, String url, Map<String, String> headers, boolean useCache, int containerId) throws RuntimeException {
         PrireRoWebView webView;
-        // The pair's hash mixes the URL hash with the container id. The same URL in two containers
-        // gets two separate webviews.
-        int hashCode = new Pair<>(url, containerId).hashCode();
+        // The key is the URL with the container id. The same URL in two containers gets two
+        // separate webviews.
+        Pair<String, Integer> key = new Pair<>(url, containerId);
 
         PrireRoEvent currentEvent = mApp.getActiveEvent();
 
@@ -97,7 +97,7 @@ public class WebViewPool {
         // Requests to the event's node get the server auth headers
         String eventBaseUrl = currentEvent.getNodeUrl();
 
-        webView = mWebViewList.get(hashCode);
+        webView = mWebViewList.get(key);
         if (useCache && webView != null) {
             // A pooled webview is detached from its old parent, because adding a view that already
             // has a parent throws.
@@ -118,10 +118,10 @@ public class WebViewPool {
             // Webviews created with caching off are never stored, so each such call builds and
             // loads a new one.
             if (useCache) {
-                if (!mWebViewList.containsKey(hashCode)) {
-                    mWebViewList.put(hashCode, webView);
+                if (!mWebViewList.containsKey(key)) {
+                    mWebViewList.put(key, webView);
                 } else {
-                    webView = mWebViewList.get(hashCode);
+                    webView = mWebViewList.get(key);
                 }
             }
         }

@@ -281,6 +281,22 @@ public class MediaScreensTest {
                 + PrireRoApplication.getInstance().getActiveEvent().getServerAuthKey(), request.getPath());
     }
 
+    @Test
+    public void feedVideoCacheKeepsNoFileOfADownloadCutMidway() throws Exception {
+        MockWebServer media = new MockWebServer();
+        media.enqueue(new MockResponse().setBody(new Buffer().write(new byte[64 * 1024]))
+                .setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        media.start();
+        try {
+            File file = new File(activity.getCacheDir(), "cut.mp4");
+            new VideoFeedStorageManager().downloadVideo(activity, file,
+                    new com.prirero.android.api.UrlLoader(media.url("/clip.mp4").toString()));
+            assertFalse(file.exists());
+        } finally {
+            media.shutdown();
+        }
+    }
+
     /** A camera preview frame (NV21) of a QR code of the text; sets the camera's preview size. */
     private static byte[] previewFrameShowing(String text, Camera camera) throws Exception {
         Bitmap qr = new QREncoder().encodeAsBitmap(text, BarcodeFormat.QR_CODE, 240);

@@ -1,6 +1,7 @@
 package com.prirero.android.reporting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -45,5 +46,20 @@ public class ReportingUtilsTest {
         assertEquals(1, sent.size());
         assertTrue(String.valueOf(sent.get(0).getExtra().get("bread_crumbs")).contains("agenda"));
         assertEquals("brandedapp", sent.get(0).getTags().get("branding_id"));
+    }
+
+    @Test
+    public void aLongRunKeepsOnlyTheLatestBreadcrumbsAndHandledExceptions() {
+        SentryDataProvider data = SentryDataProvider.getInstance();
+        for (int i = 1; i <= 101; i++) {
+            data.recordSentryBreadcrumb("screen " + i + ";");
+        }
+        for (int i = 1; i <= 8; i++) {
+            data.recordSentryHandledException(new IllegalStateException());
+        }
+
+        assertFalse(data.getBreadCrumbsAsStringTag().contains("screen 1;"));
+        assertTrue(data.getBreadCrumbsAsStringTag().contains("screen 101;"));
+        assertEquals(7, data.getHandledExceptionsAsStringTag().split(System.lineSeparator() + System.lineSeparator()).length);
     }
 }

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -53,7 +54,8 @@ public class WebSocketManager {
     private WebSocket webSocket;
     private Disposable configDocumentDisposable;
 
-    private static List<AppWebSocketListener> appWebSocketListeners = new ArrayList<>();
+    // Copy on write: the socket thread dispatches over it while the app adds and removes.
+    private static List<AppWebSocketListener> appWebSocketListeners = new CopyOnWriteArrayList<>();
 
     private static List<String> signalsRegistered = new ArrayList<>();
 
@@ -244,8 +246,11 @@ public class WebSocketManager {
      * unregisters its signal type if it was registered
      */
     public void removeAppWebSocketListener(AppWebSocketListener listener) {
-        // Removal matches on listenerId.
+        // Removal matches on listenerId. The type stays registered while another listener has it.
         appWebSocketListeners.remove(listener);
+        for (AppWebSocketListener other : appWebSocketListeners) {
+            if (Objects.equals(other.getSignalType(), listener.getSignalType())) return;
+        }
 
         if (signalsRegistered.contains(listener.getSignalType())) {
             sendUnregisterToSignal(new UnregisterFromSignalMessage(listener.getSignalType()));

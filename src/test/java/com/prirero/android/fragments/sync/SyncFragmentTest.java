@@ -19,10 +19,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 
+import com.prirero.android.DataTestSupport;
 import com.prirero.android.PrireRoActivity;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.R;
 import com.prirero.android.api.DirectoryService;
+import com.prirero.android.concurrent.ThreadManager;
 import com.prirero.android.dialogs.BlockerDialog;
 import com.prirero.android.fragments.sync.data.SyncParams;
 import com.prirero.android.models.PrireRoEvent;
@@ -38,7 +40,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -140,6 +145,33 @@ public class SyncFragmentTest {
 
         waitUntil(() -> snackbarText() != null);
         assertEquals(activity.getString(R.string.instantiation_connect_to_finish_activation), snackbarText());
+    }
+
+    @Test
+    public void aFullAppPoolRestartsTheEventOnTheMainThreadAndSerialTasksGoOn() throws Exception {
+        DataTestSupport.activate(backEnd, "SAMPLE1");
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadManager.getThreadPoolExecutor();
+        while (pool.getQueue().remainingCapacity() > 0 || pool.getPoolSize() < pool.getMaximumPoolSize()) {
+            pool.execute(() -> {
+                try {
+                    Thread.sleep(60_000);
+                } catch (InterruptedException e) {
+                    // the restart ends it
+                }
+            });
+        }
+        // A background thread's serial task is the one the full pool rejects.
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread background = new Thread(() -> ThreadManager.getSerialExecutor().execute(() -> { }));
+        background.setUncaughtExceptionHandler((thread, e) -> failure.set(e));
+        background.start();
+        background.join();
+        assertNull(failure.get());
+
+        CountDownLatch ran = new CountDownLatch(1);
+        ThreadManager.getSerialExecutor().execute(ran::countDown);
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
+        waitUntil(() -> navController().getCurrentDestination().getId() == R.id.fragment_sync);
     }
 
     private String snackbarText() {

@@ -33,6 +33,12 @@ public class VirtualSessionTest extends ContentScreenTest {
     }
 
     @Test
+    public void pictureInPictureWithAnIdAloneOpensTheSession() {
+        VirtualSessionNavFragment session = open("prirero://pictureInPicture?{\"id\":\"live_1\"}", VirtualSessionNavFragment.class);
+        assertTrue(view(session, R.id.player_view).isShown());
+    }
+
+    @Test
     public void theLiveStreamPlaysAndAnAskedQuestionIsListed() {
         VirtualSessionNavFragment session = openSession();
         PrireRoPlayerController controller = ((PrireRoPlayerView) view(session, R.id.player_view)).getController();

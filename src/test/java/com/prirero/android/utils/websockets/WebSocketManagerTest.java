@@ -13,8 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -63,5 +66,35 @@ public class WebSocketManagerTest {
         DataTestSupport.waitUntil(() -> received.get() != null);
         assertEquals("Moved to room B", received.get().get("title"));
         DataTestSupport.waitUntil(backEnd.getSignals()::ponged);
+    }
+
+    @Test
+    public void aListenerLeavingOnItsSignalKeepsTheOtherListenerOfItsTypeServed() {
+        WebSocketManager manager = WebSocketManager.getInstance();
+        manager.addAppWebSocketListener(new WebSocketManager.AppWebSocketListener("once", "room/b") {
+            @Override
+            protected void onSignalReceived(Map signal) {
+                manager.removeAppWebSocketListener(this);
+            }
+        });
+        List<Object> received = new CopyOnWriteArrayList<>();
+        manager.addAppWebSocketListener(new WebSocketManager.AppWebSocketListener("all", "room/b") {
+            @Override
+            protected void onSignalReceived(Map signal) {
+                received.add(signal.get("n"));
+            }
+        });
+        manager.openIfEnabled();
+        DataTestSupport.waitUntil(() -> backEnd.getSignals().registered("room/b") == 1);
+
+        for (int n = 1; n <= 2; n++) {
+            Map<String, Object> signal = new HashMap<>();
+            signal.put("type", "room/b");
+            signal.put("n", n);
+            manager.sendSignal(signal);
+            int count = n;
+            DataTestSupport.waitUntil(() -> received.size() == count);
+        }
+        assertEquals(Arrays.asList(1, 2), received);
     }
 }
