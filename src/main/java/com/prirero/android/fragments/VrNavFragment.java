@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,11 +114,13 @@ public class VrNavFragment extends NavFragment<WebViewNavDoc, VrFragmentView> {
         @Override
         public boolean checkUrlAllowed(String input) {
             PrireRoApplication mApp = PrireRoApplication.getInstance();
-            if (input.contains("callback=")) {
+            String authority = Uri.parse(input).getEncodedAuthority();
+            if (input.contains("callback=") && navDoc != null && navDoc.getUrl() != null
+                    && TextUtils.equals(authority, Uri.parse(navDoc.getUrl()).getEncodedAuthority())) {
                 return true;
-            } else if (input.startsWith("http://" + mApp.getDeviceServer().getHost())) {
+            } else if (input.startsWith("http://") && mApp.getDeviceServer().getHost().equals(authority)) {
                 return true;
-            } else if (input.startsWith("https://" + mApp.getDeviceServer().getHost())) {
+            } else if (input.startsWith("https://") && mApp.getDeviceServer().getHost().equals(authority)) {
                 return true;
             } else if (navDoc != null && input.startsWith("http")) {
                 if (navDoc.getWebviewRedirectAllowed()) {

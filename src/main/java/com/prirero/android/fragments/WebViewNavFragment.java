@@ -3,6 +3,7 @@ package com.prirero.android.fragments;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,15 +95,18 @@ public class WebViewNavFragment
         public boolean checkUrlAllowed(String url) {
             PrireRoApplication app = PrireRoApplication.getInstance();
 
-            if (url.contains("callback=")) {
+            String authority = Uri.parse(url).getEncodedAuthority();
+
+            if (url.contains("callback=") && navDoc != null && navDoc.getUrl() != null
+                    && TextUtils.equals(authority, Uri.parse(navDoc.getUrl()).getEncodedAuthority())) {
                 return true;
             }
 
-            if (url.startsWith("http://" + app.getDeviceServer().getHost())) {
+            if (url.startsWith("http://") && app.getDeviceServer().getHost().equals(authority)) {
                 return true;
             }
 
-            if (url.startsWith("https://" + app.getDeviceServer().getHost())) {
+            if (url.startsWith("https://") && app.getDeviceServer().getHost().equals(authority)) {
                 return true;
             }
 

@@ -149,6 +149,12 @@ public class MediaScreensTest {
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://elsewhere.example/"));
         assertEquals("https://elsewhere.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+        // a callback or a longer host name takes no other site into the web view
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://elsewhere.example/?callback=done"));
+        String host = PrireRoApplication.getInstance().getDeviceServer().getHost();
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://" + host + ".elsewhere.example/"));
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://" + host + "/db/doc"));
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, backEnd.getNodeUrl() + "/web/login.html?callback=done"));
     }
 
     @Test
@@ -159,6 +165,7 @@ public class MediaScreensTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertNotNull(find(fragment.getView(), CameraPreview.class).getCamera());
         assertTrue(webView.isActive());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://elsewhere.example/?callback=done"));
 
         activity.getNavController().popBackStack();
         shadowOf(Looper.getMainLooper()).idle();
