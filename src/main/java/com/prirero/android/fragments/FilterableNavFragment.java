@@ -72,11 +72,15 @@ public abstract class FilterableNavFragment<ND extends SearchableAndFilterableNa
             filterMenuClicked = true;
             checkFiltersDocTask = new SimpleTask() {
                 @Override
-                protected void doInBackground() throws IOException, KeyValueDb.KeyValueDbException {
+                protected void doInBackground() throws IOException {
                     // The db is read only when no document is cached from an earlier load.
                     if (filtersDocument == null) {
                         KeyValueDb eventSettingsDb = PrireRoApplication.getInstance().getActiveEvent().getEventSettingsDb();
-                        filtersDocument = eventSettingsDb.get(FiltersDocument.generateFilterId(navDoc), FiltersDocument.class);
+                        try {
+                            filtersDocument = eventSettingsDb.get(FiltersDocument.generateFilterId(navDoc), FiltersDocument.class);
+                        } catch (KeyValueDb.KeyValueDbException e) {
+                            // None saved yet: onSuccess builds it
+                        }
                     }
                 }
 

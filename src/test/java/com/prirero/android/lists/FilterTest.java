@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /**
  * H3: the filter icon opens the filters screen with the choices built from all rows; a checked
- * choice saved with Done narrows the list.
+ * choice saved with Done narrows the list. The icon of a list with no rows opens them as well.
  */
 public class FilterTest extends EventScreenTest {
 
@@ -43,5 +43,14 @@ public class FilterTest extends EventScreenTest {
         RecyclerView rows = current().getView().findViewById(R.id.list);
         waitUntil(() -> rows.getAdapter().getItemCount() == 1);
         assertTrue(texts(rows).contains("Bob"));
+
+        // the icon of a list with no rows, whose filters were never built, opens them too
+        putDocs("{'_id':'nav_none','type':'list_nav','title':'None',"
+                + "'ds':{'type':'couch','selector':{'fp_type':'nothing'}},"
+                + "'render_info':{'title':'{{name}}'},"
+                + "'filter_settings':[{'title':'Country','choice':'{{country}}'}]}");
+        ListNavFragment none = open("nav_none", ListNavFragment.class);
+        menu(none).performIdentifierAction(R.id.menu_filtering_trigger, 0);
+        waitUntil(() -> current() instanceof FilterFragment && current().getView() != null);
     }
 }
