@@ -105,7 +105,7 @@ public abstract class NavFragment<ND extends NavDoc, V extends NavFragmentView> 
     /**
      * Lets subclasses add their own parameters to a navigation action.
      */
-    protected void addParamsToNavigationAction(String jsPath, Map<String, Object> params) {}
+    protected void addParamsToNavigationAction(String actionKey, Map<String, Object> params) {}
 
     private void runAppScriptIfAny(@Nullable AppScriptInfo appScriptInfo) {
 
