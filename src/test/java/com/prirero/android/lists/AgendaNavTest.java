@@ -15,7 +15,9 @@ import org.junit.Test;
 
 /**
  * I4: the agenda pages its enabled days under the day strip; picking a day turns the pager, and a
- * filter applied on the filters screen shows the applied-filters chip.
+ * filter applied on the filters screen shows the applied-filters chip, which a clear all takes away
+ * even when options are toggled after it and not applied. An agenda with no rows shows its empty
+ * state.
  */
 public class AgendaNavTest extends EventScreenTest {
 
@@ -46,5 +48,23 @@ public class AgendaNavTest extends EventScreenTest {
 
         waitUntil(() -> current() instanceof AgendaNavFragment && current().getView() != null);
         waitUntil(() -> current().getView().findViewById(R.id.appliedFiltersChip).getVisibility() == View.VISIBLE);
+
+        // options toggled after a clear all and left unapplied do not filter the agenda
+        menu(current()).performIdentifierAction(R.id.menu_filtering_trigger, 0);
+        waitUntil(() -> current() instanceof AgendaFiltersFragment && current().getView() != null);
+        current().getView().findViewById(R.id.agenda_filters_clear_all).performClick();
+        ((ViewGroup) current().getView().findViewById(R.id.options)).getChildAt(0).performClick();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitUntil(() -> current() instanceof AgendaNavFragment && current().getView() != null
+                && current().getView().findViewById(R.id.appliedFiltersChip).getVisibility() != View.VISIBLE);
+
+        // an agenda with no rows shows its empty state, its icon left empty
+        putDocs("{'_id':'nav_agenda_empty','type':'agenda_nav','title':'Empty','list_id':'empty',"
+                + "'ds':{'type':'couch','selector':{'fp_type':'nothing'}},"
+                + "'calendar_ds':{'type':'couch','selector':{'fp_type':'calendar'}},"
+                + "'filters_ds':{'type':'couch','selector':{'fp_type':'nothing'}},"
+                + "'no_content':{'icon':'','label':'Nothing yet'}}");
+        AgendaNavFragment empty = open("nav_agenda_empty", AgendaNavFragment.class);
+        waitUntil(() -> texts(empty.getView()).contains("Nothing yet"));
     }
 }

@@ -216,7 +216,7 @@ public class AgendaDayFragment extends CoreFragment {
                 isBusy = false;
                 if (lastRowInfo != null) {
                     adapter.setLoading(false);
-                } else {
+                } else if (viewHolder != null) {
                     viewHolder.progressBar.setVisibility(View.GONE);
                 }
             }
@@ -234,8 +234,12 @@ public class AgendaDayFragment extends CoreFragment {
 
                 if (lastRowInfo != null) {
                     adapter.setLoading(false);
-                } else {
+                } else if (viewHolder != null) {
                     viewHolder.progressBar.setVisibility(View.GONE);
+                }
+                // The view is gone: its next creation loads the page again.
+                if (viewHolder == null) {
+                    return;
                 }
 
                 // The empty state appears only when this page and the existing list are both
@@ -275,8 +279,9 @@ public class AgendaDayFragment extends CoreFragment {
         AgendaProvider agendaProvider = (AgendaProvider) getParentFragment();
 
         // Reload when there is no parent, when filters were narrowed after this list was loaded,
-        // or when there is nothing cached to show.
+        // or when there is nothing cached to show. The reloaded rows replace the cached ones.
         if (agendaProvider == null || agendaProvider.getLastNarrowingTimestamp() > lastLoadTimestamp || list == null || list.isEmpty()) {
+            adapter.setList(null);
             loadDs(null);
         } else {
             // Posting defers the swap until the view's message queue runs, after onCreateView has
@@ -390,7 +395,7 @@ public class AgendaDayFragment extends CoreFragment {
 
         AgendaNavDoc.EmptyStateData content = agendaProvider.getEmptyStateData();
 
-        if (content.getIcon() != null) {
+        if (content.getIcon() != null && !content.getIcon().isEmpty()) {
             String iconUrl;
 
             try {
