@@ -59,7 +59,7 @@ public class AgendaFiltersFragment extends CoreFragment {
 
     /**
      * Holds the working copies. Option selection is toggled here by the row and tag listeners, and
-     * this list is what gets handed back.
+     * copies of this list are what gets handed back.
      */
     private ArrayList<FilterCategory> filterCategories = new ArrayList<>();
 
@@ -68,6 +68,10 @@ public class AgendaFiltersFragment extends CoreFragment {
      * Holds only the most recently created category holder, because each add loop overwrites it.
      */
     private BaseFilterCategoryViewHolder filterCategoryHolder;
+    /**
+     * Every category holder created, so that each one's listeners are removed.
+     */
+    private final List<BaseFilterCategoryViewHolder> filterCategoryHolders = new ArrayList<>();
     private TextView clearAll;
     private Button applyFiltersButton;
     private static final String I18N_FILTER_CLEAR_ALL = "agenda_nav.filters.clear_all";
@@ -162,9 +166,10 @@ public class AgendaFiltersFragment extends CoreFragment {
     }
 
     private void removeListeners() {
-        if (filterCategoryHolder != null) {
-            filterCategoryHolder.removeListeners();
+        for (BaseFilterCategoryViewHolder holder : filterCategoryHolders) {
+            holder.removeListeners();
         }
+        filterCategoryHolders.clear();
         filterCategoryHolder = null;
     }
 
@@ -199,6 +204,7 @@ public class AgendaFiltersFragment extends CoreFragment {
                 // List-mode categories show only their switches, with no header or title.
                 filterCategoryHolder.headerLayout.setVisibility(View.GONE);
                 filterCategoryHolder.addOptions(category.getOptions());
+                filterCategoryHolders.add(filterCategoryHolder);
                 layout.addView(filterCategoryHolder.itemView);
             }
         }
@@ -221,6 +227,7 @@ public class AgendaFiltersFragment extends CoreFragment {
                 filterCategoryHolder.headerLayout.setVisibility(View.VISIBLE);
                 filterCategoryHolder.title.setText(category.getLabel());
                 filterCategoryHolder.addOptions(category.getOptions());
+                filterCategoryHolders.add(filterCategoryHolder);
                 layout.addView(filterCategoryHolder.itemView);
                 // The divider comes after each tags category, so the screen always ends with a
                 // divider when one is shown.
@@ -286,7 +293,8 @@ public class AgendaFiltersFragment extends CoreFragment {
         NavBackStackEntry backStackEntry = NavHostFragment.findNavController(this).getPreviousBackStackEntry();
 
         if (backStackEntry != null)
-            backStackEntry.getSavedStateHandle().set(FILTERS_CATEGORY_ARG, filterCategories);
+            // Copies, so that options toggled after a clear all reach the agenda only when applied.
+            backStackEntry.getSavedStateHandle().set(FILTERS_CATEGORY_ARG, new ArrayList<>(Stream.of(filterCategories).map(FilterCategory::copy).toList()));
     }
 
     private void showOrHideClearAll() {
