@@ -45,7 +45,9 @@ public class MediaNavFragment extends NavFragment<MediaNavDoc, MediaFragmentView
     }
 
     private void startPlayerWhenAutoPlay() {
-        if (navDoc.isAutoPlay() && !mediaPlayerFragmentHasBeenDestroyed) {
+        // A player already shown keeps playing when the screen starts again.
+        if (navDoc.isAutoPlay() && !mediaPlayerFragmentHasBeenDestroyed
+                && getChildFragmentManager().findFragmentById(R.id.media_player_container_view) == null) {
             startPlayer();
         }
     }

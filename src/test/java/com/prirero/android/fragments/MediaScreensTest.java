@@ -4,6 +4,7 @@ import static com.prirero.android.DataTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,24 @@ public class MediaScreensTest {
         } finally {
             media.shutdown();
         }
+    }
+
+    @Test
+    public void autoplayedMediaKeepsItsPlayerWhenTheUserComesBack() throws Exception {
+        File video = new File(activity.getCacheDir(), "talk.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        MediaNavFragment fragment = open("{\"_id\":\"nav_talk\",\"type\":\"media_nav\",\"title\":\"Talk\","
+                + "\"autoplay\":true,\"media_url\":\"" + video.toURI() + "\"}");
+        waitUntil(() -> fragment.getChildFragmentManager().findFragmentById(R.id.media_player_container_view) != null);
+        Fragment player = fragment.getChildFragmentManager().findFragmentById(R.id.media_player_container_view);
+
+        controller.pause().stop().restart().start().resume();
+        long worked = System.currentTimeMillis() + 2000; // the app works 2 s
+        waitUntil(() -> System.currentTimeMillis() > worked);
+
+        assertSame(player, fragment.getChildFragmentManager().findFragmentById(R.id.media_player_container_view));
     }
 
     @Test
