@@ -190,13 +190,14 @@ public class CommentFragment extends CoreFragment {
                     body.put("status", "sandbox");
 
                     PrireRoDatabase db = event.getEventDatabase();
-                    // A failed local save shows a dialog but is not rethrown. onSuccess then still
-                    // runs and clears the input, and replication is still flushed.
+                    // A failed local save shows a dialog and is rethrown, so onError runs and the
+                    // typed comment stays.
                     try {
                         db.create(body);
                     } catch (Exception e) {
                         PrireRoLog.e(TAG, "Unable to save comment to local db", e);
                         ErrorUiNotifier.showDialog(1460, "general.operation_failed");
+                        throw e;
                     }
                     ReplicationManager.INSTANCE.flushReplication(ReplStreamType.UPSTREAM);
                 }

@@ -206,6 +206,10 @@ public class VoteCommentNavFragment extends NavFragment<VoteCommentNavDoc, VoteC
     private void startLiveVoting() {
         LiveSlidesSettings liveSlidesVotingSettings = navDoc.getLiveSlidesVotingSettings();
 
+        // A recreated view starts its own polling; the one of the earlier view stops.
+        if (liveSlidesVotingUpdatesTask != null) {
+            liveSlidesVotingUpdatesTask.cancel(true);
+        }
         liveSlidesVotingUpdatesTask = new LiveSlidesVotingUpdatesTask(liveSlidesVotingSettings.getRefreshInterval()) {
 
             private String lastVoteQuestionId;

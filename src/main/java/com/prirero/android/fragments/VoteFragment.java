@@ -63,6 +63,7 @@ public class VoteFragment extends CoreFragment {
                 Response response = PrireRoNode.postVote(event, motionData);
                 if (!response.isSuccessful()) {
                     PrireRoLog.e(TAG, "Posting failed, request result was unsuccessful: " + response.message());
+                    throw new Exception("Posting failed: " + response.message());
                 }
             }
 
