@@ -111,13 +111,14 @@ class EnumNavFragment : NavFragment<EnumNavDoc, EnumFragmentView>() {
             if (docId != null) {
                 val application = PrireRoApplication.getInstance()
                 val activeEvent = application.activeEvent
-                // doc stays null without an id or active event, and onSuccess then applies null.
+                // doc stays null without an id or active event, and onSuccess then keeps the doc shown.
                 if (activeEvent != null) doc = activeEvent.eventDatabase[EnumNavDoc::class.java, docId]
             }
         }
 
         override fun onSuccess() {
             // Fragment and view both get the new doc before the views are rebuilt.
+            val doc = doc ?: return
             setNavDoc(doc)
             val enumNavFragmentView = navView
             if (enumNavFragmentView != null) {
