@@ -152,10 +152,9 @@ public class BlocksListNavFragment extends ScrollableNavFragment<BlocksListNavDo
         // Only "bottom" (any case) appends; a missing or other add_to value inserts at the top.
         if (data.get(KEY_ADD_TO) != null && ((String) data.get(KEY_ADD_TO)).equalsIgnoreCase("bottom")) {
             blocks.add(block);
-            // After the add the new block is last, e.g. 4 blocks become 5 and it sits at index 4;
-            // this assumes adapterCollection is showing blocks and has the same size.
-            adapterCollection.add(blocks.size() - 1, block);
-            adapter.notifyItemInserted(blocks.size() - 1);
+            // The new block goes last in what is shown, the full list or search results.
+            adapterCollection.add(block);
+            adapter.notifyItemInserted(adapterCollection.size() - 1);
         } else {
             blocks.add(0, block);
             adapterCollection.add(0, block);
@@ -185,7 +184,7 @@ public class BlocksListNavFragment extends ScrollableNavFragment<BlocksListNavDo
         // Rebuilt from blocks because a top insert shifts every existing position.
         adapterCollection.clear();
         adapterCollection.addAll(blocks);
-        adapter.notifyItemRangeChanged(0, blocks.size());
+        adapter.notifyDataSetChanged();
         navView.invalidateAdapterDecorations();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,14 +19,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * I1: the blocks list shows its cards and a "blocks:insert" notice adds a card on top.
+ * I1: the blocks list shows its cards and a "blocks:insert" notice adds a card on top, or one at
+ * the bottom of a search result.
  */
 public class BlocksListNavTest extends EventScreenTest {
 
     @Test
     public void cardsShowAndANoticeInsertsOneOnTop() throws Exception {
         putDocs("{'_id':'b1','fp_type':'card','type':'card','content':{'title':'First post'}}",
-                "{'_id':'nav_feed','type':'blocks_list_nav','title':'Feed',"
+                "{'_id':'nav_feed','type':'blocks_list_nav','title':'Feed','searchable':true,"
                         + "'ds':{'type':'couch','selector':{'fp_type':'card'},'reload_triggers':{'notices':['blocks:insert']}}}");
         BlocksListNavFragment feed = open("nav_feed", BlocksListNavFragment.class);
         RecyclerView cards = feed.getView().findViewById(R.id.list);
@@ -39,5 +41,14 @@ public class BlocksListNavTest extends EventScreenTest {
         waitUntil(() -> cards.getAdapter().getItemCount() == 2);
         waitUntil(() -> cards.getChildCount() == 2);
         assertEquals("Breaking", texts(cards.getChildAt(0)).get(0));
+
+        // one at the bottom while a shorter search result is shown
+        ((SearchView) menu(feed).findItem(R.id.menu_search).getActionView()).setQuery("b1", true);
+        waitUntil(() -> cards.getAdapter().getItemCount() == 1);
+        data.put("add_to", "bottom");
+        data.put("block", Map.of("_id", "b3", "type", "card", "content", Map.of("title", "Third")));
+        LocalBroadcastManager.getInstance(PrireRoApplication.getInstance()).sendBroadcast(notice.putExtra("data", data));
+
+        waitUntil(() -> cards.getAdapter().getItemCount() == 2);
     }
 }
