@@ -4,6 +4,7 @@ import static com.prirero.android.DataTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,24 @@ public class MediaScreensTest {
     }
 
     @Test
+    public void autoplayedMediaKeepsItsPlayerWhenTheUserComesBack() throws Exception {
+        File video = new File(activity.getCacheDir(), "talk.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        MediaNavFragment fragment = open("{\"_id\":\"nav_talk\",\"type\":\"media_nav\",\"title\":\"Talk\","
+                + "\"autoplay\":true,\"media_url\":\"" + video.toURI() + "\"}");
+        waitUntil(() -> fragment.getChildFragmentManager().findFragmentById(R.id.media_player_container_view) != null);
+        Fragment player = fragment.getChildFragmentManager().findFragmentById(R.id.media_player_container_view);
+
+        controller.pause().stop().restart().start().resume();
+        long worked = System.currentTimeMillis() + 2000; // the app works 2 s
+        waitUntil(() -> System.currentTimeMillis() > worked);
+
+        assertSame(player, fragment.getChildFragmentManager().findFragmentById(R.id.media_player_container_view));
+    }
+
+    @Test
     public void webViewNavHandsNoticesToThePageAndOpensOtherSitesOutside() throws Exception {
         WebViewNavFragment fragment = open("{\"_id\":\"nav_web\",\"type\":\"webview_nav\",\"title\":\"Web\","
                 + "\"url\":\"" + backEnd.getNodeUrl() + "/web/page.html\","
@@ -149,6 +168,12 @@ public class MediaScreensTest {
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://elsewhere.example/"));
         assertEquals("https://elsewhere.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+        // a callback or a longer host name takes no other site into the web view
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://elsewhere.example/?callback=done"));
+        String host = PrireRoApplication.getInstance().getDeviceServer().getHost();
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://" + host + ".elsewhere.example/"));
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://" + host + "/db/doc"));
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, backEnd.getNodeUrl() + "/web/login.html?callback=done"));
     }
 
     @Test
@@ -159,6 +184,7 @@ public class MediaScreensTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertNotNull(find(fragment.getView(), CameraPreview.class).getCamera());
         assertTrue(webView.isActive());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://elsewhere.example/?callback=done"));
 
         activity.getNavController().popBackStack();
         shadowOf(Looper.getMainLooper()).idle();
