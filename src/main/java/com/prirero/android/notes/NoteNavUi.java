@@ -445,8 +445,12 @@ public class NoteNavUi extends NavFragment<NoteNavDoc, NoteNavPresenter> impleme
 					imageView.setOnClickListener((v) -> {
 						hideKeyboard();
 						imageView.requestFocus();
-						Navigation.findNavController(v).navigate(R.id.to_fragment_fullscreen_image,
-								FullscreenImageFragment.fullscreenArgs(((BitmapDrawable) imageView.getImage().getDrawable()).getBitmap()));
+						// An image that failed or is still loading has no bitmap to show.
+						Drawable drawable = imageView.getImage().getDrawable();
+						if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
+							Navigation.findNavController(v).navigate(R.id.to_fragment_fullscreen_image,
+									FullscreenImageFragment.fullscreenArgs(((BitmapDrawable) drawable).getBitmap()));
+						}
 					});
 					imageView.getOverlay_2().setBackgroundTintList(ColorStateList.valueOf(Themer.getColorPrimary()));
 					imageView.getProgressBar().getIndeterminateDrawable().setColorFilter(Themer.getColorPrimary(), PorterDuff.Mode.SRC_ATOP);

@@ -9,15 +9,19 @@ import android.view.inputmethod.InputConnectionWrapper
 import androidx.appcompat.widget.AppCompatEditText
 
 /**
- * Constructors taking an attribute set ignore the attributes and create the view without a delete listener.
+ * Constructors taking an attribute set create the view without a delete listener.
  */
 class NotesEditText : AppCompatEditText {
     /**
-     * Attributes are dropped and no delete listener is set, so XML-inflated instances never report
-     * delete presses.
+     * The attributes and style are applied; no delete listener is set, so XML-inflated instances
+     * never report delete presses.
      */
-    constructor(context: Context, attrs: AttributeSet) : this(context, null)
-    constructor(context: Context, attrs: AttributeSet, defStyle: Int) : this(context, null)
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        this.deleteSoftKeyListener = null
+    }
+    constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
+        this.deleteSoftKeyListener = null
+    }
     constructor(context: Context, deleteSoftKeyListener: DeleteSoftKeyListener?) : super(context) {
         this.deleteSoftKeyListener = deleteSoftKeyListener
     }

@@ -90,10 +90,11 @@ public class LoadPdfFragment extends DialogFragment implements LoadPdfDocumentTa
     @Override
     public void onPdfLoaded(File loadedPdfFile) {
         pdfHandler.onPdfLoaded(loadedPdfFile);
-        // Cleared before dismiss(), which calls onDismiss; otherwise the finished load would be
-        // cancelled there.
+        // Cleared before the dismiss, which calls onDismiss; otherwise the finished load would be
+        // cancelled there. The load may end while the app is in the background, after its state
+        // was saved.
         shouldCancel = false;
-        dismiss();
+        dismissAllowingStateLoss();
     }
 
     @Override
@@ -102,7 +103,7 @@ public class LoadPdfFragment extends DialogFragment implements LoadPdfDocumentTa
         Toast.makeText(requireContext(), errorMessage, Toast.LENGTH_LONG).show();
         // As in onPdfLoaded, loading has already ended, so onDismiss must not cancel it.
         shouldCancel = false;
-        dismiss();
+        dismissAllowingStateLoss();
     }
 
     @Override
