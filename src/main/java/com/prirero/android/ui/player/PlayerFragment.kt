@@ -198,6 +198,11 @@ class PlayerFragment : CoreFragment(R.layout.fragment_player) {
 
     override fun onStart() {
         super.onStart()
+        // A view kept through a stop gets back the controller and fullscreen that onStop released.
+        if (_binding != null && binding.playerView.controller == null) {
+            binding.playerView.controller = findMainController()
+            hideSystemUi()
+        }
         // Runs on every start, so each return to the screen reports watching again.
         viewModel?.fetchStartWatching()
     }

@@ -88,6 +88,21 @@ class VirtualSessionFragmentAdapter(fragmentManager: FragmentManager) : Fragment
         }
     }
 
+    /**
+     * Keyed by tab, not position, so a page whose tab changes gets that tab's fragment.
+     */
+    override fun getItemId(position: Int): Long = tabs[position].ordinal.toLong()
+
+    override fun getItemPosition(`object`: Any): Int {
+        val tab = when (`object`) {
+            is WebViewNavFragment -> Tabs.WEB_VIEW
+            is QnaFragment -> Tabs.QNA
+            is ViewersFragment -> Tabs.VIEWERS
+            else -> return POSITION_NONE
+        }
+        return tabs.indexOf(tab).takeIf { it >= 0 } ?: POSITION_NONE
+    }
+
     override fun getPageTitle(position: Int): CharSequence? {
         return try {
             // Titles are translation keys. A failed lookup shows an empty title.

@@ -334,6 +334,10 @@ class VirtualSessionNavFragment :
         // Re-armed on each start so a later onStop can start picture-in-picture again after
         // returning from fullscreen.
         shouldStartPip = true
+        // Clap tracking that onStop ended starts again for a clapping session.
+        if ((viewModel.sessionLiveData.value as VirtualSession?)?.clapping == true) {
+            binding.clappingView.startTrackClaps()
+        }
         viewModel.fetchStartWatching()
     }
 

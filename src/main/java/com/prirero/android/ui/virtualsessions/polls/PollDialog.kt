@@ -97,8 +97,11 @@ class PollDialog @JvmOverloads constructor(context: Context, themeResId: Int = 0
         pollingButtonMap.forEach { (_, button) ->
             button.listener = null
             button.setOnClickListener(null)
+            root.removeView(button)
         }
         pollingButtonMap.clear()
+        // The next poll is built afresh, also one with the same execution id.
+        poll = null
         viewModel = null
         dismiss()
     }
@@ -117,6 +120,9 @@ class PollDialog @JvmOverloads constructor(context: Context, themeResId: Int = 0
             // A new execution id rebuilds the question and the buttons. The same id only refreshes
             // the existing buttons with the new answer data.
             if (this@PollDialog.poll?.pollExecution?.id != id) {
+                // The earlier execution's buttons give way to the new ones.
+                pollingButtonMap.values.forEach { root.removeView(it) }
+                pollingButtonMap.clear()
                 viewIds.clear()
                 viewIds.add(questionText.id)
                 questionText.text = question
