@@ -49,11 +49,11 @@ open class BottomNavigationNavFragment : NavFragment<BottomNavDoc, NavFragmentVi
 	private var snackbar: Snackbar? = null
 
 	/**
-	 * Both stay 0 until themeViews finds the matching theme key, so badges shown earlier use that
-	 * value.
+	 * Red and white, the defaults of the setters below, until themeViews finds the matching theme
+	 * key.
 	 */
-	private var badgeBackgroundColor: Int = 0
-	private var badgeTextColor: Int = 0
+	private var badgeBackgroundColor: Int = Color.RED
+	private var badgeTextColor: Int = Color.WHITE
 
 	/**
 	 * Runs at construction so navDoc is already set when onCreate hands it to the view model.

@@ -270,8 +270,9 @@ public class ScannerNavFragment extends NavFragment<ScannerNavDoc, ScannerFragme
                 return;
             }
 
+            // An earlier result's nav is replaced, not stacked under the new one.
             getChildFragmentManager().beginTransaction()
-                    .add(R.id.nav, fragment)
+                    .replace(R.id.nav, fragment)
                     .commit();
         } catch (Exception e) {
             Timber.e(e, "Exception while adding nav to Scanner Bottom Sheet");
@@ -290,6 +291,8 @@ public class ScannerNavFragment extends NavFragment<ScannerNavDoc, ScannerFragme
         });
 
         ViewGroup headerCardLayout = headerCard.getBlockView();
+        // An earlier result's card gives way to this one.
+        headerLayout.removeAllViews();
         headerLayout.addView(headerCardLayout);
     }
 

@@ -144,9 +144,10 @@ public class DiagnosticListenerLayout extends FrameLayout implements DiagnosticS
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // The root view is passed so the listener reads the activity from its context. Once this
-        // returns true, children get a cancel and the rest of the gesture comes to this layout.
-        if (mDiagnosticTouchListener.onTouch(getRootView(), ev)) {
+        // This layout is passed so the listener reads the activity from its context; the root
+        // view's context is the window's, not the activity. Once this returns true, children get
+        // a cancel and the rest of the gesture comes to this layout.
+        if (mDiagnosticTouchListener.onTouch(this, ev)) {
             return true;
         }
         return super.onInterceptTouchEvent(ev);

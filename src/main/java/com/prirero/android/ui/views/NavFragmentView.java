@@ -111,16 +111,18 @@ public abstract class NavFragmentView<ND extends NavDoc, F extends NavFragment> 
     }
 
     protected void showViewWithAnimation(final View viewToShowWithAnimation) {
-        // A view already VISIBLE is left as is, so repeated calls do not restart its fade.
-        if (viewToShowWithAnimation != null && viewToShowWithAnimation.getVisibility() != View.VISIBLE) {
+        if (viewToShowWithAnimation != null) {
             // The listener left by hideViewWithAnimation would otherwise run at the end of this
-            // fade-in and set the view GONE.
+            // fade-in, or of a hide fade still running, and set the view GONE.
             viewToShowWithAnimation.animate().setListener(null);
 
-            // The view starts fully transparent before it becomes visible, so it never flashes at
-            // full opacity.
-            viewToShowWithAnimation.setAlpha(0f);
-            viewToShowWithAnimation.setVisibility(View.VISIBLE);
+            // A view already VISIBLE keeps its alpha, so repeated calls do not restart its fade
+            // and a running hide fade turns back. A hidden view starts fully transparent before it
+            // becomes visible, so it never flashes at full opacity.
+            if (viewToShowWithAnimation.getVisibility() != View.VISIBLE) {
+                viewToShowWithAnimation.setAlpha(0f);
+                viewToShowWithAnimation.setVisibility(View.VISIBLE);
+            }
 
             viewToShowWithAnimation.animate()
                     .alpha(1f)

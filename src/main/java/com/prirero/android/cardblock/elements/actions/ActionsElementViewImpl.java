@@ -259,6 +259,7 @@ public class ActionsElementViewImpl extends CardElementImpl<ActionsElementConfig
         PrireRoApplication app = PrireRoApplication.getInstance();
         mainContainer = new RelativeLayout(app);
         mainContainer.setId(R.id.cb_actions_container);
+        mainContainer.setBackgroundColor(backgroundColor);
     }
 
     @VisibleForTesting
