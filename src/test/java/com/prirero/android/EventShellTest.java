@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.navigation.NavDestination;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.prirero.android.bottombar.BottomNavigationNavFragment;
 import com.prirero.android.helpers.NavEventsUtils;
 import com.prirero.android.lists.EventScreenTest;
 import com.prirero.android.models.ConfigDocument;
@@ -54,6 +56,7 @@ public class EventShellTest extends EventScreenTest {
         assertEquals("Agenda", tabs.getMenu().getItem(1).getTitle().toString());
         assertEquals(activity.getString(R.string.general_more), tabs.getMenu().getItem(2).getTitle().toString());
 
+        aBadgeWithoutThemeColorsIsRedWithWhiteText(tabs);
         tabs.setSelectedItemId(tabs.getMenu().getItem(2).getItemId());
 
         waitUntil(() -> destination() == R.id.fragment_bottom_2);
@@ -68,6 +71,16 @@ public class EventShellTest extends EventScreenTest {
      * The app's singletons outlive a test in this JVM, so these run after the test above on its
      * activation rather than as tests of their own.
      */
+    /** A bar whose theme has given no badge colors (its themeViews not run) shows the defaults. */
+    private static void aBadgeWithoutThemeColorsIsRedWithWhiteText(BottomNavigationView tabs) {
+        BottomNavigationNavFragment bar = new BottomNavigationNavFragment();
+        bar.setBottomNavigationView(tabs);
+        int agenda = tabs.getMenu().getItem(1).getItemId();
+        bar.showBadge(agenda, 2);
+        assertEquals(Color.RED, tabs.getBadge(agenda).getBackgroundColor());
+        assertEquals(Color.WHITE, tabs.getBadge(agenda).getBadgeTextColor());
+    }
+
     private void oneTimeReplicationShowsTheLoadingHudThenRunsItsSuccessEvents() {
         NavEventsUtils.runActions(Collections.singletonList("prirero://oneTimeReplication?{\"document_ids\":[\"session_1\"],"
                 + "\"loading_title\":\"Updating\",\"on\":[{\"type\":\"Success\",\"target\":\"prirero://openNav?type=no_such_nav\"}]}"));

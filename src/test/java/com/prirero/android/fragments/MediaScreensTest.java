@@ -47,6 +47,7 @@ import com.prirero.android.models.navdoc.NavDoc;
 import com.prirero.android.modules.qrscanner.ScannerNavFragment;
 import com.prirero.android.navigation.NavigationUtils;
 import com.prirero.android.notes.NoteNavUi;
+import com.prirero.android.notes.ui.NoteImageView;
 import com.prirero.android.ui.elements.PrireRoWebView;
 import com.prirero.android.utils.ObjectMapperFactory;
 import com.prirero.android.utils.QREncoder;
@@ -201,6 +202,22 @@ public class MediaScreensTest {
         waitUntil(() -> fragment.getChildFragmentManager().findFragmentById(R.id.nav) instanceof WebViewNavFragment);
         assertEquals("Opening session", ((TextView) fragment.getView().findViewById(R.id.card_title)).getText().toString());
         assertEquals(2, ((com.google.android.material.tabs.TabLayout) fragment.getView().findViewById(R.id.tabs)).getTabCount());
+
+        // A second code's result takes the place of the first one's card and nav.
+        database.create(ObjectMapperFactory.getObjectMapper().readValue("{\"_id\":\"scan_session_2\",\"fp_type\":\"scan_result\","
+                + "\"code\":\"SESSION-2\",\"header_card\":{\"type\":\"card\",\"content\":{\"title\":\"Closing session\"}},"
+                + "\"nav\":{\"_id\":\"nav_target\"}}", Map.class));
+        Fragment firstNav = fragment.getChildFragmentManager().findFragmentById(R.id.nav);
+        ViewGroup header = fragment.getView().findViewById(R.id.header);
+        byte[] second = previewFrameShowing("SESSION-2", camera);
+        waitUntil(() -> {
+            shadowOf(camera).invokePreviewCallback(second);
+            TextView title = header.getChildAt(header.getChildCount() - 1).findViewById(R.id.card_title);
+            return "Closing session".equals(title.getText().toString())
+                    && fragment.getChildFragmentManager().findFragmentById(R.id.nav) != firstNav;
+        });
+        assertEquals(1, header.getChildCount());
+        assertEquals(1, fragment.getChildFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.nav).count());
     }
 
     @Test
@@ -244,6 +261,22 @@ public class MediaScreensTest {
 
         fragment.onNoteRemoveConfirmed();
         waitUntil(() -> savedNote(database) == null && !(currentFragment() instanceof NoteNavUi));
+    }
+
+    @Test
+    public void aTapOnANoteImageThatFailedToLoadStaysOnTheNote() throws Exception {
+        PrireRoApplication.getInstance().getActiveEvent().getEventDatabase().create(ObjectMapperFactory.getObjectMapper().readValue(
+                "{\"_id\":\"note_gone\",\"fp_type\":\"note\",\"elements\":[{\"type\":\"image\",\"timestamp\":1,"
+                        + "\"url\":\"" + Uri.fromFile(new File(activity.getCacheDir(), "gone.png")) + "\"}]}", Map.class));
+        NoteNavUi fragment = open("{\"_id\":\"nav_note\",\"type\":\"note_nav\",\"title\":\"My note\","
+                + "\"features\":{\"note_id\":\"note_gone\"}}");
+        waitUntil(() -> find(fragment.getView(), NoteImageView.class) != null
+                && find(fragment.getView(), NoteImageView.class).getProgressBar().getVisibility() == View.GONE);
+
+        find(fragment.getView(), NoteImageView.class).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(currentFragment() instanceof NoteNavUi);
     }
 
     @Test

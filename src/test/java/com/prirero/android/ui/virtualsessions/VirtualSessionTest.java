@@ -3,21 +3,28 @@ package com.prirero.android.ui.virtualsessions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.prirero.android.ContentScreenTest;
 import com.prirero.android.R;
 import com.prirero.android.ui.layouts.PollingButton;
 import com.prirero.android.ui.player.PlayerFragment;
+import com.prirero.android.ui.virtualsessions.model.VirtualSession;
+import com.prirero.android.utils.ObjectMapperFactory;
 import com.prirero.android.utils.websockets.WebSocketManager;
 import com.prirero.player.controller.PrireRoPlayerController;
 import com.prirero.player.view.PrireRoPlayerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
 
 /** M1-M7: the live session screen against the back-end stand-in's live stream live_1. */
 public class VirtualSessionTest extends ContentScreenTest {
@@ -54,6 +61,9 @@ public class VirtualSessionTest extends ContentScreenTest {
     @Test
     public void clapsReachTheNodeAndTheViewersTabListsTheWatcher() {
         VirtualSessionNavFragment session = openSession();
+        // The claps reach the node also after the app was away.
+        controller.pause().stop();
+        controller.start().resume();
         android.view.ViewGroup clapping = view(session, R.id.clapping_view);
         View clap = clapping.getChildAt(1);
         clap.performClick();
@@ -66,7 +76,7 @@ public class VirtualSessionTest extends ContentScreenTest {
     }
 
     @Test
-    public void aPollStartedByTheNodeTakesAVoteAndShowsTheResults() {
+    public void aPollStartedByTheNodeTakesAVoteAndShowsTheResults() throws Exception {
         VirtualSessionNavFragment session = openSession();
         waitUntil(() -> backEnd.getSignals().registered("live_1/poll/executed") == 1);
         backEnd.getLiveStreams().startPoll("live_1");
@@ -81,8 +91,26 @@ public class VirtualSessionTest extends ContentScreenTest {
         waitUntil(() -> shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "100%") != null);
         assertFalse(answer.isEnabled());
 
+        // A new poll execution takes the place of the earlier one's answers.
+        backEnd.getSignals().signal(ObjectMapperFactory.getObjectMapper().readTree("{\"type\":\"live_1/poll/executed\","
+                + "\"pollExecution\":{\"_id\":\"exec_2\",\"poll_id\":\"poll_2\",\"parent_doc_id\":\"live_1\","
+                + "\"question\":\"Which room?\",\"answers\":[{\"id\":\"room_a\",\"text\":\"Room A\"}]}}"));
+        waitUntil(() -> shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Room A") != null);
+        assertNull(shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Monday"));
+
         backEnd.getLiveStreams().closePoll("live_1");
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aRefetchedSessionWithoutQnaShowsTheViewersOnItsOnlyPage() {
+        VirtualSessionNavFragment session = openSession();
+        VirtualSession withoutQna = ObjectMapperFactory.getObjectMapper().convertValue(
+                Map.of("_id", "live_1", "is_live", true, "who_is_watching", true), VirtualSession.class);
+
+        ((VirtualSessionFragmentAdapter) ((ViewPager) view(session, R.id.view_pager)).getAdapter()).setupWith(null, withoutQna);
+
+        waitUntil(() -> shownText(session.requireView(), "Ada Lovelace") != null);
     }
 
     @Test
@@ -91,6 +119,11 @@ public class VirtualSessionTest extends ContentScreenTest {
         view(session, R.id.controls_fullscreen_button).performClick();
         waitUntil(() -> currentFragment() instanceof PlayerFragment && currentFragment().getView() != null);
         int fullscreen = WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        assertTrue((activity.getWindow().getAttributes().flags & fullscreen) != 0);
+        // After the app was away the player is back on its controller, in fullscreen.
+        controller.pause().stop();
+        controller.start().resume();
+        assertNotNull(((PrireRoPlayerView) view(currentFragment(), R.id.player_view)).getController());
         assertTrue((activity.getWindow().getAttributes().flags & fullscreen) != 0);
 
         activity.onBackPressed();
