@@ -16,6 +16,7 @@ import com.prirero.android.R;
 import com.prirero.android.ui.layouts.PollingButton;
 import com.prirero.android.ui.player.PlayerFragment;
 import com.prirero.android.ui.virtualsessions.model.VirtualSession;
+import com.prirero.android.ui.virtualsessions.viewers.ViewersFragment;
 import com.prirero.android.utils.ObjectMapperFactory;
 import com.prirero.android.utils.websockets.WebSocketManager;
 import com.prirero.player.controller.PrireRoPlayerController;
@@ -110,7 +111,8 @@ public class VirtualSessionTest extends ContentScreenTest {
 
         ((VirtualSessionFragmentAdapter) ((ViewPager) view(session, R.id.view_pager)).getAdapter()).setupWith(null, withoutQna);
 
-        waitUntil(() -> shownText(session.requireView(), "Ada Lovelace") != null);
+        waitUntil(() -> session.getChildFragmentManager().getFragments().stream()
+                .anyMatch(page -> page instanceof ViewersFragment && page.isResumed()));
     }
 
     @Test
