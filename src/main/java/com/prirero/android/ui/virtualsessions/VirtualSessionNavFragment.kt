@@ -334,7 +334,11 @@ class VirtualSessionNavFragment :
         // Re-armed on each start so a later onStop can start picture-in-picture again after
         // returning from fullscreen.
         shouldStartPip = true
-        // Clap tracking that onStop ended starts again for a clapping session.
+        // What onStop released comes back on a kept view: the player view's listener, set by
+        // setupViews, and clap tracking for a clapping session.
+        if (binding.playerView.listener == null) {
+            setupViews()
+        }
         if ((viewModel.sessionLiveData.value as VirtualSession?)?.clapping == true) {
             binding.clappingView.startTrackClaps()
         }

@@ -118,6 +118,9 @@ public class VirtualSessionTest extends ContentScreenTest {
     @Test
     public void theFullscreenPlayerGoesBackToTheSessionAndLeavingItKeepsPlayingInPictureInPicture() {
         VirtualSessionNavFragment session = openSession();
+        // Its fullscreen button works also after the app was away.
+        controller.pause().stop();
+        controller.start().resume();
         view(session, R.id.controls_fullscreen_button).performClick();
         waitUntil(() -> currentFragment() instanceof PlayerFragment && currentFragment().getView() != null);
         int fullscreen = WindowManager.LayoutParams.FLAG_FULLSCREEN;
