@@ -49,6 +49,9 @@ public abstract class ContentScreenTest {
         waitUntil(() -> currentFragment() != null);
         PrireRoEvent event = DataTestSupport.activate(backEnd, "SAMPLE1");
         startReplication();
+        // The last test's replicators may report a finish first; the documents used below tell.
+        waitUntil(() -> event.getEventDatabase().getAllDocuments().stream().map(doc -> doc.get("_id"))
+                .filter(id -> "person_ada".equals(id) || "appscripts".equals(id)).count() == 2);
         // As the sync screen does once the event's documents are in.
         event.setActivatedPerson(ActivatedPerson.newInstance(event.getEventDatabase().get(Map.class, "person_ada")));
         AppScripts.INSTANCE.setSources(event.getEventDatabase().get(Map.class, "appscripts"));
@@ -69,10 +72,10 @@ public abstract class ContentScreenTest {
 
     @After
     public void stopEvent() throws Exception {
+        controller.pause().stop().destroy();
         ReplicationManager.INSTANCE.stopReplication();
         waitUntil(() -> ReplicationManager.INSTANCE.getReplicators().isEmpty());
         ReplicationManager.INSTANCE.getReplicatorsStatus().removeListener("content_test");
-        controller.pause().stop().destroy();
         backEnd.stop();
     }
 

@@ -11,10 +11,12 @@ import com.prirero.android.models.result.NetworkResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Claps for a live stream: each tap adds a clap, and while tracking the claps given since the
@@ -75,7 +77,8 @@ class ClappingView @JvmOverloads constructor(context: Context, attrs: AttributeS
         val claps = pendingClaps
         if (claps == 0) return
         pendingClaps = 0
-        if (PrireRoRepository.getInstance().sendReactions(liveStreamId, claps) is NetworkResult.Success) {
+        // A send once started ends even when tracking stops, so claps the node counted are not sent again.
+        if (withContext(NonCancellable) { PrireRoRepository.getInstance().sendReactions(liveStreamId, claps) } is NetworkResult.Success) {
             totalClaps += claps
         } else {
             // Kept for the next round.

@@ -37,6 +37,8 @@ public class VirtualSessionTest extends ContentScreenTest {
                 VirtualSessionNavFragment.class);
         PrireRoPlayerView player = view(session, R.id.player_view);
         waitUntil(() -> player.getController() != null && player.getController().isPlaying());
+        // The viewers come with the node's interactions signal, once the socket listens for it.
+        waitUntil(() -> backEnd.getSignals().registered("liveStream/live_1/interactions") == 1);
         return session;
     }
 
