@@ -47,15 +47,20 @@ public class MeDoc {
 
     /**
      * Reads the Me document again, records the active event in it and saves it, in the background.
+     * The read and the write hold one lock, so a save that comes meanwhile (an event's removal) is
+     * not undone by an older copy.
      */
     public static void getAndSaveAsync() {
-        get().flatMapCompletable(meDoc -> {
-            PrireRoEvent activeEvent = PrireRoApplication.getInstance().getActiveEvent();
-            if (activeEvent != null) {
-                meDoc.putEvent(activeEvent);
+        Completable.fromAction(() -> {
+            synchronized (MeDoc.class) {
+                MeDoc meDoc = getMeDocSync();
+                PrireRoEvent activeEvent = PrireRoApplication.getInstance().getActiveEvent();
+                if (activeEvent != null) {
+                    meDoc.putEvent(activeEvent);
+                }
+                meDoc.write();
             }
-            return meDoc.save();
-        }).subscribe(() -> {
+        }).subscribeOn(Schedulers.io()).subscribe(() -> {
         }, Timber::e);
     }
 
@@ -94,13 +99,15 @@ public class MeDoc {
     }
 
     public Completable save() {
-        return Completable.fromAction(() -> {
-            synchronized (MeDoc.class) {
-                ObjectMapperFactory.getObjectMapper().writeValue(file(), this);
-                cachedMeDocument = this;
-                cachedFor = PrireRoApplication.getInstance();
-            }
-        }).subscribeOn(Schedulers.io());
+        return Completable.fromAction(this::write).subscribeOn(Schedulers.io());
+    }
+
+    private void write() throws IOException {
+        synchronized (MeDoc.class) {
+            ObjectMapperFactory.getObjectMapper().writeValue(file(), this);
+            cachedMeDocument = this;
+            cachedFor = PrireRoApplication.getInstance();
+        }
     }
 
     private static File file() {
