@@ -1,6 +1,7 @@
 package com.prirero.android.lists;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,11 +13,15 @@ import com.prirero.android.fragments.agenda.AgendaFiltersFragment;
 import com.prirero.android.fragments.agenda.AgendaNavFragment;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /**
  * I4: the agenda pages its enabled days under the day strip; picking a day turns the pager, and a
  * filter applied on the filters screen shows the applied-filters chip, which a clear all takes away
- * even when options are toggled after it and not applied. An agenda with no rows shows its empty
+ * even when options are toggled after it and not applied; a closed filters screen leaves no
+ * listener of its tag categories in the window. An agenda with no rows shows its empty
  * state.
  */
 public class AgendaNavTest extends EventScreenTest {
@@ -26,6 +31,8 @@ public class AgendaNavTest extends EventScreenTest {
         putDocs("{'_id':'cal','fp_type':'calendar','days':[{'date':17,'day_of_week':'Thu','page':{'day':17}},"
                         + "{'date':18,'day_of_week':'Fri','enabled':false},{'date':19,'day_of_week':'Sat','page':{'day':19}}]}",
                 "{'_id':'f_track','fp_type':'agenda_filter','field':'track','label':'Track','options':[{'value':'dev','label':'Developers'}]}",
+                "{'_id':'f_room','fp_type':'agenda_filter','field':'room','label':'Room','mode':'Tags','options':[{'value':'a','label':'Hall A'}]}",
+                "{'_id':'f_level','fp_type':'agenda_filter','field':'level','label':'Level','mode':'Tags','options':[{'value':'b','label':'Beginner'}]}",
                 "{'_id':'a1','fp_type':'agenda_row','row_type':'session','title':'Keynote','start':1797498000,'end':1797501600}",
                 "{'_id':'nav_agenda2','type':'agenda_nav','title':'Agenda','list_id':'main',"
                         + "'ds':{'type':'couch','selector':{'fp_type':'agenda_row'}},"
@@ -57,6 +64,11 @@ public class AgendaNavTest extends EventScreenTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         waitUntil(() -> current() instanceof AgendaNavFragment && current().getView() != null
                 && current().getView().findViewById(R.id.appliedFiltersChip).getVisibility() != View.VISIBLE);
+        // the closed filters screens' tag categories leave no layout listener in the window
+        Object windowListeners = ReflectionHelpers.getField(
+                activity.getWindow().getDecorView().getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        List<?> listeners = ReflectionHelpers.getField(windowListeners, "mData");
+        assertTrue(listeners.stream().noneMatch(l -> l.getClass().getName().contains("AgendaFiltersFragment")));
 
         // an agenda with no rows shows its empty state, its icon left empty
         putDocs("{'_id':'nav_agenda_empty','type':'agenda_nav','title':'Empty','list_id':'empty',"

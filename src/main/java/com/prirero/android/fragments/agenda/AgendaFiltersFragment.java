@@ -437,7 +437,8 @@ public class AgendaFiltersFragment extends CoreFragment {
         @Override
         public void removeListeners() {
             if (onGlobalLayoutListener != null) {
-                optionsLayout.getViewTreeObserver()
+                // The views have left the window by now; the listener is in the window's observer.
+                requireActivity().getWindow().getDecorView().getViewTreeObserver()
                         .removeOnGlobalLayoutListener(onGlobalLayoutListener);
                 onGlobalLayoutListener = null;
             }
