@@ -28,6 +28,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import timber.log.Timber;
 
@@ -289,7 +290,7 @@ public class CacheFileHelper {
      */
     private static boolean eTagNotModified(Throwable e) {
         return e instanceof UrlLoader.HttpException
-                && ((UrlLoader.HttpException)e).getStatusCode() == 304;
+                && ((UrlLoader.HttpException)e).getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED;
     }
 
     public static File getInternalEventCacheDir()

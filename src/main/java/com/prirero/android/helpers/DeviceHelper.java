@@ -234,17 +234,17 @@ public class DeviceHelper {
     public static String getReadableDensity() {
         // Only exact bucket values get a name. For example, 420 dpi returns "420".
         switch (mDisplayMetrics.densityDpi) {
-            case 120:
+            case DisplayMetrics.DENSITY_LOW:
                 return "ldpi";
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 return "mdpi";
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 return "hdpi";
-            case 320:
+            case DisplayMetrics.DENSITY_XHIGH:
                 return "xhdpi";
-            case 480:
+            case DisplayMetrics.DENSITY_XXHIGH:
                 return "xxhdpi";
-            case 640:
+            case DisplayMetrics.DENSITY_XXXHIGH:
                 return "xxxhdpi";
         }
         return String.valueOf(mDisplayMetrics.densityDpi);
@@ -339,10 +339,10 @@ public class DeviceHelper {
         return adapter != null && adapter.isEnabled();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean isDeviceSecure(Context context) {
         // Below API 23 this always returns false, even if a lock screen is set.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 
             //noinspection ConstantConditions
@@ -351,11 +351,11 @@ public class DeviceHelper {
         return false;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean isFingerprintSupported(Context context) throws SecurityException {
         // Reports only whether fingerprint hardware exists, not whether any fingerprint is
         // enrolled.
-        if (Build.VERSION.SDK_INT >= 23) { //only works with fingerprint API
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //only works with fingerprint API
             FingerprintManager fingerprintService = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             if (fingerprintService != null) {
                 return fingerprintService.isHardwareDetected();

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -171,7 +172,7 @@ public class UrlCacher {
         try {
             download(params, eTag);
         } catch (UrlLoader.HttpException e) {
-            if (e.getStatusCode() == 304) return NO_UPDATE;
+            if (e.getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED) return NO_UPDATE;
             throw e;
         }
         return cachedFile(params);
