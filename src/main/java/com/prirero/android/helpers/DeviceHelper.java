@@ -15,6 +15,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.PowerManager;
+import android.speech.RecognizerIntent;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
@@ -300,19 +301,19 @@ public class DeviceHelper {
         // Needs at least one camera id and the "android.hardware.camera" feature, which Android
         // defines as a rear-facing camera. A device with only a front camera returns false.
         if (numberOfCameras(context) > 0) {
-            return pm.hasSystemFeature("android.hardware.camera");
+            return pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
         }
         return false;
     }
 
     public static boolean hasTelephony(Context context) {
         PackageManager pm = context.getPackageManager();
-        return pm.hasSystemFeature("android.hardware.telephony");
+        return pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
     }
 
     public static boolean hasVoiceRecognition(Context context) {
         PackageManager pm = context.getPackageManager();
-        List<ResolveInfo> activities = pm.queryIntentActivities(new Intent("android.speech.action.RECOGNIZE_SPEECH"), 0);
+        List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
         // True when at least one installed activity handles the speech recognition intent.
         return activities.size() != 0;
     }

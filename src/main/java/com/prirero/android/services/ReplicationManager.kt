@@ -1,5 +1,6 @@
 package com.prirero.android.services
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.os.SystemClock
 
@@ -72,7 +73,7 @@ object ReplicationManager {
     }
 
     private val connectivityManager =
-            PrireRoApplication.getInstance().getSystemService("connectivity") as ConnectivityManager
+            PrireRoApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     val replicators: Map<ReplStreamType, Replication?>
         get() = replicatorsMap
