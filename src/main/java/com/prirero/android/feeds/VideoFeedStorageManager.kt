@@ -118,12 +118,12 @@ class VideoFeedStorageManager () {
         val fileOut: FileOutputStream = FileOutputStream(videoFile)
         try {
             val buffer: ByteArray = ByteArray(FileHelper.readBufferDefaultSize)
-            var len1: Int = 0
-            len1 = videoInputStream.read(buffer)
+            var length: Int = 0
+            length = videoInputStream.read(buffer)
             // read returns -1 at end of stream; 0 also stops the loop.
-            while (len1 > 0) {
-                fileOut.write(buffer, 0, len1)
-                len1 = videoInputStream.read(buffer)
+            while (length > 0) {
+                fileOut.write(buffer, 0, length)
+                length = videoInputStream.read(buffer)
             }
             fileOut.flush()
         } finally {

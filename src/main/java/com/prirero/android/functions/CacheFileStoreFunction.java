@@ -13,10 +13,10 @@ public final class CacheFileStoreFunction implements BiFunction {
     }
 
     @Override
-    public final Object apply(Object obj, Object obj2) throws Exception {
+    public final Object apply(Object content, Object url) throws Exception {
         // Arguments that are not strings throw ClassCastException.
-        String str = (String) obj;
-        CacheFileHelper.storeInCache(str, (String) obj2);
-        return str;
+        String text = (String) content;
+        CacheFileHelper.storeInCache(text, (String) url);
+        return text;
     }
 }

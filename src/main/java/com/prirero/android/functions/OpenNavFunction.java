@@ -37,7 +37,7 @@ import timber.log.Timber;
 public class OpenNavFunction extends UIPrireRoFunction {
 
     @Override
-    public void execute(Fragment presenter) {
+    public void execute(Fragment fragment) {
         final PrireRoApplication prireRoApplication = PrireRoApplication.getInstance();
         final Map queryParams = getParameters();
         final String navId = (String)queryParams.get("_id");

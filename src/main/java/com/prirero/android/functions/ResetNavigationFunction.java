@@ -11,7 +11,7 @@ import com.prirero.android.navigation.NavigationUtils;
 public class ResetNavigationFunction extends UIPrireRoFunction {
 
     @Override
-    public void execute(Fragment presenter) {
+    public void execute(Fragment fragment) {
         // The pop is deferred until an activity is visible. The manager argument is not used.
         AppHelper.INSTANCE.onActivityVisible(manager -> {
             NavController navController = NavigationUtils.retrieveNavController();

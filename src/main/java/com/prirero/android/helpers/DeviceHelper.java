@@ -435,9 +435,9 @@ public class DeviceHelper {
      * Hides the keyboard on the UI by given context. It tries to find focused field. Works for Activity by default.
      *
      * @param context     Activity context where keyboard should be hidden.
-     * @param clearFocus2 clears focus in associated field.
+     * @param clearFocus  clears focus in associated field.
      */
-    public static void forceHideKeyboard(@Nullable Activity context, boolean clearFocus2) {
+    public static void forceHideKeyboard(@Nullable Activity context, boolean clearFocus) {
         if (context != null) {
             // Does nothing when no view has focus.
             if (context.getCurrentFocus() != null) {
@@ -445,7 +445,7 @@ public class DeviceHelper {
                 InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 //noinspection ConstantConditions
                 inputManager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
-                if (clearFocus2) {
+                if (clearFocus) {
                     focus.clearFocus();
                 }
             }

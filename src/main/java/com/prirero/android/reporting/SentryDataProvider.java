@@ -91,19 +91,19 @@ public class SentryDataProvider {
     }
 
     protected String getHandledExceptionsAsStringTag() {
-        StringBuilder breadCrumbsAsString = new StringBuilder();
+        StringBuilder handledExceptionsAsString = new StringBuilder();
         synchronized (this) {
             Iterator<HandledExceptionInfo> iterator = handledExceptions.iterator();
             while (iterator.hasNext()) {
                 HandledExceptionInfo handledException = iterator.next();
                 // Only the stack frames are printed, on one line via Arrays.toString, without the
                 // exception message. A blank line separates entries.
-                breadCrumbsAsString.append(handledException.sequentialNumber).append(". ").append("(")
+                handledExceptionsAsString.append(handledException.sequentialNumber).append(". ").append("(")
                                    .append(shortFormatter.print(handledException.dateTime)).append(")  ")
                                    .append(Arrays.toString(handledException.error.getStackTrace())).append(System.lineSeparator()).append(System.lineSeparator());
             }
         }
-        return breadCrumbsAsString.toString();
+        return handledExceptionsAsString.toString();
     }
 
     public EventBuilderHelper getUserInfoBuilderHelper() {

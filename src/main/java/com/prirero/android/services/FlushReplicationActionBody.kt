@@ -5,10 +5,10 @@ import com.prirero.android.models.ReplStreamType
 suspend fun flushReplicationActionBody(replIds: List<String>?) {
     // Until replication settings are loaded, no stream is flushed.
     if (!ReplicationManager.replicationSettingsReady()) return
-    val steamTypes = ReplicationManager.getStreamTypesToFlush(replIds)
+    val streamTypes = ReplicationManager.getStreamTypesToFlush(replIds)
     // Streams run in the returned order. The first stream outside the current sync mode ends the
     // whole flush, not just that stream.
-    for (streamType in steamTypes) {
+    for (streamType in streamTypes) {
         // If rcouch sync is enabled stop flushing at the global or personal stream
         if (ReplicationManager.replicationSettings.isRcouchSyncEnabled && (streamType == ReplStreamType.GLOBAL || streamType == ReplStreamType.PERSONAL)) {
             return
