@@ -85,7 +85,7 @@ object ReplicationManager {
             val anyDocLoaded: Boolean) {
 
         val stackTrace: Array<StackTraceElement>?
-            get() = error?.let { it.stackTrace }
+            get() = error?.stackTrace
 
         fun hasError(): Boolean {
             return error != null
@@ -328,7 +328,7 @@ object ReplicationManager {
                     replicatedDocs += replication.completedChangesCount
                     totalDocs += replication.changesCount
                     isContinuous = isContinuous || replication.isContinuous
-                    val currentStatus = EventSyncStatus.Companion.from(replication.status)
+                    val currentStatus = EventSyncStatus.from(replication.status)
 
                     if (currentStatus.hasHigherPriority(eventSyncStatus)) {
                         eventSyncStatus = currentStatus

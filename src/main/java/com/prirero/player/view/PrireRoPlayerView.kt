@@ -102,8 +102,7 @@ class PrireRoPlayerView : ConstraintLayout, PrireRoPlayerControllerListener {
 
     fun showFullScreenButton(visible: Boolean) {
         // GONE rather than INVISIBLE, so the hidden button frees its layout space.
-        val v = if (visible) View.VISIBLE else View.GONE
-        fullscreenButton?.visibility = v
+        fullscreenButton?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     override fun onLoadingChanged(isLoading: Boolean) {
