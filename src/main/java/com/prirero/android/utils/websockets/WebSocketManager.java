@@ -16,6 +16,7 @@ import com.prirero.android.utils.ObjectMapperFactory;
 import com.prirero.android.utils.websockets.model.ReconnectedSignalEvent;
 import com.prirero.android.utils.websockets.model.RegisterToSignalMessage;
 import com.prirero.android.utils.websockets.model.SendSignalMessage;
+import com.prirero.android.utils.websockets.model.SignalEventKt;
 import com.prirero.android.utils.websockets.model.SignalEventType;
 import com.prirero.android.utils.websockets.model.UnregisterFromSignalMessage;
 
@@ -264,7 +265,7 @@ public class WebSocketManager {
     public void removeSignalEventListener(String eventType, String jsPath) {
         SignalEventType type = SignalEventType.Companion.fromString(eventType);
 
-        if (type.getType().equals("reconnected")) {
+        if (type.getType().equals(SignalEventKt.RECONNECTED_SIGNAL_EVENT_TYPE)) {
             reconnectedSignalEvents.remove(eventType + jsPath);
         }
     }
@@ -378,7 +379,7 @@ public class WebSocketManager {
                 final AppScriptInfo appScriptInfo = new AppScriptInfo();
                 appScriptInfo.setJsPath(signalEvent.getAppScriptPath());
 
-                AppScriptRunner.getInstance().runScript(appScriptInfo, "eventType", "reconnected", new OnScriptExecutedCallBack() {
+                AppScriptRunner.getInstance().runScript(appScriptInfo, SignalEventKt.PARAM_SIGNAL_EVENT_TYPE_KEY, SignalEventKt.RECONNECTED_SIGNAL_EVENT_TYPE, new OnScriptExecutedCallBack() {
                     @Override
                     public void onErrorResult(Throwable error) {
                         Timber.w(error);
