@@ -74,23 +74,23 @@ public class PrireRoDbCorruptionHandler implements DbCorruptionHandler<SQLiteDat
 
             new RemoveEventTask.RemoveEventAndClearUiTask() {
                 @Override
-                protected void onSuccess(Boolean pullRest) {
-                    super.onSuccess(pullRest);
+                protected void onSuccess(Boolean isActiveEvent) {
+                    super.onSuccess(isActiveEvent);
                     // Runs only after the removal task succeeds.
-                    restoreEvent(corruptedEvent, pullRest);
+                    restoreEvent(corruptedEvent, isActiveEvent);
                 }
             }.safelyExecute(corruptedEvent);
         }
     }
 
-    private void restoreEvent(PrireRoEvent corruptedEvent, Boolean pullRest) {
+    private void restoreEvent(PrireRoEvent corruptedEvent, Boolean isActiveEvent) {
         // Marks the event as needing its initial load again.
         corruptedEvent.setInitialLoadCompleted(false);
 
         MeDoc.getAndSaveAsync();
 
-        // Sync is opened only when pullRest is true and a NavController exists.
-        if (pullRest) {
+        // Sync is opened only when isActiveEvent is true and a NavController exists.
+        if (isActiveEvent) {
             NavController navController = NavigationUtils.retrieveNavController();
             if (navController != null) {
                 navController.navigate(SyncFragment.syncFragmentDirections(corruptedEvent, null, null, null));

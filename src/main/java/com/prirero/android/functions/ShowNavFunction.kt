@@ -8,7 +8,7 @@ import timber.log.Timber
 
 class ShowNavFunction : UIPrireRoFunction() {
 
-    override fun execute(frg: Fragment) {
+    override fun execute(fragment: Fragment) {
         try {
             // A non-String _id throws here and is only logged. _id is used for nothing but this
             // breadcrumb.
