@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.couchbase.lite.Manager;
 import com.prirero.android.PrireRoApplication;
+import com.prirero.android.prirero.android.metadata.PreferenceKeys;
 
 import timber.log.Timber;
 
@@ -85,8 +86,8 @@ public class PrireRoLog {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        setUpAppLogs(preferences.getBoolean("appLogs", LOGS_ENABLED_IN_BUILD));
-        setUpDbLogs(preferences.getBoolean("dbLogs", LOGS_ENABLED_IN_BUILD));
+        setUpAppLogs(preferences.getBoolean(PreferenceKeys.APP_LOGS, LOGS_ENABLED_IN_BUILD));
+        setUpDbLogs(preferences.getBoolean(PreferenceKeys.DB_LOGS, LOGS_ENABLED_IN_BUILD));
     }
 
     public static synchronized void v(String tag, String msg) {
