@@ -39,8 +39,8 @@ class ActivationAccountLoginFragment : ActivationPageFragment(), ActivationAccou
         super.onCreate(savedInstanceState)
 
         // The app scheme id is read once, when the presenter is created.
-        val appShemeId = PrireRoApplication.getInstance().getAppSchemeId()
-        presenter = ActivationAccountLoginPresenter(appShemeId, this)
+        val appSchemeId = PrireRoApplication.getInstance().getAppSchemeId()
+        presenter = ActivationAccountLoginPresenter(appSchemeId, this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
@@ -150,9 +150,9 @@ class ActivationAccountLoginFragment : ActivationPageFragment(), ActivationAccou
     override fun activateWithActivationCode(activationCode: String)
     {
         // Activation by code is marked as neither opened from the event list nor an invitation.
-        val eventAllowOpeningClosedImageTagged = SyncParams.openedFromEventList(false).isAnInvitation(false)
+        val syncParams = SyncParams.openedFromEventList(false).isAnInvitation(false)
 
-        val action = SyncFragment.syncFragmentDirections(null, activationCode, eventAllowOpeningClosedImageTagged, null)
+        val action = SyncFragment.syncFragmentDirections(null, activationCode, syncParams, null)
 
         findNavController().navigate(action)
     }
