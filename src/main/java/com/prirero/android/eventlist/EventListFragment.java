@@ -895,8 +895,8 @@ public class EventListFragment extends CoreFragment implements
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // rows of view type 2 take a single column, all others the full width
-                if (mAdapter.getItemViewType(position) == 2) {
+                // cells take a single column, all other rows the full width
+                if (mAdapter.getItemViewType(position) == EventAdapter.TYPE_CELL) {
                     return 1;
                 }
                 return numberOfColumns;
