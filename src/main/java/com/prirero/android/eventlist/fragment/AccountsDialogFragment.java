@@ -67,8 +67,8 @@ public class AccountsDialogFragment extends BottomSheetDialog implements RemoveI
 
         ((TextView) rootView.findViewById(R.id.title)).setText(TrHelper.getInstance().findBundled("accounts.title"));
         ((TextView) (rootView.findViewById(R.id.installed_title))).setText(TrHelper.getInstance().findBundled("accounts.installed_title"));
-        contentLayout = (LinearLayout) rootView.findViewById(R.id.content);
-        eventContentLayout = (LinearLayout) rootView.findViewById(R.id.event_content);
+        contentLayout = rootView.findViewById(R.id.content);
+        eventContentLayout = rootView.findViewById(R.id.event_content);
         toolbar = rootView.findViewById(R.id.account_toolbar);
 
         // Rows are built once from the cached document when the dialog is created. Later changes
@@ -88,9 +88,9 @@ public class AccountsDialogFragment extends BottomSheetDialog implements RemoveI
     private View createAccountLine(MeDoc.AccountType account) {
         LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View userAccountRow = vi.inflate(R.layout.row_account, null);
-        TextView accountTV = (TextView) userAccountRow.findViewById(R.id.account);
-        ImageView trashIV = (ImageView) userAccountRow.findViewById(R.id.trash);
-        ImageView refresh = (ImageView) userAccountRow.findViewById(R.id.refresh);
+        TextView accountTV = userAccountRow.findViewById(R.id.account);
+        ImageView trashIV = userAccountRow.findViewById(R.id.trash);
+        ImageView refresh = userAccountRow.findViewById(R.id.refresh);
 
 
 
@@ -141,10 +141,10 @@ public class AccountsDialogFragment extends BottomSheetDialog implements RemoveI
     private View createEventLine(PrireRoEvent event) {
         LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View eventRow = vi.inflate(R.layout.row_account_event, null);
-        TextView idTV = (TextView) eventRow.findViewById(R.id.event_name);
-        TextView infoTV = (TextView) eventRow.findViewById(R.id.info);
-        TextView info2TV = (TextView) eventRow.findViewById(R.id.info2);
-        ImageView trashIV = (ImageView) eventRow.findViewById(R.id.trash);
+        TextView idTV = eventRow.findViewById(R.id.event_name);
+        TextView infoTV = eventRow.findViewById(R.id.info);
+        TextView info2TV = eventRow.findViewById(R.id.info2);
+        ImageView trashIV = eventRow.findViewById(R.id.trash);
 
         trashIV.setColorFilter(ContextCompat.getColor(getContext(), R.color.gray_dark), PorterDuff.Mode.MULTIPLY);
         String eventIdStr = event.getEventId();

@@ -11,7 +11,6 @@ import android.widget.Spinner
 
 import com.google.android.material.textfield.TextInputEditText
 import com.prirero.android.R
-import com.prirero.android.activation.ActivationSpinnerAdapterNew
 import com.prirero.android.activation.activationpage.ActivationPageFragment
 import com.prirero.android.models.ActivationInfo
 
@@ -112,7 +111,7 @@ class ActivationEmailFormFragment : ActivationPageFragment(), ActivationEmailFor
         if (viewGroup is TextInputEditText) {
             return viewGroup.text.toString()
         } else if (viewGroup is Spinner) {
-            val spinnerAdapter = activationSpinnerDataAdapters[id] as ActivationSpinnerAdapterNew?
+            val spinnerAdapter = activationSpinnerDataAdapters[id]
 
             return spinnerAdapter?.getItem(viewGroup.selectedItemPosition)?.identifier
                     ?: ""

@@ -457,15 +457,15 @@ public class ShowLockFragment extends DialogFragment implements ShowLockContract
         View view = inflater.inflate(R.layout.fragment_lock, container, true);
 
         blurredBackground = view.findViewById(R.id.blurred_view);
-        toolbar = (Toolbar) view.findViewById(R.id.header_layout);
-        eventImage = (ImageView) view.findViewById(R.id.event_icon);
-        eventName = (TextView) view.findViewById(R.id.event_name);
-        title = (TextView) view.findViewById(R.id.lock_title);
-        subtitle = (TextView) view.findViewById(R.id.lock_description);
-        passwordTextInputLayout = (TextInputLayout) view.findViewById(R.id.passwordTextInputLayout);
-        passwordTextInputEditText = (TextInputEditText) view.findViewById(R.id.password);
-        okButton = (FloatingActionButton) view.findViewById(R.id.ok_button);
-        bottom = (RelativeLayout) view.findViewById(R.id.bottom_sheet);
+        toolbar = view.findViewById(R.id.header_layout);
+        eventImage = view.findViewById(R.id.event_icon);
+        eventName = view.findViewById(R.id.event_name);
+        title = view.findViewById(R.id.lock_title);
+        subtitle = view.findViewById(R.id.lock_description);
+        passwordTextInputLayout = view.findViewById(R.id.passwordTextInputLayout);
+        passwordTextInputEditText = view.findViewById(R.id.password);
+        okButton = view.findViewById(R.id.ok_button);
+        bottom = view.findViewById(R.id.bottom_sheet);
         mainToolbarView = getActivity().findViewById(R.id.main_toolbar);
 
         initBlurredBackground();
