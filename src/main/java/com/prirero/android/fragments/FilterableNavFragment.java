@@ -64,7 +64,7 @@ public abstract class FilterableNavFragment<ND extends SearchableAndFilterableNa
         if (filtersDocument != null) {
             // The icon shows whether any choice is selected. Before the document is loaded the
             // icon keeps its declared look.
-            filtersMenuItem.setIcon(filtersDocument.hashSelectedFilters() ? R.drawable.ic_filter_selected : R.drawable.ic_filter_unselected);
+            filtersMenuItem.setIcon(filtersDocument.hasSelectedFilters() ? R.drawable.ic_filter_selected : R.drawable.ic_filter_unselected);
             Themer.themeMenuItemIcon(filtersMenuItem);
         }
 
@@ -144,7 +144,7 @@ public abstract class FilterableNavFragment<ND extends SearchableAndFilterableNa
                 FilterableNavFragment.this.filtersDocument = filtersDocument;
 
                 if (FilterableNavFragment.this.filtersMenuItem != null) {
-                    filtersMenuItem.setIcon(filtersDocument.hashSelectedFilters() ? R.drawable.ic_filter_selected : R.drawable.ic_filter_unselected);
+                    filtersMenuItem.setIcon(filtersDocument.hasSelectedFilters() ? R.drawable.ic_filter_selected : R.drawable.ic_filter_unselected);
                     Themer.themeMenuItemIcon(filtersMenuItem);
                 }
 
@@ -154,11 +154,11 @@ public abstract class FilterableNavFragment<ND extends SearchableAndFilterableNa
                     return;
                 }
                 // With showFilters set and nothing selected, the view is not re-filtered.
-                if (showFilters && !FilterableNavFragment.this.filtersDocument.hashSelectedFilters()) {
+                if (showFilters && !FilterableNavFragment.this.filtersDocument.hasSelectedFilters()) {
                     return;
                 }
                 if (navView != null) {
-                    if (FilterableNavFragment.this.filtersDocument.hashSelectedFilters()) {
+                    if (FilterableNavFragment.this.filtersDocument.hasSelectedFilters()) {
                         // The snackbar appears only when at least one choice is selected. An empty
                         // selection still goes through filter().
                         navView.displaySnackbar(getTrHelper().find("filters.applying_filters"), 0);

@@ -99,7 +99,7 @@ public class FiltersDocument implements Serializable {
     }
 
     /** Whether any choice of any filter is checked. */
-    public boolean hashSelectedFilters() {
+    public boolean hasSelectedFilters() {
         if (selectedFilterChoices == null) {
             return false;
         }

@@ -22,7 +22,7 @@ import java.io.File;
 
 public class LoadPdfFragment extends DialogFragment implements LoadPdfDocumentTask.LoadPdfCallback {
 
-    private static String NAV_DOG_ARG = "nav_doc_arg";
+    private static String NAV_DOC_ARG = "nav_doc_arg";
     private LoadPdfDocumentTask loadPdfDocumentTask;
     private PdfHandler pdfHandler;
     private boolean shouldCancel;
@@ -41,7 +41,7 @@ public class LoadPdfFragment extends DialogFragment implements LoadPdfDocumentTa
         }
 
         Bundle args = new Bundle();
-        args.putSerializable(NAV_DOG_ARG, navDocument);
+        args.putSerializable(NAV_DOC_ARG, navDocument);
         return args;
     }
 
@@ -63,7 +63,7 @@ public class LoadPdfFragment extends DialogFragment implements LoadPdfDocumentTa
         setCancelable(false);
 
         // Arguments must come from newBundleWithNavDoc; a missing document fails fast here.
-        navDocument = (DocumentNavDoc) getArguments().getSerializable(NAV_DOG_ARG);
+        navDocument = (DocumentNavDoc) getArguments().getSerializable(NAV_DOC_ARG);
 
         if (navDocument == null) {
             throw new RuntimeException("NavDocument is NULL!");

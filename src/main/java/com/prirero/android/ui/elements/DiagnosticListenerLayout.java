@@ -41,7 +41,7 @@ public class DiagnosticListenerLayout extends FrameLayout implements DiagnosticS
      * Names of back-stack entries on top of which the gesture is ignored, so those screens keep
      * their own two-finger touches.
      */
-    private List<String> navsWithNoDiagnoticScreen = Arrays.asList("nav_document", "nav_slide");
+    private List<String> navsWithNoDiagnosticScreen = Arrays.asList("nav_document", "nav_slide");
 
     protected static final long TOUCH_INTERVAL_MILLIS = 200L;
     protected static final long DEBUG_TOUCH_INTERVAL_MILLIS = 1000L;
@@ -110,7 +110,7 @@ public class DiagnosticListenerLayout extends FrameLayout implements DiagnosticS
                     String backStackEntryName = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
 
                     // If diagnostic navigation is not allowed we return false so the current visible fragment can handle touch event!
-                    if (navsWithNoDiagnoticScreen.contains(backStackEntryName))
+                    if (navsWithNoDiagnosticScreen.contains(backStackEntryName))
                         return false;
                 }
             }

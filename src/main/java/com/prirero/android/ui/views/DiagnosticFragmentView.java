@@ -353,7 +353,7 @@ public class DiagnosticFragmentView extends CoreFragmentView {
 
         // Turning the switch off clears the flag, the custom directory service URL and its label
         // at once. Turning it on persists nothing until the dialog's onSave runs.
-        this.diagnosticsViewHolder.dsOverrideSwicth.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+        this.diagnosticsViewHolder.dsOverrideSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(prireRoApplication.getApplicationContext());
             SharedPreferences.Editor mEdit1 = mPrefs.edit();
 
@@ -373,7 +373,7 @@ public class DiagnosticFragmentView extends CoreFragmentView {
                         // setChecked(false) fires this same listener again with isChecked false,
                         // so a cancel also runs the off branch above and clears the custom URL and
                         // label.
-                        diagnosticsViewHolder.dsOverrideSwicth.setChecked(false);
+                        diagnosticsViewHolder.dsOverrideSwitch.setChecked(false);
                         mEdit1.putBoolean("ds_override", false);
                         mEdit1.apply();
                     }
@@ -620,7 +620,7 @@ public class DiagnosticFragmentView extends CoreFragmentView {
         protected final ListView notificationList;
 
         protected final TextView dsOverrideUrl;
-        protected final SwitchCompat dsOverrideSwicth;
+        protected final SwitchCompat dsOverrideSwitch;
 
 
         public DiagnosticsViewHolder(View rootView) {
@@ -681,7 +681,7 @@ public class DiagnosticFragmentView extends CoreFragmentView {
             notificationList = rootView.findViewById(R.id.notices_list);
 
             dsOverrideUrl = rootView.findViewById(R.id.ds_url);
-            dsOverrideSwicth = rootView.findViewById(R.id.activate_ds_override);
+            dsOverrideSwitch = rootView.findViewById(R.id.activate_ds_override);
 
             // Switch states are restored before setupViews attaches listeners, so setChecked here
             // triggers no preference writes. If reading fails partway, the switches not yet
@@ -705,7 +705,7 @@ public class DiagnosticFragmentView extends CoreFragmentView {
 
                 boolean override = prefs.getBoolean("ds_override", false);
 
-                dsOverrideSwicth.setChecked(override);
+                dsOverrideSwitch.setChecked(override);
                 // The saved URL is shown only while the override is on. Otherwise the label keeps
                 // its layout text.
                 if (override) {

@@ -133,7 +133,7 @@ public class LoadingFragmentView {
      */
     public void setupViews() {
         setIndeterminate(loadingFragment.isIndeterminate());
-        loadingFragmentHolder.loadingTittle.setText(loadingFragment.getLoadingTitle());
+        loadingFragmentHolder.loadingTitle.setText(loadingFragment.getLoadingTitle());
         loadingFragmentHolder.cancelButton.setText(TrHelper.getInstance().find("general.cancel"));
         // The fragment is asked to cancel the download before it removes itself.
         loadingFragmentHolder.cancelButton.setOnClickListener(view -> {
@@ -157,7 +157,7 @@ public class LoadingFragmentView {
     protected void themeViews() {
         JsonNode theme = getNavThemeDirectives();
         Themer.themeBackgroundView("content_view", loadingFragmentHolder.view, theme);
-        Themer.themeTextView("title", loadingFragmentHolder.loadingTittle, theme);
+        Themer.themeTextView("title", loadingFragmentHolder.loadingTitle, theme);
         Themer.themeTextView("subtitle", loadingFragmentHolder.progressText, theme);
         Themer.themeMaterialButton("button", loadingFragmentHolder.cancelButton, theme);
 
@@ -179,7 +179,7 @@ public class LoadingFragmentView {
         /** Definite progress bar, that show progress as circle. */
         protected final ProgressBar definiteBar;
         /** Used to show what is loading. */
-        private final TextView loadingTittle;
+        private final TextView loadingTitle;
         /** Shows amount and total amount of downloaded nav. */
         private final TextView progressText;
         /** Used to cancel download, removes fragment that is used. */
@@ -194,7 +194,7 @@ public class LoadingFragmentView {
             definiteBar = view.findViewById(R.id.definite_circle_bar);
             this.view = view;
             definiteBar.setProgress(0);
-            loadingTittle = view.findViewById(R.id.loading_title);
+            loadingTitle = view.findViewById(R.id.loading_title);
             progressText = view.findViewById(R.id.progress_text);
             cancelButton = view.findViewById(R.id.cancel_button);
             loadingProgressBar = view.findViewById(R.id.loading_progressBar);

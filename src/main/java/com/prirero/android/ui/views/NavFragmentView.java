@@ -187,7 +187,7 @@ public abstract class NavFragmentView<ND extends NavDoc, F extends NavFragment> 
             super(viewGroup);
         }
 
-        protected void addActionBarButtonHit(View actionBarButton) {
+        protected void addActionBarButtonHint(View actionBarButton) {
             actionBarButton.setOnLongClickListener(hinter);
         }
     }

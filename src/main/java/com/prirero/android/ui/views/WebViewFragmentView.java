@@ -29,7 +29,7 @@ import timber.log.Timber;
  */
 public class WebViewFragmentView extends NavFragmentView<WebViewNavDoc, WebViewNavFragment> {
 
-    private final String notifyWebviewDateKey = "data";
+    private final String notifyWebviewDataKey = "data";
     protected WebViewHolder webViewHolder;
     protected String url;
 
@@ -125,7 +125,7 @@ public class WebViewFragmentView extends NavFragmentView<WebViewNavDoc, WebViewN
 
             if (!TextUtils.isEmpty(onNotificationJsTemplate) && (getWebView() != null)) {
 
-                String executedTemplate = MustacheHelper.execute(onNotificationJsTemplate, notifyWebviewDateKey, dataJson);
+                String executedTemplate = MustacheHelper.execute(onNotificationJsTemplate, notifyWebviewDataKey, dataJson);
 
                 getWebView().loadJavascript(executedTemplate);
             }

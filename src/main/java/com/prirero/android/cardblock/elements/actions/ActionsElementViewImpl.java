@@ -248,7 +248,7 @@ public class ActionsElementViewImpl extends CardElementImpl<ActionsElementConfig
         } else {
             initContainer();
             setMargins();
-            setLefActionsEventually();
+            setLeftActionsEventually();
             setRightActionsEventually();
         }
         return mainContainer;
@@ -322,7 +322,7 @@ public class ActionsElementViewImpl extends CardElementImpl<ActionsElementConfig
     }
 
     @VisibleForTesting
-    public void setLefActionsEventually() {
+    public void setLeftActionsEventually() {
         // Any exception here, including an UNKNOWN action type or a null leftActions list, is only
         // logged. The container is added after the loop, so one bad action leaves out the whole
         // left side.
