@@ -76,10 +76,10 @@ class BottomNavigationViewModel(
             )
             val imgUrl =
                 PrireRoApi.getEventLocalDatabaseUrl(prireRoApplication.activeEvent) + "/icon.tabbar.more/file.png"
-            val urlText = TrHelper.getInstance().find("general.more")
+            val moreTitle = TrHelper.getInstance().find("general.more")
             val menu = BottomNavItem(
                 id = "spotman_row",
-                title = urlText,
+                title = moreTitle,
                 imgUrl = imgUrl,
                 actions = listOf(navEvent)
             )

@@ -452,7 +452,7 @@ public class NoteNavUi extends NavFragment<NoteNavDoc, NoteNavPresenter> impleme
 									FullscreenImageFragment.fullscreenArgs(((BitmapDrawable) drawable).getBitmap()));
 						}
 					});
-					imageView.getOverlay_2().setBackgroundTintList(ColorStateList.valueOf(Themer.getColorPrimary()));
+					imageView.getHighlightOverlay().setBackgroundTintList(ColorStateList.valueOf(Themer.getColorPrimary()));
 					imageView.getProgressBar().getIndeterminateDrawable().setColorFilter(Themer.getColorPrimary(), PorterDuff.Mode.SRC_ATOP);
 					notesLayout.addView(imageView);
 					imageView.getProgressBar().setVisibility(View.VISIBLE);
@@ -480,7 +480,7 @@ public class NoteNavUi extends NavFragment<NoteNavDoc, NoteNavPresenter> impleme
 						}
 					});
 					imageView.setOnLongClickListener((view) -> {
-						imageView.getOverlay_2().setVisibility(View.VISIBLE);
+						imageView.getHighlightOverlay().setVisibility(View.VISIBLE);
 						PopupMenu popup = new PopupMenu(getContext(), popupMenuAnchor);
 						popup.getMenu().add(0, MENU_ID_SHARE, 0, getTrHelper().find(I18N_SHARE));
 						popup.getMenu().add(0, MENU_ID_DELETE, 0, getTrHelper().find(I18N_DELETE));
@@ -497,7 +497,7 @@ public class NoteNavUi extends NavFragment<NoteNavDoc, NoteNavPresenter> impleme
 						});
 						// Dismissing the popup hides the overlay shown on long press, whether or
 						// not an item was chosen.
-						popup.setOnDismissListener(menu -> imageView.getOverlay_2().setVisibility(View.GONE));
+						popup.setOnDismissListener(menu -> imageView.getHighlightOverlay().setVisibility(View.GONE));
 						popup.show();
 						return false;
 					});

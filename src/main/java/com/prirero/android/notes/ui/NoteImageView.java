@@ -19,7 +19,7 @@ public class NoteImageView extends FrameLayout {
 
     private final ImageView image;
     private final ProgressBar progressBar;
-    private final View overlay_2;
+    private final View highlightOverlay;
 
     public NoteImageView(Context context) {
         super(context);
@@ -37,11 +37,11 @@ public class NoteImageView extends FrameLayout {
         progressBar.setVisibility(GONE);
         addView(progressBar, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
-        overlay_2 = new View(context);
-        overlay_2.setBackgroundColor(Color.WHITE);
-        overlay_2.setAlpha(0.4f);
-        overlay_2.setVisibility(GONE);
-        addView(overlay_2, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        highlightOverlay = new View(context);
+        highlightOverlay.setBackgroundColor(Color.WHITE);
+        highlightOverlay.setAlpha(0.4f);
+        highlightOverlay.setVisibility(GONE);
+        addView(highlightOverlay, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public ImageView getImage() {
@@ -52,7 +52,7 @@ public class NoteImageView extends FrameLayout {
         return progressBar;
     }
 
-    public View getOverlay_2() {
-        return overlay_2;
+    public View getHighlightOverlay() {
+        return highlightOverlay;
     }
 }

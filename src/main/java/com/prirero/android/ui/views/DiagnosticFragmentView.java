@@ -145,11 +145,11 @@ public class DiagnosticFragmentView extends CoreFragmentView {
         // The top of the visible display frame is the height taken by the status bar. It becomes
         // the scroller's top padding, and clipToPadding false lets content scroll up under that
         // padded area.
-        Rect awvdf = new Rect();
+        Rect visibleFrame = new Rect();
 
-        this.getFragment().getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(awvdf);
+        this.getFragment().getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 
-        int statusBarHeight = awvdf.top;
+        int statusBarHeight = visibleFrame.top;
 
         this.diagnosticsViewHolder.scroller.setPadding(0, statusBarHeight, 0, 0);
         this.diagnosticsViewHolder.scroller.setClipToPadding(false);
@@ -279,7 +279,7 @@ public class DiagnosticFragmentView extends CoreFragmentView {
 
         // List items are expected to be Map<String, Object>. Tapping one dispatches it as a
         // notification and then removes this fragment.
-        this.diagnosticsViewHolder.notificationList.setOnItemClickListener((parent, view1, position, id) -> {
+        this.diagnosticsViewHolder.notificationList.setOnItemClickListener((parent, view, position, id) -> {
             @SuppressWarnings("unchecked") Map<String, Object> map = (Map<String, Object>) parent.getItemAtPosition(position);
             NotificationDispatcher.getInstance().processNotification(new NotificationParams(map));
             dismissDiagnosticFragment();
@@ -288,23 +288,23 @@ public class DiagnosticFragmentView extends CoreFragmentView {
         // The DB logs switch can be used only while app logs are on, so turning app logs off also
         // disables it.
         this.diagnosticsViewHolder.appLogsSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
-            SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(prireRoApplication);
-            SharedPreferences.Editor mEdit1 = mPrefs.edit();
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(prireRoApplication);
+            SharedPreferences.Editor editor = sharedPreferences.edit();
 
             // apply() writes asynchronously, so the new value is in memory at once but may reach
             // disk later.
-            mEdit1.putBoolean("appLogs", isChecked);
-            mEdit1.apply();
+            editor.putBoolean("appLogs", isChecked);
+            editor.apply();
 
             diagnosticsViewHolder.dbLogsSwitch.setEnabled(isChecked);
         });
 
         this.diagnosticsViewHolder.dbLogsSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
-            SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(prireRoApplication);
-            SharedPreferences.Editor mEdit1 = mPrefs.edit();
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(prireRoApplication);
+            SharedPreferences.Editor editor = sharedPreferences.edit();
 
-            mEdit1.putBoolean("dbLogs", isChecked);
-            mEdit1.apply();
+            editor.putBoolean("dbLogs", isChecked);
+            editor.apply();
         });
 
         this.diagnosticsViewHolder.showScanButtonSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
@@ -354,12 +354,12 @@ public class DiagnosticFragmentView extends CoreFragmentView {
         // Turning the switch off clears the flag, the custom directory service URL and its label
         // at once. Turning it on persists nothing until the dialog's onSave runs.
         this.diagnosticsViewHolder.dsOverrideSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
-            SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(prireRoApplication.getApplicationContext());
-            SharedPreferences.Editor mEdit1 = mPrefs.edit();
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(prireRoApplication.getApplicationContext());
+            SharedPreferences.Editor editor = sharedPreferences.edit();
 
             if (!isChecked) {
-                mEdit1.putBoolean("ds_override", false);
-                mEdit1.apply();
+                editor.putBoolean("ds_override", false);
+                editor.apply();
                 DirectoryService.setCustomDsUrl("");
                 diagnosticsViewHolder.dsOverrideUrl.setText("");
             } else {
@@ -367,22 +367,22 @@ public class DiagnosticFragmentView extends CoreFragmentView {
                 // The dialog opens prefilled with the last saved override URL, or an empty string
                 // when none was ever saved. The editor captured here is reused by whichever
                 // callback fires.
-                DsOverrideDialog.newInstance(mPrefs.getString("ds_override_url", ""), new DsOverrideDialog.DsOverrideListener() {
+                DsOverrideDialog.newInstance(sharedPreferences.getString("ds_override_url", ""), new DsOverrideDialog.DsOverrideListener() {
                     @Override
                     public void onCancel(String url) {
                         // setChecked(false) fires this same listener again with isChecked false,
                         // so a cancel also runs the off branch above and clears the custom URL and
                         // label.
                         diagnosticsViewHolder.dsOverrideSwitch.setChecked(false);
-                        mEdit1.putBoolean("ds_override", false);
-                        mEdit1.apply();
+                        editor.putBoolean("ds_override", false);
+                        editor.apply();
                     }
 
                     @Override
                     public void onSave(String url) {
-                        mEdit1.putBoolean("ds_override", true);
-                        mEdit1.putString("ds_override_url", url);
-                        mEdit1.apply();
+                        editor.putBoolean("ds_override", true);
+                        editor.putString("ds_override_url", url);
+                        editor.apply();
                         DirectoryService.setCustomDsUrl(url);
                         diagnosticsViewHolder.dsOverrideUrl.setText(url);
                     }

@@ -173,12 +173,12 @@ public abstract class NavFragmentView<ND extends NavDoc, F extends NavFragment> 
          * consumes the long click.
          */
         protected final View.OnLongClickListener hinter = view -> {
-            int[] loc_int = new int[2];
-            view.getLocationOnScreen(loc_int);
+            int[] location = new int[2];
+            view.getLocationOnScreen(location);
             Toast toast = Toast.makeText(NavFragmentView.this.getFragment().getActivity(), view.getContentDescription(), Toast.LENGTH_SHORT);
             // The toast sits at the view's screen x minus its width, and at the view's height from
             // the top. The view's screen y is not used.
-            toast.setGravity(Gravity.TOP | Gravity.LEFT, loc_int[0] - view.getWidth(), view.getHeight());
+            toast.setGravity(Gravity.TOP | Gravity.LEFT, location[0] - view.getWidth(), view.getHeight());
             toast.show();
             return true;
         };

@@ -49,10 +49,10 @@ class ViewersFragment : Fragment(R.layout.fragment_watchers) {
 
     private fun subscribeUI() {
         // Bound to the view lifecycle so updates stop once the view is destroyed.
-        viewModel.participantsLiveData.observe(viewLifecycleOwner) { questions ->
-            binding.recyclerView.visibleOrGone(questions.isNotEmpty())
-            binding.emptyView.visibleOrGone(questions.isEmpty())
-            adapter.submitList(questions)
+        viewModel.participantsLiveData.observe(viewLifecycleOwner) { participants ->
+            binding.recyclerView.visibleOrGone(participants.isNotEmpty())
+            binding.emptyView.visibleOrGone(participants.isEmpty())
+            adapter.submitList(participants)
         }
     }
 
