@@ -84,11 +84,11 @@ data class LinkedText @JvmOverloads constructor(
 
     override fun toString(): String {
         return "LinkedText{" +
-                "iconUrl='" + iconUrl + '\''.toString() +
-                ", label='" + label + '\''.toString() +
+                "iconUrl='" + iconUrl + '\'' +
+                ", label='" + label + '\'' +
                 ", metadata=" + metadata +
                 ", startIndex=" + startIndex +
-                '}'.toString()
+                '}'
     }
 
     class LinkedTextSpan(val linkedText: LinkedText) : ClickableSpan() {

@@ -108,15 +108,15 @@ public class NoteNavUi extends NavFragment<NoteNavDoc, NoteNavPresenter> impleme
 	};
 
 	private void initViews(View view) {
-		notesLayout = (LinearLayout) view.findViewById(R.id.notesLayout);
-		noteParent = (MaterialCardView) view.findViewById(R.id.noteParent);
-		parentTitle = (TextView) view.findViewById(R.id.parentTitle);
-		separator = (View) view.findViewById(R.id.noteSeparator);
-		popupMenuAnchor = (View) view.findViewById(R.id.popupMenuAnchor);
-		scrollView = (ScrollView) view.findViewById(R.id.noteScrollView);
-		attachImages = (ConstraintLayout) view.findViewById(R.id.attachImagesLayout);
-		gallery = (ImageView)view.findViewById(R.id.ivGallery);
-		camera = (ImageView)view.findViewById(R.id.ivCamera);
+		notesLayout = view.findViewById(R.id.notesLayout);
+		noteParent = view.findViewById(R.id.noteParent);
+		parentTitle = view.findViewById(R.id.parentTitle);
+		separator = view.findViewById(R.id.noteSeparator);
+		popupMenuAnchor = view.findViewById(R.id.popupMenuAnchor);
+		scrollView = view.findViewById(R.id.noteScrollView);
+		attachImages = view.findViewById(R.id.attachImagesLayout);
+		gallery = view.findViewById(R.id.ivGallery);
+		camera = view.findViewById(R.id.ivCamera);
 	}
 
 	/**
@@ -659,7 +659,7 @@ public class NoteNavUi extends NavFragment<NoteNavDoc, NoteNavPresenter> impleme
 
 	@Nullable
 	public NoteImageView getImageViewWithTag(long timestamp) {
-		return (NoteImageView) notesLayout.findViewWithTag(timestamp);
+		return notesLayout.findViewWithTag(timestamp);
 	}
 
 	@Override

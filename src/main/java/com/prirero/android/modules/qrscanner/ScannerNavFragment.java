@@ -65,12 +65,12 @@ public class ScannerNavFragment extends NavFragment<ScannerNavDoc, ScannerFragme
         final View contentView = inflateFragmentView(inflater, container, R.layout.fragment_scanner_nav);
 
         navView = new ScannerFragmentView(this, navDoc, contentView);
-        bottomSheetNestedScrollView = (NestedScrollView) contentView.findViewById(R.id.bottomSheetNestedScrollView);
-        closeSheetButton = (ImageButton) contentView.findViewById(R.id.closeSheetButton);
-        headerLayout = (FrameLayout) contentView.findViewById(R.id.header);
-        navLayout = (FrameLayout) contentView.findViewById(R.id.nav);
-        tabLayout = (TabLayout) contentView.findViewById(R.id.tabs);
-        viewPager = (ViewPager) contentView.findViewById(R.id.pager);
+        bottomSheetNestedScrollView = contentView.findViewById(R.id.bottomSheetNestedScrollView);
+        closeSheetButton = contentView.findViewById(R.id.closeSheetButton);
+        headerLayout = contentView.findViewById(R.id.header);
+        navLayout = contentView.findViewById(R.id.nav);
+        tabLayout = contentView.findViewById(R.id.tabs);
+        viewPager = contentView.findViewById(R.id.pager);
         tabLayout.setupWithViewPager(viewPager);
 
         if (cameraFragment == null) {
@@ -417,8 +417,8 @@ public class ScannerNavFragment extends NavFragment<ScannerNavDoc, ScannerFragme
             super(fm);
 
             Bundle extras = new Bundle();
-            extras.putString(ScannerQrFragment.EXTRA_QR_CODE, ((ScannerNavDoc) navDoc).getQr());
-            extras.putString(ScannerQrFragment.EXTRA_QR_EMBEDDED_IMAGE_URL, ((ScannerNavDoc) navDoc).getQrImageUrl());
+            extras.putString(ScannerQrFragment.EXTRA_QR_CODE, navDoc.getQr());
+            extras.putString(ScannerQrFragment.EXTRA_QR_EMBEDDED_IMAGE_URL, navDoc.getQrImageUrl());
             qrFragment.setArguments(extras);
         }
 

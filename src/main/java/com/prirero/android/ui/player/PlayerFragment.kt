@@ -160,8 +160,7 @@ class PlayerFragment : CoreFragment(R.layout.fragment_player) {
         val muted = playerController.muted
         playerController.muted = !muted
         // The button's selected state mirrors the new muted value.
-        val isSelected = !muted
-        binding.buttonMutePlayer.isSelected = isSelected
+        binding.buttonMutePlayer.isSelected = !muted
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

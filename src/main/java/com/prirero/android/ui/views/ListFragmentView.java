@@ -177,7 +177,7 @@ public class ListFragmentView extends FilterableFragmentView<DecoratedNavDoc, Li
         // "All" entry.
         if (!headerFilterSections.isEmpty()) {
             headerFilterSections.addFirst(trHelper.find("filters.all"));
-            ((ListNavFragment) getNavFragment()).addHeaderFilters(headerFilterSections);
+            getNavFragment().addHeaderFilters(headerFilterSections);
         }
     }
 
@@ -231,7 +231,7 @@ public class ListFragmentView extends FilterableFragmentView<DecoratedNavDoc, Li
         adapter.setFilteringFinishedListener(getNavFragment());
         // A tapped row's raw data is run as nav events by the list fragment.
         adapter.setOnItemClickListener(baseRowInfo -> {
-            ((ListNavFragment) getNavFragment()).executeEvents(baseRowInfo.rawData);
+            getNavFragment().executeEvents(baseRowInfo.rawData);
         });
     }
 

@@ -92,8 +92,8 @@ public abstract class NavFragmentView<ND extends NavDoc, F extends NavFragment> 
         // that, getNavFragment returns null.
         if (getViewHolder() != null) {
             getViewHolder().loadingProgressBar = null;
-            ((NavFragmentViewHolder) getViewHolder()).buttonContainer = null;
-            ((NavFragmentViewHolder) getViewHolder()).toolbar = null;
+            getViewHolder().buttonContainer = null;
+            getViewHolder().toolbar = null;
             navFragment = null;
         }
     }
@@ -131,8 +131,8 @@ public abstract class NavFragmentView<ND extends NavDoc, F extends NavFragment> 
     }
 
     protected void themeToolBar() {
-        if (((NavFragmentViewHolder) getViewHolder()).toolbar != null) {
-            Themer.themeBackgroundView("tool_bar", ((NavFragmentViewHolder) getViewHolder()).toolbar, getNavThemeDirectives());
+        if (getViewHolder().toolbar != null) {
+            Themer.themeBackgroundView("tool_bar", getViewHolder().toolbar, getNavThemeDirectives());
         }
     }
 

@@ -19,9 +19,6 @@ import com.prirero.android.helpers.visibleOrGone
 import com.prirero.android.helpers.visibleOrInvisible
 import com.prirero.android.models.navdoc.WebViewNavDoc
 import com.prirero.android.ui.player.PlayerFragment
-import com.prirero.android.ui.virtualsessions.model.Interaction
-import com.prirero.android.ui.virtualsessions.model.Poll
-import com.prirero.android.ui.virtualsessions.model.Question
 import com.prirero.android.ui.virtualsessions.model.VirtualSession
 import com.prirero.android.ui.virtualsessions.polls.PollDialog
 import com.prirero.android.utils.image.ImageLoader
@@ -126,7 +123,7 @@ class VirtualSessionNavFragment :
         // session arrives.
         binding.textInput.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
-                (viewModel.sessionLiveData.value as VirtualSession?)?.also { session ->
+                viewModel.sessionLiveData.value?.also { session ->
                     binding.apply {
                         clappingView.visibleOrGone(!hasFocus && session.clapping)
                         buttonSendQuestion.visibleOrInvisible(hasFocus || !session.clapping)
@@ -164,9 +161,7 @@ class VirtualSessionNavFragment :
     }
 
     private fun subscribe() {
-        viewModel.sessionLiveData.observe(viewLifecycleOwner, Observer<Any?> { session ->
-            session as VirtualSession
-
+        viewModel.sessionLiveData.observe(viewLifecycleOwner, Observer { session ->
             binding.textInput.visibleOrGone(session.qna)
             binding.clappingView.visibleOrGone(session.isLive && session.clapping)
             binding.whoIsWatchingTv.visibleOrGone(session.whoIsWatching)
@@ -201,11 +196,9 @@ class VirtualSessionNavFragment :
             binding.countdownTimerView.visibleOrGone(!session.isLive)
         })
 
-        viewModel.highlightedQuestion.observe(viewLifecycleOwner, Observer<Any?> { question ->
-            question as Question?
-
+        viewModel.highlightedQuestion.observe(viewLifecycleOwner, Observer { question ->
             binding.highlightedQuestionCard.visibleOrGone(
-                question != null && (viewModel.sessionLiveData.value as VirtualSession?)?.isLive
+                question != null && viewModel.sessionLiveData.value?.isLive
                     ?: false
             )
             ImageLoader.displayCircledImage(question?.picture, binding.participantImage)
@@ -215,8 +208,7 @@ class VirtualSessionNavFragment :
             binding.questionText.text = question?.question
         })
 
-        viewModel.questionPostedEvent.observe(viewLifecycleOwner, Observer<Any?> { message ->
-            message as String
+        viewModel.questionPostedEvent.observe(viewLifecycleOwner, Observer { message ->
             Snackbar.make(
                 binding.textInput,
                 message,
@@ -224,9 +216,7 @@ class VirtualSessionNavFragment :
             ).show()
         })
 
-        viewModel.interactionsLiveData.observe(viewLifecycleOwner, Observer<Any?> { interaction ->
-            interaction as Interaction
-
+        viewModel.interactionsLiveData.observe(viewLifecycleOwner, Observer { interaction ->
             val whoIsWatching = interaction.viewers?.length?.toString()
                 ?: interaction.viewers?.count?.toString()
             binding.whoIsWatchingTv.text = whoIsWatching
@@ -237,8 +227,7 @@ class VirtualSessionNavFragment :
     }
 
     private fun subscribeToPolling() {
-        viewModel.pollLiveData.observe(viewLifecycleOwner, Observer<Any?> { poll ->
-            poll as Poll?
+        viewModel.pollLiveData.observe(viewLifecycleOwner, Observer { poll ->
             poll?.let {
                 // One dialog is reused for each new poll until a close event drops it. The next
                 // poll then creates a fresh one.
@@ -248,13 +237,12 @@ class VirtualSessionNavFragment :
                 pollDialog?.displayPoll(viewModel, poll)
             }
         })
-        viewModel.pollVotingLiveData.observe(viewLifecycleOwner, Observer<Any?> { votingResult ->
-            votingResult as Map<String, Int>?
+        viewModel.pollVotingLiveData.observe(viewLifecycleOwner, Observer { votingResult ->
             votingResult?.let {
                 pollDialog?.showResults(votingResult)
             }
         })
-        viewModel.pollClosedEvent.observe(viewLifecycleOwner, Observer<Any?> { _ ->
+        viewModel.pollClosedEvent.observe(viewLifecycleOwner, Observer { _ ->
             pollDialog?.clear()
             pollDialog = null
         })
@@ -317,7 +305,7 @@ class VirtualSessionNavFragment :
         with(this.viewModel.sessionLiveData) {
             // Playback is re-applied for the current session on every resume, for example after
             // coming back from fullscreen. Null is ignored by play.
-            play(value as VirtualSession?)
+            play(value)
         }
     }
 
@@ -339,7 +327,7 @@ class VirtualSessionNavFragment :
         if (binding.playerView.listener == null) {
             setupViews()
         }
-        if ((viewModel.sessionLiveData.value as VirtualSession?)?.clapping == true) {
+        if (viewModel.sessionLiveData.value?.clapping == true) {
             binding.clappingView.startTrackClaps()
         }
         viewModel.fetchStartWatching()
@@ -357,7 +345,7 @@ class VirtualSessionNavFragment :
 
         val playerController = findMainController()
         val url = playerController.getUri()
-        val session = (viewModel.sessionLiveData.value as VirtualSession?)
+        val session = viewModel.sessionLiveData.value
 
         // Picture-in-picture starts only on a real stop, not a rotation or other configuration
         // change. It also needs a loaded URI, active playback, a known session, and no fullscreen

@@ -152,7 +152,7 @@ class VirtualSessionViewModel(private val liveStreamId: String, isUnitTest: Bool
         viewModelScope.launch {
             // Picks a random wait in the inclusive range 0..fetchDelay ms. With the default of 0
             // there is no wait. With 5000 the wait is anywhere from 0 to 5000 ms.
-            delay((0..fetchDelay).random().toLong())
+            delay((0..fetchDelay).random())
             val result = getPrireRoRepository().getVirtualSession(liveStreamId)
             if (result is NetworkResult.Success && result.data != null) {
                 // viewModelScope runs on the main thread, so setting value directly is allowed
@@ -165,7 +165,7 @@ class VirtualSessionViewModel(private val liveStreamId: String, isUnitTest: Bool
     @VisibleForTesting
     fun fetchQuestions(fetchDelay: Long = 0) {
         viewModelScope.launch {
-            delay((0..fetchDelay).random().toLong())
+            delay((0..fetchDelay).random())
             val result = getPrireRoRepository().getQuestions(liveStreamId)
             if (result is NetworkResult.Success && result.data != null) {
                 // Only the first highlighted question is kept. The value is null when none is
@@ -182,7 +182,7 @@ class VirtualSessionViewModel(private val liveStreamId: String, isUnitTest: Bool
     fun fetchInitialState(fetchDelay: Long = 0) {
         Timber.d("fetchInitialState")
         viewModelScope.launch {
-            delay((0..fetchDelay).random().toLong())
+            delay((0..fetchDelay).random())
             val result = getPrireRoRepository().getInitialState(liveStreamId)
             if (result is NetworkResult.Success && result.data != null) {
                 updateCurrentPoll(result.data.poll)
@@ -196,7 +196,7 @@ class VirtualSessionViewModel(private val liveStreamId: String, isUnitTest: Bool
      */
     fun fetchStartWatching(fetchDelay: Long = 0) {
         viewModelScope.launch {
-            delay((0..fetchDelay).random().toLong())
+            delay((0..fetchDelay).random())
             val result = getPrireRoRepository().getStartWatching(liveStreamId)
             if (result is NetworkResult.Success && result.data != null) {
                 _interactionsLiveData.value = result.data
