@@ -13,6 +13,6 @@ class InteractionsSocketListener(private val viewModel: VirtualSessionViewModel,
         super.onSignalReconnected()
         // Interactions sent during the outage are lost. They are refetched after a random wait of
         // up to 5000 ms.
-        viewModel.fetchStartWatching(5000)
+        viewModel.fetchStartWatching(VirtualSessionViewModel.RECONNECTED_MAX_DELAY)
     }
 }

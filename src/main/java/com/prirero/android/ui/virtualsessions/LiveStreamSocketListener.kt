@@ -14,6 +14,6 @@ class LiveStreamSocketListener(private val viewModel: VirtualSessionViewModel, i
         super.onSignalReconnected()
         // Updates sent while disconnected are lost. The session is refetched after a random wait
         // of up to 5000 ms.
-        viewModel.fetchVirtualSession(5000)
+        viewModel.fetchVirtualSession(VirtualSessionViewModel.RECONNECTED_MAX_DELAY)
     }
 }

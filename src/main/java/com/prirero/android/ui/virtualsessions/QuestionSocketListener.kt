@@ -14,6 +14,6 @@ class QuestionSocketListener(private val viewModel: VirtualSessionViewModel, id:
         super.onSignalReconnected()
         // Question changes made while disconnected are recovered by a refetch after a random wait
         // of up to 5000 ms.
-        viewModel.fetchQuestions(5000)
+        viewModel.fetchQuestions(VirtualSessionViewModel.RECONNECTED_MAX_DELAY)
     }
 }
