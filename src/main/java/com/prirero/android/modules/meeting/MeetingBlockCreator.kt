@@ -60,11 +60,11 @@ class MeetingBlockCreator : NewBlockCreator<MeetingContent, MeetingBlockCreator.
 
     override fun setupBlockView(): MeetingBlockCreator {
         super.setupBlockView()
-        val mApplication = PrireRoApplication.getInstance()
+        val application = PrireRoApplication.getInstance()
 
         viewHolder.titleTextView.text = blockContent.title
         // The tint applied by updateStatusImage acts on this circle background.
-        viewHolder.statusImageView.background = mApplication.resources.getDrawable(R.drawable.circle, null)
+        viewHolder.statusImageView.background = application.resources.getDrawable(R.drawable.circle, null)
 
         viewHolder.setupLocation(blockContent.location)
         viewHolder.setupDate(getDateFormatted(blockContent))
@@ -73,7 +73,7 @@ class MeetingBlockCreator : NewBlockCreator<MeetingContent, MeetingBlockCreator.
         updateStatusImage(MeetingStatusType.fromString(blockContent.status))
 
         // A new row view is built on every bind and handed to the container.
-        addParticipantsAvatar(ParticipantsRowView(mApplication), blockContent.participants)
+        addParticipantsAvatar(ParticipantsRowView(application), blockContent.participants)
 
         return this
     }
@@ -154,9 +154,9 @@ class MeetingBlockCreator : NewBlockCreator<MeetingContent, MeetingBlockCreator.
     @VisibleForTesting
     fun setBackgroundTintAndImageDrawable(backgroundColor: Int, drawableRes: Int)
     {
-        val mApplication = PrireRoApplication.getInstance()
-        viewHolder.statusImageView.backgroundTintList = ColorStateList.valueOf(mApplication.resources.getColor(backgroundColor))
-        viewHolder.statusImageView.setImageDrawable(mApplication.resources.getDrawable(drawableRes, null))
+        val application = PrireRoApplication.getInstance()
+        viewHolder.statusImageView.backgroundTintList = ColorStateList.valueOf(application.resources.getColor(backgroundColor))
+        viewHolder.statusImageView.setImageDrawable(application.resources.getDrawable(drawableRes, null))
     }
 
     /**
