@@ -394,8 +394,7 @@ public class ScannerNavFragment extends NavFragment<ScannerNavDoc, ScannerFragme
         // The base title is set first and then overridden by the scanner title.
         super.setTitle();
 
-        final String scanner = TrHelper.getInstance().find(I18N_NAV_TITLE);
-        setTitle(scanner);
+        setTitle(TrHelper.getInstance().find(I18N_NAV_TITLE));
     }
 
     /**
