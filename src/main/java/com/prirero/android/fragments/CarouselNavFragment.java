@@ -32,7 +32,7 @@ public class CarouselNavFragment extends NavFragment<NavDoc, CarouselFragmentVie
 
 	protected void displaySlides(List<Map<String, Object>> slides) {
 		mData = slides;
-		((CarouselFragmentView) navView).displaySlides(mData, mPagerPosition);
+		navView.displaySlides(mData, mPagerPosition);
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class CommentFragment extends CoreFragment {
             // A missing or unconvertible "repliers" entry leaves mRepliersNavDoc null, so no
             // replier picker is shown.
             try {
-                mRepliersNavDoc = ObjectMapperFactory.getObjectMapper().convertValue((Map<String, Object>) data.get("repliers"), RowNavDoc.class);
+                mRepliersNavDoc = ObjectMapperFactory.getObjectMapper().convertValue(data.get("repliers"), RowNavDoc.class);
             } catch (Exception e) {
                 PrireRoLog.w(TAG, "Unable to parse repliers feature information");
             }

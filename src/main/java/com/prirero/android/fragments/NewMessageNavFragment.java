@@ -123,13 +123,13 @@ public class NewMessageNavFragment extends NavFragment<MessageNavDoc, NewMessage
     navView.getViewHolder().getActionEditText().setListener(() -> {
       String message;
 
-      if (!(navView).hasSelectedRecipients()) {
-        message = (navView).translateWithoutOverride("please_add_recipients");
-        (navView).displayToast(message);
+      if (!navView.hasSelectedRecipients()) {
+        message = navView.translateWithoutOverride("please_add_recipients");
+        navView.displayToast(message);
       }
       else if (TextUtils.isEmpty(getNavView().getUserInputForSending())) {
-        message = (navView).translateWithoutOverride("no_message_text");
-        (navView).displayToast(message);
+        message = navView.translateWithoutOverride("no_message_text");
+        navView.displayToast(message);
       }
       else {
         sendMessage();

@@ -62,7 +62,7 @@ public class ScanNavFragment extends NavFragment<WebViewNavDoc, ScanFragmentView
     public void handleMessage(Message msg) {
       // Don't run preview callbacks if preview shouldn't be active
       if (navView != null && isFragmentActive && msg.what == RUN_PREVIEW) {
-        (navView).setOneShotPreviewCallback(qrCodeReaderCallback);
+        navView.setOneShotPreviewCallback(qrCodeReaderCallback);
       }
     }
   };

@@ -133,11 +133,11 @@ public class VoteCommentNavFragment extends NavFragment<VoteCommentNavDoc, VoteC
             final String switchToVotingTitle = navView.translate("switch_to_voting");
             switchVoteCommentMenuItem.setTitle(navView.isVoteShown() ? switchToCommentingTitle : switchToVotingTitle);
             switchVoteCommentMenuItem.setOnMenuItemClickListener(menuItem -> {
-                if (((VoteCommentFragmentView) navView).isVoteShown()) {
-                    ((VoteCommentFragmentView) navView).showCommentPane();
+                if (navView.isVoteShown()) {
+                    navView.showCommentPane();
                     switchVoteCommentMenuItem.setTitle(switchToVotingTitle);
                 } else {
-                    ((VoteCommentFragmentView) navView).showVotingPane();
+                    navView.showVotingPane();
                     switchVoteCommentMenuItem.setTitle(switchToCommentingTitle);
                 }
                 return true;

@@ -240,7 +240,7 @@ public class SyncFragment extends CoreFragment implements BlockerDialog.BlockerD
                         return uiDoc;
                     })
                     .subscribeOn(Schedulers.computation())
-                    .map(data -> (NavDoc) ObjectMapperFactory.getObjectMapper().convertValue(data, NavDoc.class))
+                    .map(data -> ObjectMapperFactory.getObjectMapper().convertValue(data, NavDoc.class))
                     .compose(RxCache.Activation.readCacheIfFail("home"))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -248,7 +248,7 @@ public class SyncFragment extends CoreFragment implements BlockerDialog.BlockerD
                             homeLauncherError -> {
                                 // Any failure while loading the home launcher falls back to the
                                 // default home nav doc.
-                                PrireRoLog.e(TAG, "Unable to executes appscript home launcher", (Throwable) homeLauncherError);
+                                PrireRoLog.e(TAG, "Unable to executes appscript home launcher", homeLauncherError);
                                 selectHomeFragment();
                             });
         } else {
