@@ -365,7 +365,7 @@ public class BlocksListNavFragment extends ScrollableNavFragment<BlocksListNavDo
                 // is the id of the block to drop, looked up in both lists.
                 int originalCollectionIndex = BlocksListNavFragment.this.findInCollection(targetId, blocks);
                 int searchCollectionIndex = BlocksListNavFragment.this.searchBlocks != null ? BlocksListNavFragment.this.findInCollection(targetId, searchBlocks) : NOT_FOUND;
-                if (originalCollectionIndex != -1) {
+                if (originalCollectionIndex != NOT_FOUND) {
                     blocks.remove(originalCollectionIndex);
 
                     // The stored list is always updated, but the adapter only when that list is
@@ -377,7 +377,7 @@ public class BlocksListNavFragment extends ScrollableNavFragment<BlocksListNavDo
                     }
                 }
 
-                if (searchCollectionIndex != -1) {
+                if (searchCollectionIndex != NOT_FOUND) {
                     searchBlocks.remove(searchCollectionIndex);
                     if (navDoc.getDataSource().getParams().get(KEY_SEARCH) != null) {
                         adapterCollection.remove(searchCollectionIndex);

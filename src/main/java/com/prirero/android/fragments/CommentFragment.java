@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.prirero.android.R;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.adapters.listviews.ModelAdapter;
@@ -218,7 +219,7 @@ public class CommentFragment extends CoreFragment {
                 CommentFragment.this.view.hideProgressBar();
 
                 if ("info".equals(CommentFragment.this.mConfirmType)) {
-                    CommentFragment.this.view.displaySnackbar(getTrHelper().find("votecomment_nav.comment_posted"), 0);
+                    CommentFragment.this.view.displaySnackbar(getTrHelper().find("votecomment_nav.comment_posted"), Snackbar.LENGTH_LONG);
                 }
 
                 // The input is cleared only on success; after an error the text stays for a retry.

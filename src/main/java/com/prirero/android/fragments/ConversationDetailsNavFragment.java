@@ -1,5 +1,6 @@
 package com.prirero.android.fragments;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -63,7 +64,7 @@ public class ConversationDetailsNavFragment extends BaseConversationNavFragment<
         // path() returns a missing node rather than null, so absent theme keys pass empty text to
         // parseColor instead of throwing.
         editProfileMenuItem.setColorFilter(ThemeHelper.getInstance().parseColor(getNavThemeDirectives()
-                .path("navigation_bar").path("title").path("font_color").asText(), -1), PorterDuff.Mode.SRC_ATOP);
+                .path("navigation_bar").path("title").path("font_color").asText(), Color.WHITE), PorterDuff.Mode.SRC_ATOP);
 
         editProfileMenuItem.setImageDrawable(getResources().getDrawable(R.drawable.vector_done));
         saveDetailsMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

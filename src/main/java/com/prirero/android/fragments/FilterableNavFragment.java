@@ -5,6 +5,7 @@ import android.view.MenuItem;
 
 import androidx.navigation.fragment.NavHostFragment;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.prirero.android.R;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.api.KeyValueDb;
@@ -161,7 +162,7 @@ public abstract class FilterableNavFragment<ND extends SearchableAndFilterableNa
                     if (FilterableNavFragment.this.filtersDocument.hashSelectedFilters()) {
                         // The snackbar appears only when at least one choice is selected. An empty
                         // selection still goes through filter().
-                        navView.displaySnackbar(getTrHelper().find("filters.applying_filters"), 0);
+                        navView.displaySnackbar(getTrHelper().find("filters.applying_filters"), Snackbar.LENGTH_LONG);
                     }
                     navView.filter(FilterableNavFragment.this.filtersDocument);
                 }
