@@ -53,12 +53,9 @@ public class ActivationWithScanFragment extends ActivateScanFragment {
         }
         PrireRoApplication instance = PrireRoApplication.getInstance();
         String brandName = instance.getAppBranding();
-        // Copy the short code into a variable that is never reassigned, because the anonymous
-        // callback needs it.
-        String finalShortCode = shortCode;
         LegalRequirementsManagerImpl.INSTANCE.getLegalRequirementsForBrandAndShortCode(
                 brandName,
-                finalShortCode,
+                shortCode,
                 new LegalRequirementsManager.LoadLegalRequirementsCallback() {
                     @Override
                     public void onDownloadFailed(@NonNull Throwable error) {

@@ -69,7 +69,6 @@ class EnumNavFragment : NavFragment<EnumNavDoc, EnumFragmentView>() {
         }
 
     protected fun onNotify() {
-        val navView = navView
         navView?.setupViews()
     }
 
@@ -96,7 +95,6 @@ class EnumNavFragment : NavFragment<EnumNavDoc, EnumFragmentView>() {
         if (isEnumHomeFragment) {
             EnumNavReloader().execute()
         } else {
-            val navView = navView
             navView?.setupViews()
         }
     }

@@ -210,7 +210,6 @@ public class SessionsListFragment extends CoreFragment implements FilteringFinis
 
         // set List to have correct expand state, then call notifyDataSetChanged
         int groupCount = sessionsModelAdapter.getGroupCount();
-        RenderValues values = new RenderValues();
         // Each group starts expanded or collapsed according to its own expand flag.
         for(int i=0;i<groupCount;i++){
             BaseRowInfo group = sessionsModelAdapter.getGroup(i);

@@ -49,7 +49,6 @@ public class VoteFragment extends CoreFragment {
 
 
     protected void castVote(int voteValue) {
-        final int voteValueFinal = voteValue;
         new SimpleTask() {
             @Override
             protected void doInBackground()
@@ -58,7 +57,7 @@ public class VoteFragment extends CoreFragment {
                 Map<String, Object> motionData = new LinkedHashMap<>();
                 motionData.put("pid", event.getPersonId());
                 motionData.put("interactivesessionid", interactiveSession.getId());
-                motionData.put("castvalue", voteValueFinal);
+                motionData.put("castvalue", voteValue);
 
                 Response response = PrireRoNode.postVote(event, motionData);
                 if (!response.isSuccessful()) {
