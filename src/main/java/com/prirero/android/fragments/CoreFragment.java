@@ -167,9 +167,9 @@ public abstract class CoreFragment extends Fragment {
             toolbar = (Toolbar) tbView;
             toolbar.setId(R.id.fragment_toolbar_id);
 
-            final ConstraintLayout.LayoutParams paramsB = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            paramsB.topToTop = ConstraintSet.PARENT_ID;
-            toolbar.setLayoutParams(paramsB);
+            final ConstraintLayout.LayoutParams toolbarParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            toolbarParams.topToTop = ConstraintSet.PARENT_ID;
+            toolbar.setLayoutParams(toolbarParams);
 
             ThemeHelper themeHelper = ThemeHelper.getInstance();
             JsonNode theme = themeHelper.getEventTheme().getDefault();
@@ -181,10 +181,10 @@ public abstract class CoreFragment extends Fragment {
             toolbarLayout.addView(toolbar);
 
             final View contentView = inflater.inflate(layout, null);
-            final ConstraintLayout.LayoutParams paramsC = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-            paramsC.topToBottom = toolbar.getId();
-            paramsC.bottomToBottom = ConstraintSet.PARENT_ID;
-            contentView.setLayoutParams(paramsC);
+            final ConstraintLayout.LayoutParams contentParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
+            contentParams.topToBottom = toolbar.getId();
+            contentParams.bottomToBottom = ConstraintSet.PARENT_ID;
+            contentView.setLayoutParams(contentParams);
 
             if (contentView instanceof ViewGroup) {
                 ((ViewGroup) contentView).setTransitionGroup(true);

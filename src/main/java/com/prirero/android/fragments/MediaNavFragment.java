@@ -99,24 +99,24 @@ public class MediaNavFragment extends NavFragment<MediaNavDoc, MediaFragmentView
         new SimpleTask() {
             @Override
             protected void doInBackground() throws Exception {
-                String mediaUrl1 = getMediaUrl();
-                UriScheme scheme = UriScheme.fromUriString(mediaUrl1);
+                String mediaUrl = getMediaUrl();
+                UriScheme scheme = UriScheme.fromUriString(mediaUrl);
                 // A file URI must pass validation. An HTTP(S) HEAD must return exactly 200, so 204
                 // or an unfollowed 301 counts as unreachable. Any other scheme throws. Every
                 // failure ends in onError.
                 switch (scheme) {
                     case FILE:
-                        FileHelper.validate(new File(new URI(mediaUrl1)));
+                        FileHelper.validate(new File(new URI(mediaUrl)));
                         break;
                     case HTTPS:
                     case HTTP:
-                        int statusCode = new UrlLoader(mediaUrl1).head();
+                        int statusCode = new UrlLoader(mediaUrl).head();
                         if (statusCode != 200) {
                             throw new IllegalStateException("Video file not found: status code: " + statusCode);
                         }
                         break;
                     default:
-                        throw new MalformedURLException("Unable to parse URI's scheme : " + mediaUrl1);
+                        throw new MalformedURLException("Unable to parse URI's scheme : " + mediaUrl);
                 }
             }
 

@@ -547,8 +547,8 @@ public abstract class NavFragment<ND extends NavDoc, V extends NavFragmentView> 
         // The "before_start_executed" broadcast goes out only for fragments flagged with
         // setBeforeStart(true).
         if (isBeforeStart) {
-            Intent fm = new Intent("before_start_executed");
-            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(fm);
+            Intent intent = new Intent("before_start_executed");
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
 
         super.onDestroy();

@@ -113,14 +113,14 @@ public class VrNavFragment extends NavFragment<WebViewNavDoc, VrFragmentView> {
     class PrireRoWebViewPageListener implements PrireRoWebView.WebViewPageListener {
         @Override
         public boolean checkUrlAllowed(String input) {
-            PrireRoApplication mApp = PrireRoApplication.getInstance();
+            PrireRoApplication app = PrireRoApplication.getInstance();
             String authority = Uri.parse(input).getEncodedAuthority();
             if (input.contains("callback=") && navDoc != null && navDoc.getUrl() != null
                     && TextUtils.equals(authority, Uri.parse(navDoc.getUrl()).getEncodedAuthority())) {
                 return true;
-            } else if (input.startsWith("http://") && mApp.getDeviceServer().getHost().equals(authority)) {
+            } else if (input.startsWith("http://") && app.getDeviceServer().getHost().equals(authority)) {
                 return true;
-            } else if (input.startsWith("https://") && mApp.getDeviceServer().getHost().equals(authority)) {
+            } else if (input.startsWith("https://") && app.getDeviceServer().getHost().equals(authority)) {
                 return true;
             } else if (navDoc != null && input.startsWith("http")) {
                 if (navDoc.getWebviewRedirectAllowed()) {

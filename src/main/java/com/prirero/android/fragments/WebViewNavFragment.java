@@ -59,10 +59,10 @@ public class WebViewNavFragment
         };
     }
 
-    private final String notifyWevViewBroadcast = "webview:notify";
+    private final String notifyWebViewBroadcast = "webview:notify";
 
     private void onNotificationData(String docId, HashMap<String, Object> data) {
-        if (notifyWevViewBroadcast.equals(docId)) {
+        if (notifyWebViewBroadcast.equals(docId)) {
             navView.runOnNotificationJs(data);
         } else {
             onReloadTriggered();

@@ -544,21 +544,21 @@ public class AgendaNavFragment extends NavFragment<AgendaNavDoc, AgendaFragmentV
 		}
 	}
 
-	private void onNotificationData(String onString, HashMap<String, Object> data) {
-		PrireRoApplication sm = PrireRoApplication.getInstance();
+	private void onNotificationData(String trigger, HashMap<String, Object> data) {
+		PrireRoApplication app = PrireRoApplication.getInstance();
 		Intent intent;
 
 		// Notification keys other than these two are ignored.
-		switch (onString) {
+		switch (trigger) {
 			case RELOAD_ON_UPDATE:
 				intent = new Intent(AGENDA_DAY_UPDATE);
 				intent.putExtra("data", data);
-				LocalBroadcastManager.getInstance(sm).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
 				break;
 			case RELOAD_ON_RELOAD_SLOT:
 				intent = new Intent(AGENDA_SLOT_RELOAD);
 				intent.putExtra("data", data);
-				LocalBroadcastManager.getInstance(sm).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
 				break;
 		}
 	}
