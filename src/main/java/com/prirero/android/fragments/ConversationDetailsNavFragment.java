@@ -55,20 +55,20 @@ public class ConversationDetailsNavFragment extends BaseConversationNavFragment<
     public void setNavMenu() {
         // With an action view set, taps reach that view, so the save listener is attached to it.
         saveDetailsMenuItem = toolbar.getMenu().add(0, 0, 0, "Save");
-        final View actionBar = LayoutInflater.from(getContext()).inflate(R.layout.navigation_menu_item, null);
-        final ImageView editProfileMenuItem = (ImageView) actionBar.findViewById(R.id.navIcon);
+        final View saveView = LayoutInflater.from(getContext()).inflate(R.layout.navigation_menu_item, null);
+        final ImageView saveIcon = (ImageView) saveView.findViewById(R.id.navIcon);
         TypedValue typedValue = new TypedValue();
         // Resolved from the application theme to give the action view a borderless ripple.
         PrireRoApplication.getInstance().getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, typedValue, true);
-        actionBar.setBackgroundResource(typedValue.resourceId);
+        saveView.setBackgroundResource(typedValue.resourceId);
         // path() returns a missing node rather than null, so absent theme keys pass empty text to
         // parseColor instead of throwing.
-        editProfileMenuItem.setColorFilter(ThemeHelper.getInstance().parseColor(getNavThemeDirectives()
+        saveIcon.setColorFilter(ThemeHelper.getInstance().parseColor(getNavThemeDirectives()
                 .path("navigation_bar").path("title").path("font_color").asText(), Color.WHITE), PorterDuff.Mode.SRC_ATOP);
 
-        editProfileMenuItem.setImageDrawable(getResources().getDrawable(R.drawable.vector_done));
+        saveIcon.setImageDrawable(getResources().getDrawable(R.drawable.vector_done));
         saveDetailsMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        saveDetailsMenuItem.setActionView(actionBar);
+        saveDetailsMenuItem.setActionView(saveView);
         saveDetailsMenuItem.getActionView().setOnClickListener(view -> {
             navView.saveDetails();
         });

@@ -142,8 +142,8 @@ public class ConversationNavFragment extends BaseConversationNavFragment<Message
             }
 
             @Override
-            protected void onNotificationData(String conversationId, HashMap<String, Object> data) {
-                ConversationNavFragment.this.onNotificationData(conversationId, data);
+            protected void onNotificationData(String notificationType, HashMap<String, Object> data) {
+                ConversationNavFragment.this.onNotificationData(notificationType, data);
             }
         };
     }

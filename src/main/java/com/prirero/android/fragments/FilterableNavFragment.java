@@ -192,7 +192,7 @@ public abstract class FilterableNavFragment<ND extends SearchableAndFilterableNa
     }
 
     protected ArrayList<Filter> renderedFilters(List<FilterSettings> filterSettings, List<? extends BaseRowInfo> rows) {
-        ArrayList<Filter> filtersDoc = new ArrayList<>(filterSettings.size());
+        ArrayList<Filter> filters = new ArrayList<>(filterSettings.size());
         ArrayList<String> filtersChoices;
         for (FilterSettings settings : filterSettings) {
             // Reset settings produce no filter, so the result can be shorter than filterSettings.
@@ -225,10 +225,10 @@ public abstract class FilterableNavFragment<ND extends SearchableAndFilterableNa
             // Case-insensitive order, e.g. "apple", "Banana", "cherry".
             Collections.sort(filtersChoices, String.CASE_INSENSITIVE_ORDER);
             filter.setChoicesName(filtersChoices);
-            filtersDoc.add(filter);
+            filters.add(filter);
         }
 
-        return filtersDoc;
+        return filters;
     }
 
     protected boolean shouldAddFilterMenu() {

@@ -48,8 +48,8 @@ public class WebViewNavFragment
             }
 
             @Override
-            protected void onNotificationData(String docId, HashMap<String, Object> fields) {
-                WebViewNavFragment.this.onNotificationData(docId, fields);
+            protected void onNotificationData(String trigger, HashMap<String, Object> fields) {
+                WebViewNavFragment.this.onNotificationData(trigger, fields);
             }
 
             @Override
@@ -61,8 +61,8 @@ public class WebViewNavFragment
 
     private final String notifyWebViewBroadcast = "webview:notify";
 
-    private void onNotificationData(String docId, HashMap<String, Object> data) {
-        if (notifyWebViewBroadcast.equals(docId)) {
+    private void onNotificationData(String trigger, HashMap<String, Object> data) {
+        if (notifyWebViewBroadcast.equals(trigger)) {
             navView.runOnNotificationJs(data);
         } else {
             onReloadTriggered();

@@ -184,11 +184,11 @@ public class AgendaDayFragment extends CoreFragment {
 
 
     /**
-     * A null lastRowInfo means the first page, shown with the full-screen progress bar. Otherwise
+     * A null page means the first page, shown with the full-screen progress bar. Otherwise
      * it is the next page, shown with the adapter's loading row. isBusy keeps requests from
      * overlapping.
      */
-    private void loadDs(Map<String, Object> lastRowInfo) {
+    private void loadDs(Map<String, Object> page) {
         AgendaProvider agendaProvider = (AgendaProvider) getParentFragment();
 
         if (isBusy) {
@@ -201,20 +201,20 @@ public class AgendaDayFragment extends CoreFragment {
 
         isBusy = true;
 
-        if (lastRowInfo != null) {
+        if (page != null) {
             adapter.setLoading(true);
         } else {
             viewHolder.progressBar.setVisibility(View.VISIBLE);
         }
 
-        agendaProvider.getAgendaRows(getAgendaDayIndex(), lastRowInfo, new TypedSourceConsumer<List<BaseAgendaRowInfo>>() {
+        agendaProvider.getAgendaRows(getAgendaDayIndex(), page, new TypedSourceConsumer<List<BaseAgendaRowInfo>>() {
 
             @Override
             protected void onError() {
                 super.onError();
                 // Both callbacks clear isBusy, or paging would stay blocked.
                 isBusy = false;
-                if (lastRowInfo != null) {
+                if (page != null) {
                     adapter.setLoading(false);
                 } else if (viewHolder != null) {
                     viewHolder.progressBar.setVisibility(View.GONE);
@@ -232,7 +232,7 @@ public class AgendaDayFragment extends CoreFragment {
                     disableLoadMore = true;
                 }
 
-                if (lastRowInfo != null) {
+                if (page != null) {
                     adapter.setLoading(false);
                 } else if (viewHolder != null) {
                     viewHolder.progressBar.setVisibility(View.GONE);
