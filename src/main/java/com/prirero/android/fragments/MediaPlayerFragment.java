@@ -47,7 +47,7 @@ public class MediaPlayerFragment extends Fragment {
      * True only for the temporary download made in loadVideoFile. onDestroy deletes the file only
      * then, so files from UrlCacher are kept.
      */
-    private boolean isTemporalFileCreated;
+    private boolean isTemporaryFileCreated;
     private ViewTreeObserver.OnGlobalLayoutListener hideMainToolbarListener;
     private View mainToolbarView;
     private PlayFragmentView playFragmentView;
@@ -200,7 +200,7 @@ public class MediaPlayerFragment extends Fragment {
                                 FileHelper.validate(localVideoFile);
                                 // Set last, so it is true only after the copy has been written and
                                 // validated.
-                                isTemporalFileCreated = true;
+                                isTemporaryFileCreated = true;
                             }
 
                             @Override
@@ -244,7 +244,7 @@ public class MediaPlayerFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        if (isTemporalFileCreated && (localVideoFile != null)) {
+        if (isTemporaryFileCreated && (localVideoFile != null)) {
             localVideoFile.delete();
         }
 

@@ -235,8 +235,8 @@ public class NewMessageNavFragment extends NavFragment<MessageNavDoc, NewMessage
         protected void onDone(List<Map<String, Object>> result) {
           recipientAdapter.clear();
 
-          for (Map<String, Object> recipients : result) {
-            Recipient recipient = new Recipient(recipients, getMessageNavDoc().getMustacheTemplates());
+          for (Map<String, Object> personProperties : result) {
+            Recipient recipient = new Recipient(personProperties, getMessageNavDoc().getMustacheTemplates());
 
             // Recipients already selected are left out of the suggestions.
             if (!navView.getSelectedRecipientIds().contains(recipient.getId())) {
