@@ -162,9 +162,7 @@ public abstract class CoreFragment extends Fragment {
             // transitions.
             toolbarLayout.setTransitionGroup(true);
 
-            View tbView = inflater.inflate(R.layout.toolbar_fragment, null);
-
-            toolbar = (Toolbar) tbView;
+            toolbar = (Toolbar) inflater.inflate(R.layout.toolbar_fragment, null);
             toolbar.setId(R.id.fragment_toolbar_id);
 
             final ConstraintLayout.LayoutParams toolbarParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
