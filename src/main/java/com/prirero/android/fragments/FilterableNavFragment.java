@@ -5,6 +5,7 @@ import android.view.MenuItem;
 
 import androidx.navigation.fragment.NavHostFragment;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.prirero.android.R;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.api.KeyValueDb;
@@ -161,7 +162,7 @@ public abstract class FilterableNavFragment<ND extends SearchableAndFilterableNa
                     if (FilterableNavFragment.this.filtersDocument.hasSelectedFilters()) {
                         // The snackbar appears only when at least one choice is selected. An empty
                         // selection still goes through filter().
-                        navView.displaySnackbar(getTrHelper().find("filters.applying_filters"), 0);
+                        navView.displaySnackbar(getTrHelper().find("filters.applying_filters"), Snackbar.LENGTH_LONG);
                     }
                     navView.filter(FilterableNavFragment.this.filtersDocument);
                 }
@@ -191,7 +192,7 @@ public abstract class FilterableNavFragment<ND extends SearchableAndFilterableNa
     }
 
     protected ArrayList<Filter> renderedFilters(List<FilterSettings> filterSettings, List<? extends BaseRowInfo> rows) {
-        ArrayList<Filter> filtersDoc = new ArrayList<>(filterSettings.size());
+        ArrayList<Filter> filters = new ArrayList<>(filterSettings.size());
         ArrayList<String> filtersChoices;
         for (FilterSettings settings : filterSettings) {
             // Reset settings produce no filter, so the result can be shorter than filterSettings.
@@ -224,10 +225,10 @@ public abstract class FilterableNavFragment<ND extends SearchableAndFilterableNa
             // Case-insensitive order, e.g. "apple", "Banana", "cherry".
             Collections.sort(filtersChoices, String.CASE_INSENSITIVE_ORDER);
             filter.setChoicesName(filtersChoices);
-            filtersDoc.add(filter);
+            filters.add(filter);
         }
 
-        return filtersDoc;
+        return filters;
     }
 
     protected boolean shouldAddFilterMenu() {

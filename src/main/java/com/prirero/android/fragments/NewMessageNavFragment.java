@@ -123,13 +123,13 @@ public class NewMessageNavFragment extends NavFragment<MessageNavDoc, NewMessage
     navView.getViewHolder().getActionEditText().setListener(() -> {
       String message;
 
-      if (!(navView).hasSelectedRecipients()) {
-        message = (navView).translateWithoutOverride("please_add_recipients");
-        (navView).displayToast(message);
+      if (!navView.hasSelectedRecipients()) {
+        message = navView.translateWithoutOverride("please_add_recipients");
+        navView.displayToast(message);
       }
       else if (TextUtils.isEmpty(getNavView().getUserInputForSending())) {
-        message = (navView).translateWithoutOverride("no_message_text");
-        (navView).displayToast(message);
+        message = navView.translateWithoutOverride("no_message_text");
+        navView.displayToast(message);
       }
       else {
         sendMessage();
@@ -235,8 +235,8 @@ public class NewMessageNavFragment extends NavFragment<MessageNavDoc, NewMessage
         protected void onDone(List<Map<String, Object>> result) {
           recipientAdapter.clear();
 
-          for (Map<String, Object> recipients : result) {
-            Recipient recipient = new Recipient(recipients, getMessageNavDoc().getMustacheTemplates());
+          for (Map<String, Object> personProperties : result) {
+            Recipient recipient = new Recipient(personProperties, getMessageNavDoc().getMustacheTemplates());
 
             // Recipients already selected are left out of the suggestions.
             if (!navView.getSelectedRecipientIds().contains(recipient.getId())) {

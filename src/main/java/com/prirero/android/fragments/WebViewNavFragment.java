@@ -48,8 +48,8 @@ public class WebViewNavFragment
             }
 
             @Override
-            protected void onNotificationData(String docId, HashMap<String, Object> fields) {
-                WebViewNavFragment.this.onNotificationData(docId, fields);
+            protected void onNotificationData(String trigger, HashMap<String, Object> fields) {
+                WebViewNavFragment.this.onNotificationData(trigger, fields);
             }
 
             @Override
@@ -59,10 +59,10 @@ public class WebViewNavFragment
         };
     }
 
-    private final String notifyWevViewBroadcast = "webview:notify";
+    private final String notifyWebViewBroadcast = "webview:notify";
 
-    private void onNotificationData(String docId, HashMap<String, Object> data) {
-        if (notifyWevViewBroadcast.equals(docId)) {
+    private void onNotificationData(String trigger, HashMap<String, Object> data) {
+        if (notifyWebViewBroadcast.equals(trigger)) {
             navView.runOnNotificationJs(data);
         } else {
             onReloadTriggered();
