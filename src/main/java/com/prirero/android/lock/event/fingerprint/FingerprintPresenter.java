@@ -38,7 +38,7 @@ public class FingerprintPresenter implements FingerprintContract.UserActionListe
     private LockDataRepository lockDataRepository;
     private static final String KEYSTORE_ALIAS_NAME = "lock_key";
     private static final String KEYGENERATOR_PROVIDER = "AndroidKeyStore";
-    private static final String CIPHER_TRASFORMATION =
+    private static final String CIPHER_TRANSFORMATION =
             KeyProperties.KEY_ALGORITHM_AES + "/"
                     + KeyProperties.BLOCK_MODE_CBC + "/"
                     + KeyProperties.ENCRYPTION_PADDING_PKCS7;
@@ -81,7 +81,7 @@ public class FingerprintPresenter implements FingerprintContract.UserActionListe
 
 
             try {
-                mCipher = Cipher.getInstance(CIPHER_TRASFORMATION);
+                mCipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
                 // The key requires user authentication, so this cipher only becomes usable after a
                 // fingerprint match through the CryptoObject.
                 mCipher.init(Cipher.ENCRYPT_MODE, key);
@@ -148,7 +148,7 @@ public class FingerprintPresenter implements FingerprintContract.UserActionListe
         KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEYGENERATOR_PROVIDER);
 
 
-        // Block mode and padding here must match CIPHER_TRASFORMATION, or the cipher cannot be
+        // Block mode and padding here must match CIPHER_TRANSFORMATION, or the cipher cannot be
         // initialized with this key.
         keyGenerator.init(new
                 KeyGenParameterSpec.Builder(KEYSTORE_ALIAS_NAME,
