@@ -26,7 +26,7 @@ public class WebViewPool {
 
     protected static PrireRoApplication mApp = PrireRoApplication.getInstance();
     private static WebViewPool mInstance;
-    protected Map<Pair<String, Integer>, PrireRoWebView> mWebViewList = new HashMap<>();
+    protected Map<Pair<String, Integer>, PrireRoWebView> mWebViews = new HashMap<>();
 
     /**
      * Runs on the main looper because webviews must only be touched on the UI thread. A webview
@@ -72,7 +72,7 @@ public class WebViewPool {
     public void flush() {
         // The entry set is backed by the map, so clearing it below empties the pool. Destruction
         // is only queued and happens later on the main thread.
-        Set<Map.Entry<Pair<String, Integer>, PrireRoWebView>> webViews = mWebViewList.entrySet();
+        Set<Map.Entry<Pair<String, Integer>, PrireRoWebView>> webViews = mWebViews.entrySet();
         for (Map.Entry<Pair<String, Integer>, PrireRoWebView> entry : webViews) {
             PrireRoWebView value = entry.getValue();
             Message msg = mWebViewClearHandler.obtainMessage(0, value);
@@ -97,7 +97,7 @@ public class WebViewPool {
         // Requests to the event's node get the server auth headers
         String eventBaseUrl = currentEvent.getNodeUrl();
 
-        webView = mWebViewList.get(key);
+        webView = mWebViews.get(key);
         if (useCache && webView != null) {
             // A pooled webview is detached from its old parent, because adding a view that already
             // has a parent throws.
@@ -118,10 +118,10 @@ public class WebViewPool {
             // Webviews created with caching off are never stored, so each such call builds and
             // loads a new one.
             if (useCache) {
-                if (!mWebViewList.containsKey(key)) {
-                    mWebViewList.put(key, webView);
+                if (!mWebViews.containsKey(key)) {
+                    mWebViews.put(key, webView);
                 } else {
-                    webView = mWebViewList.get(key);
+                    webView = mWebViews.get(key);
                 }
             }
         }
