@@ -3,6 +3,7 @@ package com.prirero.android.fragments.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -43,6 +44,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -151,27 +153,45 @@ public class SyncFragmentTest {
     public void aFullAppPoolRestartsTheEventOnTheMainThreadAndSerialTasksGoOn() throws Exception {
         DataTestSupport.activate(backEnd, "SAMPLE1");
         ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadManager.getThreadPoolExecutor();
-        while (pool.getQueue().remainingCapacity() > 0 || pool.getPoolSize() < pool.getMaximumPoolSize()) {
-            pool.execute(() -> {
-                try {
-                    Thread.sleep(60_000);
-                } catch (InterruptedException e) {
-                    // the restart ends it
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger sleeping = new AtomicInteger();
+        Runnable sleeper = () -> {
+            sleeping.incrementAndGet();
+            try {
+                release.await(60, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // the restart ends it
+            }
+        };
+        try {
+            // Full: every thread runs a sleeper and the queue is full. A thread still ending earlier
+            // work takes a queued sleeper later, so the queue is topped up until both hold.
+            long end = System.currentTimeMillis() + 60_000;
+            while (sleeping.get() < pool.getMaximumPoolSize() || pool.getQueue().remainingCapacity() > 0) {
+                if (pool.getQueue().remainingCapacity() > 0 || pool.getPoolSize() < pool.getMaximumPoolSize()) {
+                    pool.execute(sleeper);
+                } else if (System.currentTimeMillis() > end) {
+                    fail("The pool's threads never all ran a sleeper");
+                } else {
+                    Thread.sleep(10);
                 }
-            });
-        }
-        // A background thread's serial task is the one the full pool rejects.
-        AtomicReference<Throwable> failure = new AtomicReference<>();
-        Thread background = new Thread(() -> ThreadManager.getSerialExecutor().execute(() -> { }));
-        background.setUncaughtExceptionHandler((thread, e) -> failure.set(e));
-        background.start();
-        background.join();
-        assertNull(failure.get());
+            }
+            // A background thread's serial task is the one the full pool rejects.
+            AtomicReference<Throwable> failure = new AtomicReference<>();
+            Thread background = new Thread(() -> ThreadManager.getSerialExecutor().execute(() -> { }));
+            background.setUncaughtExceptionHandler((thread, e) -> failure.set(e));
+            background.start();
+            background.join();
+            assertNull(failure.get());
+            assertNotSame(pool, ThreadManager.getThreadPoolExecutor());
 
-        CountDownLatch ran = new CountDownLatch(1);
-        ThreadManager.getSerialExecutor().execute(ran::countDown);
-        assertTrue(ran.await(10, TimeUnit.SECONDS));
-        waitUntil(() -> navController().getCurrentDestination().getId() == R.id.fragment_sync);
+            CountDownLatch ran = new CountDownLatch(1);
+            ThreadManager.getSerialExecutor().execute(ran::countDown);
+            assertTrue(ran.await(10, TimeUnit.SECONDS));
+            waitUntil(() -> navController().getCurrentDestination().getId() == R.id.fragment_sync);
+        } finally {
+            release.countDown();
+        }
     }
 
     private String snackbarText() {
